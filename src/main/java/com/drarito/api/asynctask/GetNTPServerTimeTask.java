@@ -1,0 +1,119 @@
+package com.drarito.api.asynctask;
+
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.SocketException;
+
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.TimeInfo;
+
+/**
+ * 取得NTP Sever 時間
+ * <p/>
+ * 使用方法:
+ * <p>exam:
+ * <p/>
+ * <pre>
+ * GetNTPServerTimeTask.newInstance(new GetNTPServerTimeTask_OnPrePostExcute() {
+ * public void OnPreExcute() {
+ * }
+ * <p/>
+ * public void OnPostExcute(boolean isSuccess, TimeInfo timeInfo) {
+ * if (timeInfo != null) {
+ * // get time in millisecond
+ * long returnTime = timeInfo.getReturnTime();
+ * }
+ * }
+ * }).execute();
+ * </pre>
+ */
+public class GetNTPServerTimeTask extends AsyncTask<Void, Void, Void> {
+
+    /**
+     * Callbacks run on the main thread. timeInfo is null when no server answered.
+     */
+    public interface GetNTPServerTimeTask_OnPrePostExcute {
+        void OnPreExcute();
+
+        void OnPostExcute(boolean isSuccess, TimeInfo timeInfo);
+    }
+
+    private static GetNTPServerTimeTask task;
+    private GetNTPServerTimeTask_OnPrePostExcute excute;
+    private boolean isSuccess;
+
+    public GetNTPServerTimeTask(GetNTPServerTimeTask_OnPrePostExcute excute) {
+        this.excute = excute;
+    }
+
+    public static GetNTPServerTimeTask newInstance(GetNTPServerTimeTask_OnPrePostExcute excute) {
+        if (task != null) {
+            task.cancel(true);
+        }
+        task = new GetNTPServerTimeTask(excute);
+        return task;
+    }
+
+    private TimeInfo timeInfo;
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        if (excute != null) {
+            excute.OnPreExcute();
+        }
+    }
+
+    @Override
+    protected Void doInBackground(Void... params) {
+
+        // 台灣標準時間的NTP server，依序嘗試直到取得時間
+        String[] serverAddress = new String[]{"watch.stdtime.gov.tw", "tick.stdtime.gov.tw", "time.stdtime.gov.tw", "clock.stdtime.gov.tw", "tick.stdtime.gov.tw"};
+
+        NTPUDPClient timeClient = new NTPUDPClient();
+
+        // The timeout is in milliseconds and applies per request. With five entries, an
+        // unreachable network can keep the task busy for about 50 s.
+        timeClient.setDefaultTimeout(10000);
+        try {
+            timeClient.open();
+
+            for (String server : serverAddress) {
+                // A timeout or lookup failure on one server is only logged, and the loop moves on
+                // to the next.
+                try {
+                    // 取得NTptServer時間
+                    TimeInfo timeInfo1 = timeClient.getTime(InetAddress.getByName(server));
+                    if (timeInfo1 != null) {
+                        // Fills in offset and round-trip delay from the packet timestamps before
+                        // the result is kept.
+                        timeInfo1.computeDetails();
+                        timeInfo = timeInfo1;
+                        break;
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        } catch (SocketException e) {
+            e.printStackTrace();
+        }
+
+        timeClient.close();
+        // Set whether or not any server answered, so callers must test timeInfo for null.
+        isSuccess = true;
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+        if (excute != null) {
+            excute.OnPostExcute(isSuccess, timeInfo);
+        }
+    }
+
+}
