@@ -1,0 +1,52 @@
+package com.welrovan.tvpay.store;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppShortcutDatabaseTest {
+
+    private static ActivityInfo info(String pkg, String name) {
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = pkg;
+        info.name = name;
+        info.nonLocalizedLabel = name;
+        return info;
+    }
+
+    @Test
+    public void insertListRemoveClear() {
+        AppShortcutDatabase.init(RuntimeEnvironment.getApplication());
+        AppShortcutDatabase db = AppShortcutDatabase.getInstance();
+        db.clearShortcuts();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        db.insertShortcut(pm, info("a.pkg", "a.pkg.Main"));
+        db.insertShortcut(pm, info("b.pkg", "b.pkg.Main"));
+        db.insertShortcut(pm, info("a.pkg", "a.pkg.Main"));
+        List<String[]> list = db.getShortcuts();
+        assertEquals(2, list.size());
+        assertArrayEquals(new String[]{"a.pkg", "a.pkg.Main"}, list.get(0));
+        assertArrayEquals(new String[]{"b.pkg", "b.pkg.Main"}, list.get(1));
+
+        db.updateShortcut(pm, info("a.pkg", "a.pkg.Main"), info("c.pkg", "c.pkg.Main"));
+        assertArrayEquals(new String[]{"c.pkg", "c.pkg.Main"}, db.getShortcuts().get(0));
+
+        db.removeShortcut("c.pkg", "c.pkg.Main");
+        assertFalse(db.containsShortcut("c.pkg", "c.pkg.Main"));
+        assertTrue(db.containsShortcut("b.pkg", "b.pkg.Main"));
+        db.clearShortcuts();
+        assertTrue(db.getShortcuts().isEmpty());
+    }
+}
