@@ -73,6 +73,28 @@ public class ExpectProduct extends Product implements Parcelable {
         this.isVaild = isVaild;
     }
 
+    /**
+     * Takes every Product field from the given product. The fields of this class stay as they are.
+     */
+    public void setProduct(Product product) {
+        setId(product.getId());
+        setName(product.getName());
+        setDescription(product.getDescription());
+        setImage(product.getImage());
+        setType(product.getType());
+        setPrice(product.getPrice());
+        setListPrice(product.getListPrice());
+        setCurrency(product.getCurrency());
+        setCompany(product.getCompany());
+        setAddCartStatus(product.getAddCartStatus());
+        setAvailableCount(product.getAvailableCount());
+        setProductOptionList(product.getProductOptionList());
+        setProductMediaList(product.getProductMediaList());
+        setShippingFee(product.getShippingFee());
+        setTrialPeriod(product.getTrialPeriod());
+        setPropertyMap(product.getPropertyMap());
+    }
+
     public ProductOption getProductOption() {
         return productOption;
     }
