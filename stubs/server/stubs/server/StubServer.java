@@ -84,6 +84,8 @@ public final class StubServer {
 
     private void registerAll() {
         // Each outside host and the service that stands in for it.
+        register(new ShoppingService(), "api.shopping.example");
+        register(new ShopMemberService(), "203.0.113.10", "tv.example");
     }
 
     /** The port of the plain HTTP server, for calls that name this machine directly. */
@@ -295,14 +297,17 @@ public final class StubServer {
         }
     }
 
+    /** Bodies already read, by exchange (an exchange's attributes are its context's, shared by all requests). */
+    private static final Map<HttpExchange, String> BODIES = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+
     /** The request body as text; read once. */
     public static String body(HttpExchange ex) throws IOException {
-        Object cached = ex.getAttribute("body");
+        String cached = BODIES.get(ex);
         if (cached == null) {
             cached = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            ex.setAttribute("body", cached);
+            BODIES.put(ex, cached);
         }
-        return (String) cached;
+        return cached;
     }
 
     public static void json(HttpExchange ex, int status, String json) throws IOException {
