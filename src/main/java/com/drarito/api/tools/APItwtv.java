@@ -561,7 +561,7 @@ public class APItwtv {
     public APItwtvResult getUserWallet(SkykingAccount account) {
         APIClient apiClient = new APIClient(mContext);
         APItwtvResult result = new APItwtvResult();
-        result.setAction(APItwtvResult.ACTION.LOGIN);
+        result.setAction(APItwtvResult.ACTION.WALLET);
         try {
             DefaultHttpClient httpClient = Network.getHttpClient();
             HashMap<String, String> params = new HashMap<String, String>();
@@ -768,7 +768,7 @@ public class APItwtv {
                     JSONObject subObject = jsonArray.getJSONObject(i);
                     JSONArray array = subObject.optJSONArray("Group");
                     if(array != null) {
-                        list = new ArrayList<SkykingChannelGroup>();
+                        if (list == null) list = new ArrayList<SkykingChannelGroup>();
                         for(int j = 0; j < array.length(); j++){
                             JSONObject object = array.getJSONObject(j);
                             SkykingChannelGroup group = new SkykingChannelGroup();
