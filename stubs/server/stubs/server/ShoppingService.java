@@ -100,6 +100,11 @@ public final class ShoppingService implements StubServer.Service {
         return otps.get(tradeNumber);
     }
 
+    /** The id of an order's line (as the order page shows it to the shopper). */
+    public synchronized String itemId(String orderId, int index) {
+        return orders.get(orderId).items.get(index)[0];
+    }
+
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
         try {
