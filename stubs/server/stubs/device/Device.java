@@ -1,0 +1,284 @@
+/*
+ * Stand-in for the TV box and its remote control: the start example. It is not part of the app.
+ * It starts the stand-in server, launches the manifest's launcher activity under Robolectric with
+ * the settings that point the app's hosts at that server, then reads remote-control commands from
+ * standard input and prints what is on screen after each. Like the system, it starts the activities
+ * that the app asks for and hands results back; intents for other apps are only printed.
+ *
+ * Commands: up down left right enter back menu 0-9 | wait SECONDS | start CLASS [key=value ...]
+ *           | action ACTION [uri] | shot FILE.png | screen | quit
+ */
+package stubs.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi-television")
+public class Device {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public static void main(String[] args) {
+        Result r = new JUnitCore().run(Device.class);
+        r.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_EXTERNAL_STORAGE");
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(home, 0);
+        launch(new Intent(home).setClassName(app, launchers.get(0).activityInfo.name));
+        settle(2000);
+        print();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            String[] w = line.trim().split("\\s+");
+            if (w[0].isEmpty()) {
+                continue;
+            }
+            System.out.println("> " + line.trim());
+            switch (w[0]) {
+                case "quit": return;
+                case "wait":
+                    for (int s = Integer.parseInt(w[1]); s > 0; s--) {
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                        settle(50);
+                    }
+                    break;
+                case "start": {
+                    Intent i = new Intent().setClassName(app, w[1].startsWith(".") ? app.getPackageName() + w[1] : w[1]);
+                    for (int k = 2; k < w.length; k++) {
+                        String[] kv = w[k].split("=", 2);
+                        i.putExtra(kv[0], kv[1]);
+                    }
+                    launch(i);
+                    break;
+                }
+                case "action":
+                    launch(new Intent(w[1], w.length > 2 ? Uri.parse(w[2]) : null).setPackage(app.getPackageName()));
+                    break;
+                case "shot": shot(w[1]); break;
+                case "screen": break;
+                default: key(w[0]);
+            }
+            settle(1500);
+            print();
+        }
+    }
+
+    private void launch(Intent intent) {
+        List<ResolveInfo> r = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+        if (r.isEmpty()) {
+            System.out.println("system: no activity of this app for " + intent);
+            return;
+        }
+        try {
+            Class<? extends Activity> c = Class.forName(r.get(0).activityInfo.name).asSubclass(Activity.class);
+            if (!stack.isEmpty()) {
+                top().pause();
+            }
+            ActivityController<? extends Activity> ctl = Robolectric.buildActivity(c, intent);
+            stack.add(ctl);
+            ctl.setup();
+            System.out.println("system: started " + c.getSimpleName());
+        } catch (ClassNotFoundException e) {
+            System.out.println("system: " + e);
+        }
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    private static final Map<String, Integer> KEYS = new TreeMap<>();
+    static {
+        KEYS.put("up", KeyEvent.KEYCODE_DPAD_UP);
+        KEYS.put("down", KeyEvent.KEYCODE_DPAD_DOWN);
+        KEYS.put("left", KeyEvent.KEYCODE_DPAD_LEFT);
+        KEYS.put("right", KeyEvent.KEYCODE_DPAD_RIGHT);
+        KEYS.put("enter", KeyEvent.KEYCODE_DPAD_CENTER);
+        KEYS.put("back", KeyEvent.KEYCODE_BACK);
+        KEYS.put("menu", KeyEvent.KEYCODE_MENU);
+        for (int d = 0; d <= 9; d++) {
+            KEYS.put(String.valueOf(d), KeyEvent.KEYCODE_0 + d);
+        }
+    }
+
+    /** A key goes to the topmost window, as on the device. */
+    private void key(String name) {
+        Integer code = KEYS.get(name);
+        if (code == null) {
+            System.out.println("unknown command: " + name);
+            return;
+        }
+        View root = windows().get(windows().size() - 1);
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() {
+        try {
+            Field f = WindowManagerGlobal.class.getDeclaredField("mViews");
+            f.setAccessible(true);
+            List<View> all = new ArrayList<>();
+            for (View v : (List<View>) f.get(WindowManagerGlobal.getInstance())) {
+                if (v.getWindowVisibility() == View.VISIBLE && v.isShown()) {
+                    all.add(v);
+                }
+            }
+            return all;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper and lets background work finish; acts as the system for started activities. */
+    private void settle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            system();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void system() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && !app.getPackageName().equals(next.getComponent().getPackageName())
+                    || app.getPackageManager().queryIntentActivities(next, 0).isEmpty()
+                    || next.getComponent() == null && next.getPackage() == null) {
+                System.out.println("system: intent for another app: " + next);
+            } else {
+                launch(next);
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (c.get().isFinishing()) {
+                stack.remove(i);
+                Activity done = c.get();
+                c.pause().stop().destroy();
+                System.out.println("system: finished " + done.getClass().getSimpleName());
+                if (i > 0 && i == stack.size()) {
+                    Activity under = stack.get(i - 1).get();
+                    if (shadowOf(done).getResultCode() != 0 || shadowOf(under).getNextStartedActivityForResult() != null) {
+                        shadowOf(under).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                    }
+                    stack.get(i - 1).resume();
+                }
+            }
+        }
+    }
+
+    private void print() {
+        List<View> ws = windows();
+        StringBuilder sb = new StringBuilder();
+        for (View w : ws) {
+            sb.append("[window ").append(w.getClass().getSimpleName()).append("]\n");
+            texts(w, sb);
+        }
+        View focus = null;
+        if (!ws.isEmpty()) {
+            focus = ws.get(ws.size() - 1).findFocus();
+        }
+        sb.append("focus: ").append(describe(focus));
+        System.out.println(sb);
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append("  ").append(describe(v)).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), sb);
+            }
+        }
+    }
+
+    private static String describe(View v) {
+        if (v == null) {
+            return "none";
+        }
+        String id = "";
+        try {
+            id = v.getId() == View.NO_ID ? "" : "#" + v.getResources().getResourceEntryName(v.getId()) + " ";
+        } catch (RuntimeException e) {
+            id = "#" + v.getId() + " ";
+        }
+        String text = v instanceof TextView ? "\"" + ((TextView) v).getText() + "\"" : "";
+        return v.getClass().getSimpleName() + " " + id + text;
+    }
+
+    private void shot(String file) throws Exception {
+        List<View> ws = windows();
+        Bitmap b = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        for (View w : ws) {
+            int[] at = new int[2];
+            w.getLocationOnScreen(at);
+            c.save();
+            c.translate(at[0], at[1]);
+            w.draw(c);
+            c.restore();
+        }
+        try (FileOutputStream o = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        System.out.println("wrote " + file + " at " + SystemClock.uptimeMillis());
+    }
+}
