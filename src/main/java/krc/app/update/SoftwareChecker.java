@@ -312,7 +312,7 @@ public class SoftwareChecker {
                 try {
                     StringBuilder sb = new StringBuilder();
                     FileReader readMa = new FileReader("/sys/class/net/eth0/address");
-                    for (int i = 0; i < 18; i++) {
+                    for (int i = 0; i < 17; i++) {
                         sb.append((char)readMa.read());
                     }
                     readMa.close();
@@ -545,7 +545,7 @@ public class SoftwareChecker {
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    mDownloadManager.cancel(mDownloadId);
+                    mDownloadManager.cancel(downloadId);
                 }
             });
 

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -143,7 +145,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
         // A null or escaping name ends the task with a failure report and frees the URL for a new
         // attempt.
         if (apkFile == null) {
-            listener.onFinished(false, null);
+            new Handler(Looper.getMainLooper()).post(() -> listener.onFinished(false, null));
             activeTasks.remove(item.getSubtitle());
             return null;
         }

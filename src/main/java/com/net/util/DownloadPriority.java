@@ -1,0 +1,6 @@
+package com.net.util;
+
+/** Queued downloads start in this order, higher first; equal ones in the order they were added. */
+public enum DownloadPriority {
+	LOW, NORMAL, HIGH
+}
