@@ -84,6 +84,7 @@ public final class StubServer {
 
     private void registerAll() {
         // Each outside host and the service that stands in for it.
+        register(new UpdateService(), UpdateService.HOST);
     }
 
     /** The port of the plain HTTP server, for calls that name this machine directly. */

@@ -1,0 +1,123 @@
+package krc.app.update;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Random;
+
+import stubs.server.StubServer;
+import stubs.server.UpdateService;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoftwareCheckerTest {
+    private Activity activity;
+    private String pkg;
+    private int installed;
+    private final ShadowLooper main = shadowOf(Looper.getMainLooper());
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        // The check's background part runs at once; downloads keep their own threads.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        pkg = activity.getPackageName();
+        installed = activity.getPackageManager().getPackageInfo(pkg, 0).versionCode;
+        // One fixed storage root, as on a device (FileProvider keeps its roots for the process).
+        Path sdcard = Paths.get("target/sdcard").toAbsolutePath();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard);
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
+        // A TV box on Ethernet: the check sends this machine's eth0 address as X-Device-Id.
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, true));
+    }
+
+    /** Publishes a newer release, checks over the given scheme and presses "Ok" on the dialog. */
+    private byte[] checkAndAccept(String scheme) {
+        byte[] apk = new byte[300_000];
+        new Random(7).nextBytes(apk);
+        UpdateService.publish(pkg, installed + 1, "Faster channel list", apk);
+        new SoftwareChecker(activity, scheme + "://update.example/software/api/check").check();
+        main.idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Faster channel list", shadowOf(confirm).getMessage());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return apk;
+    }
+
+    @Test
+    public void newerVersionIsDownloadedWithProgressAndHandedToInstaller() throws Exception {
+        byte[] apk = checkAndAccept("https");
+        for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            main.idle();
+            Thread.sleep(20);
+        }
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.welrovan.tvpay.fileprovider/download/" + pkg + "-" + (installed + 1) + ".apk",
+                install.getData().toString());
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                install.getData().getLastPathSegment());
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(ShadowLog.getLogsForTag("krc.app.update.SoftwareChecker").stream()
+                .anyMatch(l -> l.msg.equals("mDownloadCallback onProgress")));
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheDownload() throws Exception {
+        checkAndAccept("http");
+        // Run main-thread work one task at a time until the progress dialog opens, then cancel it.
+        for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+            if (main.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                main.runOneTask();
+            }
+        }
+        Dialog progress = ShadowDialog.getLatestDialog();
+        shadowOf(progress).getOnCancelListener().onCancel(progress);
+        Thread.sleep(1000);
+        main.idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void noNewerVersionShowsNothing() throws Exception {
+        UpdateService.publish(pkg, installed, "Same version", new byte[10]);
+        new SoftwareChecker(activity, "http://update.example/software/api/check").check();
+        main.idle();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    }
+}
