@@ -44,7 +44,7 @@ public final class StubServer {
     /** The host of the content and sign-in API root (the app's settings name it). */
     public static final String CONTENT_HOST = "api.tvpay.example";
     /** The names of the TLS certificate: every host the code calls over HTTPS. */
-    private static final String[] TLS_HOSTS = {CONTENT_HOST, "auth.example", "api.shopping.example", "update.example"};
+    private static final String[] TLS_HOSTS = {CONTENT_HOST, "auth.example", "api.shopping.example", "update.example", VideoSiteService.HOST};
 
     private static StubServer instance;
 
@@ -84,6 +84,7 @@ public final class StubServer {
 
     private void registerAll() {
         // Each outside host and the service that stands in for it.
+        register(new VideoSiteService(), VideoSiteService.HOST);
     }
 
     /** The port of the plain HTTP server, for calls that name this machine directly. */

@@ -35,7 +35,7 @@ public class BaseActivity extends BasicActivity
     protected RelativeLayout rootLayout;
     protected MarqueeTextView2 marqueeView;
     protected ImageView logoView;
-    protected TextView dateView;
+    protected TextView externalButton;
     protected ClockTask infoTask;
     
     protected final int headerHeight = 136;
@@ -104,8 +104,8 @@ public class BaseActivity extends BasicActivity
         @Override
         public void onVolumesFound(String path, ArrayList<String> volume)
         {
-            if (volume == null || volume.size() <= 0) dateView.setEnabled(false);
-            else dateView.setEnabled(true);
+            if (volume == null || volume.size() <= 0) externalButton.setEnabled(false);
+            else externalButton.setEnabled(true);
         }
         
         @Override

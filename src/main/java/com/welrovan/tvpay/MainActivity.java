@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity {
 					uiHandler.sendEmptyMessageDelayed(MSG_LOAD_CONTENT, 300000);
 				} else {
 					// launch background task 
-					connectionTask = ContentLoadTask.create(activity3, null, null, processListener);
+					connectionTask = ContentLoadTask.startLoad(activity3, null, null, processListener);
 					TaskExecutor.execute(connectionTask);
 				}
 				break;
@@ -865,7 +865,7 @@ public class MainActivity extends BaseActivity {
 			switch (view.getId()) {
 			case R.id.tv_delete:
 				{
-					ActivityInfo activityInfo = appActionDialog.applyWindowSize();
+					ActivityInfo activityInfo = appActionDialog.getActivityInfo();
 					int position = appActionDialog.getPosition();	
 
 					// Remove from database
@@ -879,7 +879,7 @@ public class MainActivity extends BaseActivity {
 				break;
 			case R.id.tv_replace:
 				{
-					ActivityInfo activityInfo = appActionDialog.applyWindowSize();
+					ActivityInfo activityInfo = appActionDialog.getActivityInfo();
 					int position = appActionDialog.getPosition();
 
 					Intent intent = new Intent();
@@ -1471,8 +1471,8 @@ public class MainActivity extends BaseActivity {
 				networkText.setText(getString(R.string.network_mobile));
 				ipText.setText(AppUtils.getIpv4Address());
 			}
-			if (NoNetworkDialog.applyWindowSize() != null && NoNetworkDialog.applyWindowSize().isShowing()) {
-				NoNetworkDialog.applyWindowSize().dismiss();
+			if (NoNetworkDialog.getInstance() != null && NoNetworkDialog.getInstance().isShowing()) {
+				NoNetworkDialog.getInstance().dismiss();
 			}
 		} else {
 			Log.d("MainActivity", "DISCONNECTED");

@@ -3,10 +3,9 @@ package com.welrovan.tvpay.model;
 public class EmptyStringValue extends StringValue {
 
     /**
-     * getValue always returns null here. Only subclasses or classes in this package can create
-     * one.
+     * getValue returns the label the empty tile shows.
      */
-    protected EmptyStringValue() {
-        super(null);
+    public EmptyStringValue(String value) {
+        super(value);
     }
 }
