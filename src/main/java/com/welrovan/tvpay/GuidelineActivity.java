@@ -101,8 +101,8 @@ public class GuidelineActivity extends BaseActivity {
 
         AppUtils.setViewSize(mainRecyclerView, 325, 880);
         AppUtils.setViewSize(subRecyclerView, 1495, 880);
-        AppUtils.setViewMargin(mainRecyclerView, 40, 156, 0, 0);
-        AppUtils.setViewMargin(subRecyclerView, 40, 156, 0, 0);
+        AppUtils.setViewMargin(mainRecyclerView, 40, 20, 0, 0);
+        AppUtils.setViewMargin(subRecyclerView, 40, 20, 0, 0);
 
         showMarquee();
         loadLogo();
