@@ -2,7 +2,7 @@ package com.drarito.api.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.drarito.api.data.ExpectProduct;
@@ -13,6 +13,7 @@ import com.drarito.api.data.OrderRefund;
 import com.drarito.api.data.OrderStatusTime;
 import com.drarito.api.data.PayCreditCard;
 import com.drarito.api.data.Product;
+import com.drarito.api.data.ShoppingAccessToken;
 import com.drarito.api.tools.ShoppingAPI.APIILCResult;
 
 import java.util.Arrays;
@@ -60,9 +61,11 @@ public class ShoppingAPITest {
 
     @Test
     public void tokens() {
-        assertNotNull(api.getShoppingAccessToken());
+        String first = api.getShoppingAccessToken().getToken();
         api.shoppingAccessTokenInvalidate();
         assertEquals(null, api.getShoppingAccessToken());
+        ShoppingAccessToken next = (ShoppingAccessToken) api.getAccessToken(ShoppingAPI.GRANT_TYPE.skyking, "other").getResult();
+        assertNotEquals(first, next.getToken());
     }
 
     @Test
