@@ -47,6 +47,7 @@ public final class StubServer {
     private static final String[] TLS_HOSTS = {CONTENT_HOST, "auth.example", "api.shopping.example", "update.example", VideoSiteService.HOST};
 
     private static StubServer instance;
+    private static final Map<HttpExchange, String> BODIES = new ConcurrentHashMap<>();
 
     private final Map<String, Service> services = new ConcurrentHashMap<>();
     private HttpServer http;
@@ -265,6 +266,7 @@ public final class StubServer {
         } catch (RuntimeException e) {
             reply(ex, 500, "text/plain", String.valueOf(e));
         } finally {
+            BODIES.remove(ex);
             ex.close();
         }
     }
@@ -299,10 +301,7 @@ public final class StubServer {
         }
     }
 
-    /** Bodies already read, by exchange (an exchange's attributes are its context's, shared by all requests). */
-    private static final Map<HttpExchange, String> BODIES = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
-
-    /** The request body as text; read once. */
+    /** The request body as text; read once (kept per exchange: exchange attributes are shared by the context). */
     public static String body(HttpExchange ex) throws IOException {
         String cached = BODIES.get(ex);
         if (cached == null) {
