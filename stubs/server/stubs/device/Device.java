@@ -53,7 +53,7 @@ import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1920dp-h1080dp-land-mdpi-television")
+@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 public class Device {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -121,7 +121,13 @@ public class Device {
         }
         try {
             Class<? extends Activity> c = Class.forName(r.get(0).activityInfo.name).asSubclass(Activity.class);
-            if (!stack.isEmpty()) {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) {
+                    ActivityController<? extends Activity> old = stack.remove(stack.size() - 1);
+                    old.get().finish();
+                    old.pause().stop().destroy();
+                }
+            } else if (!stack.isEmpty()) {
                 top().pause();
             }
             ActivityController<? extends Activity> ctl = Robolectric.buildActivity(c, intent);

@@ -278,6 +278,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		AppShortcutDatabase.init(this);
 
 		setContentView(getLayoutInflater().inflate(R.layout.activity_main, rootLayout));
 		activity3 = this;

@@ -21,6 +21,7 @@ public class NoNetworkDialog extends BaseDialog {
     public NoNetworkDialog(Context context) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         this.context = context;
+        instance = this;
     }
 
     /**

@@ -174,7 +174,7 @@ public class ContentLoadTask extends AsyncTask<Void, Integer, Void> {
                                                 .getPropertyItemList().get(0).getExtra());
                                         break;
                                     case "logo":
-                                        AppUtils.featuredContent = content;
+                                        AppUtils.logoContent = content;
                                         break;
                                     case "dealer":
                                         AppUtils.recommendContent = content;
@@ -205,7 +205,7 @@ public class ContentLoadTask extends AsyncTask<Void, Integer, Void> {
                         }
                         // The shared lists are replaced only when the search returned at least one
                         // item. An empty result leaves the previous lists in place.
-                        AppUtils.bannerContents = bannerList;
+                        AppUtils.marqueeContents = bannerList;
                         AppUtils.recommendContents = recommendList;
                         AppUtils.categoryContents = categoryList;
                         AppUtils.historyContents = historyList;

@@ -58,7 +58,8 @@ public final class AppUtils {
 
     /** Screen pixels per design unit, across and down; set from the display of each sized view. */
     public static float scaleX = 1, scaleY = 1;
-    public static int networkType, selectedIndex;
+    /** The window size of every BaseDialog: the whole screen. */
+    public static int networkType = ViewGroup.LayoutParams.MATCH_PARENT, selectedIndex = ViewGroup.LayoutParams.MATCH_PARENT;
 
     /** True while SleepActivity is shown. */
     public static boolean isLoading;
@@ -66,11 +67,11 @@ public final class AppUtils {
     public static boolean isReady;
     public static String lastUrl;
     /** Minutes between two dynamic ads. */
-    public static int defaultHeight;
+    public static int defaultHeight = 60;
 
-    public static List<Content> categoryContents, recommendContents, marqueeContents, bannerContents,
+    public static List<Content> categoryContents, recommendContents, marqueeContents,
             historyContents, favoriteContents, searchContents, popupContents, topContents;
-    public static Content logoContent, featuredContent, bannerContent, favoriteContent, selectedContent,
+    public static Content logoContent, bannerContent, favoriteContent, selectedContent,
             recommendContent, historyContent, categoryContent, topContent;
     public static Object[] cachedItems;
 
