@@ -47,6 +47,7 @@ public final class StubServer {
     private static final String[] TLS_HOSTS = {CONTENT_HOST, "auth.example", "api.shopping.example", "update.example"};
 
     private static StubServer instance;
+    private static final Map<HttpExchange, String> BODIES = new ConcurrentHashMap<>();
 
     private final Map<String, Service> services = new ConcurrentHashMap<>();
     private HttpServer http;
@@ -84,6 +85,8 @@ public final class StubServer {
 
     private void registerAll() {
         // Each outside host and the service that stands in for it.
+        register(new ContentService(), CONTENT_HOST);
+        NtpService.start();
     }
 
     /** The port of the plain HTTP server, for calls that name this machine directly. */
@@ -261,6 +264,7 @@ public final class StubServer {
         } catch (RuntimeException e) {
             reply(ex, 500, "text/plain", String.valueOf(e));
         } finally {
+            BODIES.remove(ex);
             ex.close();
         }
     }
@@ -295,14 +299,14 @@ public final class StubServer {
         }
     }
 
-    /** The request body as text; read once. */
+    /** The request body as text; read once (kept per exchange: exchange attributes are shared by the context). */
     public static String body(HttpExchange ex) throws IOException {
-        Object cached = ex.getAttribute("body");
+        String cached = BODIES.get(ex);
         if (cached == null) {
             cached = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            ex.setAttribute("body", cached);
+            BODIES.put(ex, cached);
         }
-        return (String) cached;
+        return cached;
     }
 
     public static void json(HttpExchange ex, int status, String json) throws IOException {

@@ -581,15 +581,15 @@ public class AuthClient {
 
         try {
             // Make sure get MAC address.
-            WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifiManager = context == null ? null : (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-            // From SDK 23 the MAC is read from the network interfaces instead of WifiManager.
-            if(Build.VERSION.SDK_INT >=23)
+            // From SDK 23, or without a Context, the MAC is read from the network interfaces instead of WifiManager.
+            if(context == null || Build.VERSION.SDK_INT >=23)
                 macAddress = getWifiMacAddress2();
             else
                 macAddress = wifiManager.getConnectionInfo().getMacAddress().replace(":", "");
 
-            if (macAddress == null) {
+            if (macAddress == null && wifiManager != null) {
                 // Polls every 500 ms for up to 10 s. Wi-Fi is switched on once, only if it was off
                 // at the start, and is left on afterwards.
                 long timeStart = System.currentTimeMillis();

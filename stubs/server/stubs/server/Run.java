@@ -1,0 +1,20 @@
+/*
+ * Starts the stand-in server (StubServer) in this JVM, then runs the main method of the class
+ * named by the first argument with the other arguments, so that a command-line check of the
+ * libraries reaches the stand-ins through the settings StubServer makes.
+ */
+package stubs.server;
+
+import java.util.Arrays;
+
+public final class Run {
+
+    private Run() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        StubServer.start();
+        Class.forName(args[0]).getMethod("main", String[].class)
+                .invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
+    }
+}
