@@ -81,6 +81,13 @@ public final class ContentService implements StubServer.Service {
         users.get(username).passwordExpired = true;
     }
 
+    /** Ends every access token issued so far, as a server restart or a revocation would. */
+    public void expireTokens() {
+        for (Token t : tokens.values()) {
+            t.expiry = 0;
+        }
+    }
+
     private void company(String id, String name) throws JSONException {
         companies.put(id, new JSONObject().put("id", id).put("name", name));
     }

@@ -545,7 +545,7 @@ public class ContentAPI {
 
 		APIClient apiClient = new APIClient(mContext);
 		APIContentResult result = new APIContentResult();
-		result.setAction(ACTION.INITUSERINFO);
+		result.setAction(ACTION.PLANBYID);
 		Exception exception = null;
 		String act = APIContentResult.ACTION.PLANBYID.toString();
 		try {

@@ -1,0 +1,46 @@
+package com.drarito.api.tools;
+
+import static org.junit.Assert.assertEquals;
+
+import com.drarito.api.StandIn;
+import com.drarito.api.data.AuthInfo;
+import com.drarito.api.data.Content;
+import com.drarito.api.data.Plan;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import krc.itv.auth.AuthClient;
+
+import org.apache.http.util.EntityUtils;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** APIParser on the stand-in's answers, fetched with Network. */
+@RunWith(RobolectricTestRunner.class)
+public class APIParserTest {
+
+    @Test
+    public void parsesContentsAndPlans() throws Exception {
+        AuthInfo a = StandIn.authInfo();
+        String token = new AuthClient(null, a.getApiRootUrl(), a.getClientId(), a.getClientSecret(), a.getFilePath())
+                .getAccessToken().getToken();
+        Map<String, String> auth = Collections.singletonMap("Authorization", "Bearer " + token);
+        String body = EntityUtils.toString(Network.getHttpClient().execute(Network.getHttpGet(
+                a.getApiRootUrl() + "/api/c1/content", auth, Collections.singletonMap("package", "pkg-news"))).getEntity());
+        List<Content> contents = APIParser.parserContentList(body);
+        assertEquals(2, contents.size());
+        Content c = contents.get(0);
+        assertEquals("g-news-1", c.getGuid());
+        assertEquals("new", c.getPropertyMap().get("tag").getPropertyItemList().get(0).getValue());
+        assertEquals("0", c.getPropertyMap().get("style").getPropertyItemList().get(0).getExtra());
+
+        body = EntityUtils.toString(Network.getHttpClient().execute(Network.getHttpGet(
+                a.getApiRootUrl() + "/api/c1/plan/plan-movie", auth, null)).getEntity());
+        Plan plan = APIParser.parserPlan(body);
+        assertEquals(300, plan.getPrice());
+        assertEquals("pkg-movie", plan.getApiPackageList().get(0).getId());
+    }
+}
