@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.BufferedReader;
@@ -66,6 +67,9 @@ public class Device {
 
     @Test
     public void run() throws Exception {
+        if (System.getenv("DEVICE_LOG") != null) {
+            ShadowLog.stream = System.out;
+        }
         StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
@@ -74,7 +78,11 @@ public class Device {
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(home, 0);
         launch(new Intent(home).setClassName(app, launchers.get(0).activityInfo.name));
-        settle(2000);
+        // Signing in takes a while on a box without Wi-Fi (the MAC is looked for first).
+        for (int t = 0; t < 60 && stack.size() > 0 && stack.get(0).get().getClass().getName().equals(launchers.get(0).activityInfo.name); t++) {
+            settle(1000);
+        }
+        settle(1000);
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
