@@ -35,9 +35,9 @@ public class AuthClientTest {
     @Test
     public void signsInAndRenewsAnExpiredToken() throws Exception {
         AuthInfo a = StandIn.authInfo();
+        AuthClient c = client(a, a.getApiRootUrl(), a.getClientSecret());
         StandIn.SERVICE.tokenSeconds = 1;
         try {
-            AuthClient c = client(a, a.getApiRootUrl(), a.getClientSecret());
             c.getAccessToken().invalidate();
             AccessToken first = c.getAccessToken();
             assertTrue(c.getUsername().startsWith("user"));
@@ -46,6 +46,7 @@ public class AuthClientTest {
             assertNotEquals(first.getToken(), c.getAccessToken().getToken());
         } finally {
             StandIn.SERVICE.tokenSeconds = 3600;
+            c.getAccessToken().invalidate();
         }
     }
 
