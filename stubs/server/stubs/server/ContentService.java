@@ -4,14 +4,21 @@
  * grant; client credentials by HTTP Basic after a 401 challenge (a client id is enrolled with the
  * secret it first presents). Content API: companies, plans, user plans, client properties, content
  * search and detail, package listings, item URLs that redirect to a stream, free plans and prepaid
- * cards. Users, passwords, tokens, plans and cards live in memory; the catalog is seeded below.
+ * cards. Users, passwords, tokens, plans and cards live in memory; the catalogue is
+ * loaded from stubs/catalog.json.
  */
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -25,6 +32,8 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import javax.imageio.ImageIO;
 
 public final class ContentService implements StubServer.Service {
 
@@ -41,6 +50,7 @@ public final class ContentService implements StubServer.Service {
     private final Map<String, String> properties = new ConcurrentHashMap<>();
     private final Map<String, String> cards = new ConcurrentHashMap<>();
     private final Set<String> usedCards = ConcurrentHashMap.newKeySet();
+    private final List<String> starterPlans = new ArrayList<>();
 
     private static final class User {
         String name, key, password = "";
@@ -53,20 +63,36 @@ public final class ContentService implements StubServer.Service {
         long expiry;
     }
 
+    /** Loads the catalogue, stubs/catalog.json: companies, plans, contents, properties and cards. */
     public ContentService() {
         try {
-            company("c1", "TV Pay");
-            company("c2", "Kids Channel");
-            plan("plan-free", "c1", "Basic", 0, 1, "pkg-news");
-            plan("plan-movie", "c1", "Movies", 300, 2, "pkg-movie");
-            plan("plan-kids", "c2", "Kids", 0, 3, "pkg-kids");
-            content("g-news-1", "Morning news", "pkg-news", "marquee");
-            content("g-news-2", "Evening news", "pkg-news", "logo");
-            content("g-movie-1", "Feature film", "pkg-movie", "streaming");
-            content("g-kids-1", "Cartoons", "pkg-kids", "app");
-            properties.put("default_company", "[{\"value\":\"c1\",\"extra\":\"\"}]");
-            properties.put("dealer_phone", "[{\"value\":\"0800-000-000\",\"extra\":\"\"}]");
-        } catch (JSONException e) {
+            JSONObject cat = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/catalog.json")), StandardCharsets.UTF_8));
+            JSONArray a = cat.getJSONArray("companies");
+            for (int i = 0; i < a.length(); i++) {
+                company(a.getJSONArray(i).getString(0), a.getJSONArray(i).getString(1));
+            }
+            a = cat.getJSONArray("plans");
+            for (int i = 0; i < a.length(); i++) {
+                JSONObject o = a.getJSONObject(i);
+                plan(o.getString("id"), o.getString("company"), o.getString("name"), o.getInt("price"), o.getInt("group"), o.getString("package"));
+            }
+            a = cat.getJSONArray("starterPlans");
+            for (int i = 0; i < a.length(); i++) {
+                starterPlans.add(a.getString(i));
+            }
+            a = cat.getJSONArray("contents");
+            for (int i = 0; i < a.length(); i++) {
+                content(a.getJSONObject(i));
+            }
+            JSONObject o = cat.getJSONObject("properties");
+            for (String k : names(o)) {
+                properties.put(k, new JSONArray().put(new JSONObject().put("value", o.getString(k)).put("extra", "")).toString());
+            }
+            o = cat.getJSONObject("cards");
+            for (String k : names(o)) {
+                cards.put(k, o.getString(k));
+            }
+        } catch (IOException | JSONException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -100,17 +126,61 @@ public final class ContentService implements StubServer.Service {
                 .put("productGroup", new JSONObject().put("id", group).put("name", name).put("description", "")));
     }
 
-    private void content(String id, String name, String pkg, String style) throws JSONException {
+    /** A content's image: a plain square in a colour of its own, with its name. */
+    private void image(HttpExchange ex, String id) throws IOException {
+        JSONObject c = contents.get(id);
+        if (c == null) {
+            StubServer.json(ex, 404, "{\"error\":\"no_such_image\"}");
+            return;
+        }
+        BufferedImage img = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.getHSBColor((id.hashCode() & 0xff) / 255f, 0.6f, 0.7f));
+        g.fillRect(0, 0, 160, 90);
+        g.setColor(Color.WHITE);
+        g.drawString(c.optString("name"), 8, 50);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        StubServer.reply(ex, 200, "image/png", out.toByteArray());
+    }
+
+    private static List<String> names(JSONObject o) {
+        List<String> list = new ArrayList<>();
+        if (o != null) {
+            o.keys().forEachRemaining(list::add);
+        }
+        return list;
+    }
+
+    /** A catalogue row: id, name, package, style [, extra, description, items [[type, url]...], props {key: value}]. */
+    private void content(JSONObject row) throws JSONException {
+        String id = row.getString("id");
+        String name = row.getString("name");
+        String pkg = row.getString("package");
         String company = pkg.equals("pkg-kids") ? "c2" : "c1";
         String media = "https://" + StubServer.CONTENT_HOST + "/media/";
-        contents.put(id, new JSONObject().put("id", id).put("name", name).put("description", name)
+        JSONArray items = new JSONArray();
+        JSONArray given = row.optJSONArray("items");
+        for (int i = 0; given != null && i < given.length(); i++) {
+            items.put(new JSONObject().put("id", id + "-i" + i).put("name", name).put("type", given.getJSONArray(i).getString(0)).put("url", given.getJSONArray(i).getString(1)));
+        }
+        if (given == null) {
+            items.put(new JSONObject().put("id", id + "-i").put("name", name).put("type", "http").put("url", media + id + "-i"));
+        }
+        JSONObject c = new JSONObject().put("id", id).put("name", name).put("description", row.optString("description", name))
                 .put("image", "https://" + StubServer.CONTENT_HOST + "/image/" + id + ".png").put("type", "article")
                 .put("company", new JSONObject().put("id", company))
                 .put("package", new JSONObject().put("id", pkg).put("name", pkg))
-                .put("item", new JSONArray().put(new JSONObject().put("id", id + "-i").put("name", name).put("type", "http").put("url", media + id + "-i")))
+                .put("item", items)
                 .put("media", new JSONArray().put(new JSONObject().put("id", id + "-m").put("name", name).put("type", "http").put("url", media + id + "-m")))
-                .put("style", new JSONObject().put("value", style).put("extra", "0"))
-                .put("tag", new JSONArray().put(new JSONObject().put("value", "new").put("extra", ""))));
+                .put("style", new JSONObject().put("value", row.getString("style")).put("extra", row.optString("extra", "0")))
+                .put("tag", new JSONArray().put(new JSONObject().put("value", "new").put("extra", "")));
+        JSONObject props = row.optJSONObject("props");
+        for (String k : names(props)) {
+            c.put(k, new JSONArray().put(new JSONObject().put("value", props.getString(k)).put("extra", "")));
+        }
+        contents.put(id, c);
     }
 
     @Override
@@ -128,6 +198,11 @@ public final class ContentService implements StubServer.Service {
         Map<String, List<String>> p = StubServer.params(ex);
         if (call.matches("POST /user/(username|password|oauth2/token)")) {
             signIn(ex, path, p);
+            return;
+        }
+        Matcher image = match("GET /image/(.+)\\.png", call);
+        if (image != null) {
+            image(ex, image.group(1));
             return;
         }
         String bearer = ex.getRequestHeaders().getFirst("Authorization");
@@ -236,6 +311,13 @@ public final class ContentService implements StubServer.Service {
                 User u = new User();
                 u.name = "user" + (users.size() + 1);
                 u.key = k;
+                for (String planId : starterPlans) {
+                    try {
+                        addPlan(u, plans.get(planId), "");
+                    } catch (JSONException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
                 users.put(u.name, u);
                 return u.name;
             });

@@ -68,7 +68,8 @@ public class TasksTest {
         }));
         assertTrue((Boolean) r[0]);
         assertEquals("c1", ((HashMap<?, ?>) r[1]).get("pkg-movie"));
-        assertEquals(300, ((List<Plan>) r[2]).get(0).getPrice());
+        List<Plan> plans = (List<Plan>) r[2];
+        assertEquals(300, plans.get(plans.size() - 1).getPrice());
     }
 
     @Test
@@ -158,7 +159,7 @@ public class TasksTest {
             }
         }, info, "c1", null, "article", filter, 0, 10));
         assertTrue((Boolean) r[0]);
-        assertEquals(1, r[1]);
+        assertEquals(2, r[1]);
         assertEquals("g-news-2", ((List<Content>) r[2]).get(0).getGuid());
     }
 
