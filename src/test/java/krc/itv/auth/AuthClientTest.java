@@ -16,7 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Device sign-in against the stand-in, without a Context as on the command line. */
+/**
+ * L1, device sign-in: AuthClient without a Context (as its main) against ContentService: username,
+ * password reset, token, renewal of an expired token, main's printout; a wrong client secret is
+ * refused (401); invalid_grant makes it reset the password and retry once.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AuthClientTest {
 

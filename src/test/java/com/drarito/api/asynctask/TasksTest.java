@@ -29,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Each of the eleven tasks against the stand-ins, through its listener. */
+/**
+ * L3 and L4: each of the eleven tasks executed as an AsyncTask against ContentService (and
+ * NtpService for the network time), its result taken from its listener.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
 

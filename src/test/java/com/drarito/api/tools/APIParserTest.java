@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** APIParser on the stand-in's answers, fetched with Network. */
+/** L7, APIParser on the stand-in's content and plan answers, fetched with Network. */
 @RunWith(RobolectricTestRunner.class)
 public class APIParserTest {
 

@@ -24,7 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The content API calls the app makes, against the stand-in. */
+/**
+ * L2, the content API calls the app makes, against ContentService: user info (plans to package
+ * map), search then detail then playable and final URL, prepaid cards; 403, 404 and 401 become
+ * their exceptions.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ContentAPITest {
 
