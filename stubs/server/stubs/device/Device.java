@@ -37,8 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -54,7 +56,7 @@ import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
+@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi", shadows = Decoder.class)
 public class Device {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -71,6 +73,7 @@ public class Device {
             ShadowLog.stream = System.out;
         }
         StubServer.start();
+        Decoder.install();
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
@@ -165,16 +168,25 @@ public class Device {
         }
     }
 
-    /** A key goes to the topmost window, as on the device. */
+    /**
+     * A key goes to the topmost window, which has the input focus, as on the device: through its
+     * view root, which moves the focus on arrows that no view takes.
+     */
     private void key(String name) {
         Integer code = KEYS.get(name);
         if (code == null) {
             System.out.println("unknown command: " + name);
             return;
         }
-        View root = windows().get(windows().size() - 1);
-        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        List<View> ws = windows();
+        for (View w : ws) {
+            if (w.hasWindowFocus() != (w == ws.get(ws.size() - 1))) {
+                ((ShadowViewRootImpl) Shadow.extract(w.getViewRootImpl())).callWindowFocusChanged(!w.hasWindowFocus());
+            }
+        }
+        View root = ws.get(ws.size() - 1);
+        root.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        root.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     @SuppressWarnings("unchecked")

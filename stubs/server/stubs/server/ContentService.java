@@ -153,7 +153,7 @@ public final class ContentService implements StubServer.Service {
         return list;
     }
 
-    /** A catalogue row: id, name, package, style [, extra, description, items [[type, url]...], props {key: value}]. */
+    /** A catalogue row: id, name, package, style [, extra, description, items [[type, url]...] (also its media), props {key: value}]. */
     private void content(JSONObject row) throws JSONException {
         String id = row.getString("id");
         String name = row.getString("name");
@@ -173,7 +173,7 @@ public final class ContentService implements StubServer.Service {
                 .put("company", new JSONObject().put("id", company))
                 .put("package", new JSONObject().put("id", pkg).put("name", pkg))
                 .put("item", items)
-                .put("media", new JSONArray().put(new JSONObject().put("id", id + "-m").put("name", name).put("type", "http").put("url", media + id + "-m")))
+                .put("media", given != null ? items : new JSONArray().put(new JSONObject().put("id", id + "-m").put("name", name).put("type", "http").put("url", media + id + "-m")))
                 .put("style", new JSONObject().put("value", row.getString("style")).put("extra", row.optString("extra", "0")))
                 .put("tag", new JSONArray().put(new JSONObject().put("value", "new").put("extra", "")));
         JSONObject props = row.optJSONObject("props");
