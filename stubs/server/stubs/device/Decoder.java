@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -27,19 +28,23 @@ public class Decoder extends ShadowSurfaceView {
     /** Sets the rule for every MediaPlayer of this JVM. */
     public static void install() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String url = ReflectionHelpers.getField(source, "dataSource");
+            int status;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL((String) ReflectionHelpers.getField(source, "dataSource")).openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                 try {
-                    if (c.getResponseCode() == 200) {
+                    status = c.getResponseCode();
+                    if (status == 200) {
                         return new ShadowMediaPlayer.MediaInfo((int) (c.getContentLengthLong() * 1000 / VideoSiteService.BYTES_PER_SECOND), 100);
                     }
                 } finally {
                     c.disconnect();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
+            } catch (IOException e) {
+                throw new IllegalArgumentException("cannot open " + url, e);
             }
-            return null;
+            // The player fails to open it: VideoView reports an error to its listener.
+            throw new IllegalArgumentException("cannot open " + url + ": HTTP " + status);
         });
     }
 

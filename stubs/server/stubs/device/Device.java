@@ -5,8 +5,9 @@
  * standard input and prints what is on screen after each. Like the system, it starts the activities
  * that the app asks for and hands results back; intents for other apps are only printed.
  *
- * Commands: up down left right enter back menu 0-9 | wait SECONDS | start CLASS [key=value ...]
- *           | action ACTION [uri] | shot FILE.png | screen | quit
+ * Commands: up down left right enter back menu 0-9 | long KEY (held for a second) | wait SECONDS | start CLASS [key=value ...]
+ *           | action ACTION [uri] | broadcast ACTION [uri] [key=v1,v2 ...] (string array extras)
+ *           | install PACKAGE (an app with a launcher activity) | shot FILE.png | screen | quit
  */
 package stubs.device;
 
@@ -14,7 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -38,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -56,7 +60,7 @@ import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi", shadows = Decoder.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi", shadows = {Decoder.class, TvResources.class})
 public class Device {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -74,6 +78,7 @@ public class Device {
         }
         StubServer.start();
         Decoder.install();
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
@@ -115,9 +120,33 @@ public class Device {
                 case "action":
                     launch(new Intent(w[1], w.length > 2 ? Uri.parse(w[2]) : null).setPackage(app.getPackageName()));
                     break;
+                case "broadcast": {
+                    Intent i = new Intent(w[1]);
+                    for (int k = 2; k < w.length; k++) {
+                        String[] kv = w[k].split("=", 2);
+                        if (kv.length == 1) {
+                            i.setData(Uri.parse(kv[0]));
+                        } else {
+                            i.putExtra(kv[0], kv[1].split(","));
+                        }
+                    }
+                    app.sendBroadcast(i);
+                    break;
+                }
+                case "install": {
+                    // An app with one launcher activity, PACKAGE.MainActivity, as a box has.
+                    ComponentName c = new ComponentName(w[1], w[1] + ".MainActivity");
+                    shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
+                    shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, new IntentFilter(Intent.ACTION_MAIN) {{
+                        addCategory(Intent.CATEGORY_LAUNCHER);
+                    }});
+                    System.out.println("system: installed " + c.flattenToShortString());
+                    break;
+                }
+                case "long": key(w[1], true); break;
                 case "shot": shot(w[1]); break;
                 case "screen": break;
-                default: key(w[0]);
+                default: key(w[0], false);
             }
             settle(1500);
             print();
@@ -172,7 +201,7 @@ public class Device {
      * A key goes to the topmost window, which has the input focus, as on the device: through its
      * view root, which moves the focus on arrows that no view takes.
      */
-    private void key(String name) {
+    private void key(String name, boolean held) {
         Integer code = KEYS.get(name);
         if (code == null) {
             System.out.println("unknown command: " + name);
@@ -186,6 +215,9 @@ public class Device {
         }
         View root = ws.get(ws.size() - 1);
         root.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        if (held) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         root.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
@@ -210,7 +242,8 @@ public class Device {
     private void settle(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The box's clock goes on as real time passes; frames come at its display's pace.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             system();
             Thread.sleep(20);
         }
