@@ -22,13 +22,17 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -42,9 +46,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -79,6 +85,8 @@ public class Device {
         StubServer.start();
         Decoder.install();
         ShadowChoreographer.setPaused(true);
+        // The public folders (Downloads...) are in the external storage, as on the box.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
@@ -280,12 +288,19 @@ public class Device {
         }
     }
 
+    private int toastsPrinted;
+
     private void print() {
         List<View> ws = windows();
         StringBuilder sb = new StringBuilder();
         for (View w : ws) {
             sb.append("[window ").append(w.getClass().getSimpleName()).append("]\n");
             texts(w, sb);
+        }
+        // Toasts shown since the last print.
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsPrinted < toasts.size(); toastsPrinted++) {
+            sb.append("[toast] ").append((String) ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsPrinted)), "text")).append('\n');
         }
         View focus = null;
         if (!ws.isEmpty()) {
@@ -330,6 +345,10 @@ public class Device {
         for (View w : ws) {
             int[] at = new int[2];
             w.getLocationOnScreen(at);
+            // A window is placed by its gravity, as the window manager does.
+            int g = ((WindowManager.LayoutParams) w.getLayoutParams()).gravity;
+            at[0] += (g & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL ? (b.getWidth() - w.getWidth()) / 2 : 0;
+            at[1] += (g & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.CENTER_VERTICAL ? (b.getHeight() - w.getHeight()) / 2 : 0;
             c.save();
             c.translate(at[0], at[1]);
             w.draw(c);

@@ -1,7 +1,8 @@
 /*
  * Stands in for update.example, the software update server: it answers SoftwareChecker's question
  * whether a newer version of a package exists, and serves the files (APKs) that its answers and the
- * app's contents point at. State is kept in memory: what a test or the start command publishes.
+ * app's contents point at. State is kept in memory: what a test or the start command publishes, and
+ * the files of the catalogue.
  */
 package stubs.server;
 
@@ -12,6 +13,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,6 +38,19 @@ public final class UpdateService implements StubServer.Service {
             this.version = version;
             this.description = description;
             this.file = file;
+        }
+    }
+
+    /** Holds the files of stubs/catalog.json ("files": {name: size in bytes}) that its contents point at. */
+    public UpdateService() {
+        try {
+            JSONObject f = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/catalog.json")), StandardCharsets.UTF_8)).getJSONObject("files");
+            for (java.util.Iterator<String> it = f.keys(); it.hasNext(); ) {
+                String name = it.next();
+                putFile(name, new byte[f.getInt(name)]);
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(e);
         }
     }
 
