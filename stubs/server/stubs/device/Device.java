@@ -7,7 +7,8 @@
  *
  * Commands: up down left right enter back menu 0-9 | long KEY (held for a second) | wait SECONDS | start CLASS [key=value ...]
  *           | action ACTION [uri] | broadcast ACTION [uri] [key=v1,v2 ...] (string array extras)
- *           | install PACKAGE (an app with a launcher activity) | shot FILE.png | screen | quit
+ *           | install PACKAGE (an app with a launcher activity) | type DIGITS (number keys in turn)
+ *           | shot FILE.png | screen | quit
  */
 package stubs.device;
 
@@ -152,6 +153,12 @@ public class Device {
                     break;
                 }
                 case "long": key(w[1], true); break;
+                case "type":
+                    for (char d : w[1].toCharArray()) {
+                        key(String.valueOf(d), false);
+                        settle(50);
+                    }
+                    break;
                 case "shot": shot(w[1]); break;
                 case "screen": break;
                 default: key(w[0], false);

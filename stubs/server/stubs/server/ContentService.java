@@ -19,11 +19,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -381,7 +384,10 @@ public final class ContentService implements StubServer.Service {
     private static void addPlan(User user, JSONObject plan, String card) throws JSONException {
         long now = System.currentTimeMillis();
         synchronized (user) {
-            user.plans.add(new JSONObject().put("id", plan.getString("id")).put("status", "active")
+            // The status text is "有效期至" and the expiry in UTC, as the home screen shows it.
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            user.plans.add(new JSONObject().put("id", plan.getString("id")).put("status", "有效期至" + utc.format(new Date(now + 30L * 24 * 3600 * 1000)))
                     .put("company", plan.getJSONObject("company")).put("createdTime", now).put("appliedTime", now)
                     .put("scheduledApplyTime", now).put("expireTime", now + 30L * 24 * 3600 * 1000).put("prepaidCard", card)
                     .put("spec", plan.getJSONObject("spec")).put("productGroup", plan.getJSONObject("productGroup")));

@@ -90,6 +90,7 @@ public final class StubServer {
         register(new ShopMemberService(), "203.0.113.10", "tv.example");
         register(new VideoSiteService(), VideoSiteService.HOST);
         register(new ContentService(), CONTENT_HOST);
+        register(new SpeedTestService(), SpeedTestService.HOST);
         NtpService.start();
     }
 
