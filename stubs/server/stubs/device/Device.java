@@ -7,7 +7,8 @@
  *
  * Commands: up down left right enter back menu 0-9 | long KEY (held for a second) | wait SECONDS | start CLASS [key=value ...]
  *           | action ACTION [uri] | broadcast ACTION [uri] [key=v1,v2 ...] (string array extras)
- *           | install PACKAGE (an app with a launcher activity) | type DIGITS (number keys in turn)
+ *           | install PACKAGE (an app with a launcher activity) | usb NAME (a USB stick plugged in)
+ *           | type DIGITS (number keys in turn)
  *           | shot FILE.png | screen | quit
  */
 package stubs.device;
@@ -25,7 +26,10 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -54,9 +58,11 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -150,6 +156,16 @@ public class Device {
                         addCategory(Intent.CATEGORY_LAUNCHER);
                     }});
                     System.out.println("system: installed " + c.flattenToShortString());
+                    break;
+                }
+                case "usb": {
+                    // A USB stick NAME plugged in: a removable volume with one file, then the system's broadcast.
+                    File stick = new File(Environment.getStorageDirectory(), w[1]);
+                    stick.mkdirs();
+                    Files.write(new File(stick, "readme.txt").toPath(), w[1].getBytes());
+                    shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume(w[1], stick, stick, w[1],
+                            false, true, false, true, false, 0, Process.myUserHandle(), null, w[1], Environment.MEDIA_MOUNTED));
+                    app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(stick)));
                     break;
                 }
                 case "long": key(w[1], true); break;

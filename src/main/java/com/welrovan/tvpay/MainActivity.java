@@ -1220,8 +1220,13 @@ public class MainActivity extends BaseActivity {
 		IntentFilter networkFilter = new IntentFilter();
 		networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
+		IntentFilter mediaFilter = new IntentFilter();
+		mediaFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		mediaFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		mediaFilter.addDataScheme("file");
 		registerReceiver(networkReceiver, broadcastFilter);
 		registerReceiver(networkReceiver, networkFilter);
+		registerReceiver(networkReceiver, mediaFilter);
 	}
 
 	private boolean paused; 
