@@ -1,0 +1,200 @@
+package com.welrovan.tvpay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.drarito.api.data.Content;
+import com.welrovan.tvpay.dialog.InputCardNumberDialog;
+import com.welrovan.tvpay.dialog.StaticAdvDialog;
+import com.welrovan.tvpay.store.AppShortcutDatabase;
+import com.welrovan.tvpay.util.AppUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubServer;
+import stubs.server.UpdateService;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
+public class ScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        // One fixed storage root, as on a device (FileProvider keeps its roots for the process).
+        Path sdcard = Paths.get("target/sdcard").toAbsolutePath();
+        ShadowEnvironment.setExternalStorageDirectory(sdcard);
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
+    }
+
+    /** Runs the main looper until the condition holds (background tasks included). */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue(i < 500);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** A content with the given custom properties (key, value, ...). */
+    static Content content(String name, String... props) {
+        Content c = new Content();
+        c.setName(name);
+        c.setDescription(name + " text");
+        Map<String, Content.Property> map = new HashMap<>();
+        for (int i = 0; i < props.length; i += 2) {
+            Content.Property.PropertyItem item = new Content.Property.PropertyItem();
+            item.setValue(props[i + 1]);
+            Content.Property p = new Content.Property();
+            p.setPropertyItemList(new ArrayList<>(Collections.singletonList(item)));
+            map.put(props[i], p);
+        }
+        c.setPropertyMap(map);
+        return c;
+    }
+
+    private void install(String pkg, String label) {
+        ApplicationInfo ai = new ApplicationInfo();
+        ai.packageName = pkg;
+        ai.nonLocalizedLabel = label;
+        ActivityInfo act = new ActivityInfo();
+        act.packageName = pkg;
+        act.name = pkg + ".Main";
+        act.applicationInfo = ai;
+        act.nonLocalizedLabel = label;
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.versionName = "2.1";
+        pi.applicationInfo = ai;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(act);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, act.name), f);
+    }
+
+    private static void press(Activity a, int key) {
+        a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        a.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+    }
+
+    private AllAppActivity allApps(AllAppActivity.ListType type) throws InterruptedException {
+        Intent intent = new Intent(app, AllAppActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("mType", type);
+        bundle.putInt("mPosition", 3);
+        intent.putExtras(bundle);
+        AllAppActivity a = Robolectric.buildActivity(AllAppActivity.class, intent).setup().get();
+        RecyclerView grid = a.findViewById(R.id.rv_app);
+        until(() -> grid.getChildCount() > 0);
+        return a;
+    }
+
+    @Test
+    public void allAppsLaunchesTheChosenAppAfterTheAd() throws Exception {
+        install("com.example.game", "Game");
+        AppUtils.popupContents = Collections.singletonList(content("Ad", "adv_goto", "https://shop.example/"));
+        AllAppActivity a = allApps(AllAppActivity.ListType.ALL);
+        RecyclerView grid = a.findViewById(R.id.rv_app);
+        assertEquals("Game", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("2.1", ((TextView) grid.getChildAt(0).findViewById(R.id.tv_version)).getText().toString());
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof StaticAdvDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Intent launched = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName("com.example.game", "com.example.game.Main"), launched.getComponent());
+    }
+
+    @Test
+    public void addStoresTheShortcutAndReturnsThePosition() throws Exception {
+        install("com.example.game", "Game");
+        AppShortcutDatabase.init(app);
+        AllAppActivity a = allApps(AllAppActivity.ListType.ADD);
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(AppShortcutDatabase.getInstance().containsShortcut("com.example.game", "com.example.game.Main"));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(3, shadowOf(a).getResultIntent().getIntExtra("mPosition", -1));
+        assertTrue(a.isFinishing());
+    }
+
+    /** Waits for the next activity the screen starts (downloads run in the background). */
+    private Intent nextStarted() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void systemInfoShowsTheDeviceAndDealerAndRunsEachButton() throws Exception {
+        AppUtils.isReady = false;
+        AppUtils.lastUrl = "有效期至2030/01/31 20:00";
+        AppUtils.recommendContent = content("Dealer", "dealer_phone", "0800-123-456", "dealer_talk", "https://talk.example/d1");
+        AppUtils.historyContent = content("Remote help", "packageName", "com.example.remote",
+                "downloadUrl", UpdateService.putFile("remote.apk", new byte[5000]));
+        SystemInfoActivity a = Robolectric.buildActivity(SystemInfoActivity.class, new Intent()).setup().get();
+        assertEquals("軟體版本：1.0", text(a, R.id.tv_version));
+        assertTrue(text(a, R.id.tv_ip).matches("IP 位址：\\d+\\.\\d+\\.\\d+\\.\\d+"));
+        assertTrue(text(a, R.id.tv_device_id).matches("裝置編號：[0-9A-F]{12}"));
+        assertEquals("方案狀態：有效期至2030/02/01 04:00", text(a, R.id.tv_plan_status));
+        assertEquals("Dealer", text(a, R.id.tv_qrcode_title));
+        assertTrue(text(a, R.id.tv_qrcode_phone).contains("0800-123-456"));
+        assertNotNull(((ImageView) a.findViewById(R.id.img_qrcode)).getDrawable());
+
+        a.findViewById(R.id.tv_use_desc).performClick();
+        assertEquals(GuidelineActivity.class.getName(), nextStarted().getComponent().getClassName());
+        a.findViewById(R.id.tv_network_setting).performClick();
+        assertEquals("開啟應用程式失敗", ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.tv_teamviewer).performClick();
+        Intent install = nextStarted();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().getPath().endsWith("Remote help.apk"));
+        a.findViewById(R.id.tv_input_card).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof InputCardNumberDialog);
+        a.findViewById(R.id.tv_back).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+}
