@@ -18,6 +18,13 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.graphics.Bitmap;
+import android.os.Parcelable;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -36,8 +43,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -65,11 +77,11 @@ public class ScreensTest {
         ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
     }
 
-    /** Runs the main looper until the condition holds (background tasks included). */
+    /** Runs the main looper and the clock until the condition holds (background tasks included). */
     static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++) {
             assertTrue(i < 500);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
@@ -192,6 +204,67 @@ public class ScreensTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof InputCardNumberDialog);
         a.findViewById(R.id.tv_back).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void webViewLoadsTheTypedUrlAndOpensADownload() throws Exception {
+        WebViewActivity a = Robolectric.buildActivity(WebViewActivity.class, new Intent()).setup().get();
+        WebView web = a.findViewById(R.id.webView);
+        assertEquals("https://www.google.com.tw/", shadowOf(web).getLastLoadedUrl());
+        ((EditText) a.findViewById(R.id.ed_input)).setText("http://tv.example/apps");
+        a.findViewById(R.id.tv_search).performClick();
+        assertEquals("http://tv.example/apps", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://tv.example/apps/", null);
+        assertEquals("http://tv.example/apps/", text(a, R.id.ed_input));
+
+        String url = UpdateService.putFile("tool.apk", new byte[3000]);
+        shadowOf(web).getDownloadListener().onDownloadStart(url, "", "attachment; filename=tool.apk", "application/vnd.android.package-archive", 3000);
+        Intent install = nextStarted();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().getPath().endsWith("tool.apk.apk"));
+    }
+
+    @Test
+    public void usbListsTheFoldersOfAVolumeAndOpensAFile() throws Exception {
+        File usb = new File("target/mnt/usb1").getAbsoluteFile();
+        new File(usb, "Movies").mkdirs();
+        new File(usb, ".trash").mkdirs();
+        Files.write(new File(usb, "Movies/clip.mp4").toPath(), new byte[10]);
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("usb1", usb, "USB", UserHandle.of(0), "mounted").build());
+        // As on the box, the screen is up before the scan ends.
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        UsbActivity a = Robolectric.buildActivity(UsbActivity.class, new Intent(app, UsbActivity.class)).setup().get();
+        scans.forEach(Runnable::run);
+        ViewGroup cards = a.findViewById(R.id.ll_usb_item);
+        until(() -> cards.getChildCount() == 1);
+        assertEquals("usb1", ((TextView) cards.findViewById(R.id.tv_usb_name)).getText().toString());
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        RecyclerView list = a.findViewById(R.id.rv_usb);
+        until(() -> list.getChildCount() == 1);
+        assertEquals("外接裝置 1-usb1", ((TextView) a.findViewById(R.id.ll_usb_sub).findViewById(R.id.tv_usb_name)).getText().toString());
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        until(() -> "clip.mp4".equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText().toString()));
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals("video/mp4", view.getType());
+        assertEquals(new File(usb, "Movies/clip.mp4").getPath(), view.getData().getPath());
+    }
+
+    @Test
+    public void advertisingShowsTheAdWithItsQrCodes() throws Exception {
+        Content ad = content("Sale", "adv_goto", "https://shop.example/p1", "adv_contact", "https://talk.example/c1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(192, 108, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        ad.setImageURL(UpdateService.putFile("sale.png", png.toByteArray()));
+        Intent intent = new Intent(app, AdvertisingActivity.class).putExtra("mContent", (Parcelable) ad);
+        AdvertisingActivity a = Robolectric.buildActivity(AdvertisingActivity.class, intent).setup().get();
+        until(() -> ((ImageView) a.findViewById(R.id.img_advertising)).getDrawable() != null);
+        assertNotNull(((ImageView) a.findViewById(R.id.img_goto)).getDrawable());
+        assertNotNull(((ImageView) a.findViewById(R.id.img_contact)).getDrawable());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.tv_goto).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.img_contact_hint).getVisibility());
     }
 
     private static String text(Activity a, int id) {
