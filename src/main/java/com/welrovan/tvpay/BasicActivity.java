@@ -1,6 +1,7 @@
 package com.welrovan.tvpay;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Handler;
 
 import com.welrovan.tvpay.dialog.SleepHintDialog;
@@ -19,7 +20,15 @@ public class BasicActivity extends Activity {
     private final Runnable idleRunnable = new Runnable() {
         @Override
         public void run() {
-            new SleepHintDialog(BasicActivity.this).show();
+            SleepHintDialog dialog = new SleepHintDialog(BasicActivity.this);
+            // A key that cancels the countdown counts as activity too.
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface d) {
+                    resetIdleTimer();
+                }
+            });
+            dialog.show();
         }
     };
 

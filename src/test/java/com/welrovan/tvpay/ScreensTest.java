@@ -1,6 +1,9 @@
 package com.welrovan.tvpay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +33,7 @@ import android.widget.TextView;
 
 import com.drarito.api.data.Content;
 import com.welrovan.tvpay.dialog.InputCardNumberDialog;
+import com.welrovan.tvpay.dialog.SleepHintDialog;
 import com.welrovan.tvpay.dialog.StaticAdvDialog;
 import com.welrovan.tvpay.store.AppShortcutDatabase;
 import com.welrovan.tvpay.util.AppUtils;
@@ -40,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -265,6 +270,48 @@ public class ScreensTest {
         assertNotNull(((ImageView) a.findViewById(R.id.img_contact)).getDrawable());
         assertEquals(View.VISIBLE, a.findViewById(R.id.tv_goto).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.img_contact_hint).getVisibility());
+    }
+
+    /** Leaves a screen idle for the time after which the sleep hint shows; returns the hint. */
+    private SleepHintDialog idle(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        SleepHintDialog hint = (SleepHintDialog) ShadowDialog.getLatestDialog();
+        assertTrue(hint.isShowing());
+        assertTrue(((TextView) hint.findViewById(R.id.tv_msg)).getText().toString().startsWith("還有30秒"));
+        return hint;
+    }
+
+    @Test
+    public void idleScreenSleepsAfterTheCountdownAndAKeyWakesIt() throws Exception {
+        ActivityController<SystemInfoActivity> home = Robolectric.buildActivity(SystemInfoActivity.class).setup();
+        SleepHintDialog hint = idle(Duration.ofHours(4));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertFalse(hint.isShowing());
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(SleepActivity.class.getName(), intent.getComponent().getClassName());
+        home.pause();
+        ActivityController<SleepActivity> sleep = Robolectric.buildActivity(SleepActivity.class, intent).setup();
+        // Content loading and ads wait while asleep.
+        assertTrue(AppUtils.isLoading);
+        press(sleep.get(), KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(sleep.get().isFinishing());
+        sleep.pause().stop().destroy();
+        assertFalse(AppUtils.isLoading);
+        home.resume();
+        assertNotSame(hint, idle(Duration.ofHours(4)));
+    }
+
+    @Test
+    public void aKeyDuringTheCountdownCancelsSleep() throws Exception {
+        Robolectric.buildActivity(SystemInfoActivity.class).setup();
+        SleepHintDialog hint = idle(Duration.ofHours(4));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        hint.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertFalse(hint.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        // The idle time counts again from that key.
+        assertNotSame(hint, idle(Duration.ofHours(4).minusSeconds(30)));
     }
 
     private static String text(Activity a, int id) {
