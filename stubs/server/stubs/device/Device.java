@@ -201,6 +201,8 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idle();
             system();
             Thread.sleep(20);
+            // The device clock keeps up with real time, so delayed work on other loopers runs.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

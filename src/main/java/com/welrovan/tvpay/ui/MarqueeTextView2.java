@@ -75,6 +75,7 @@ public class MarqueeTextView2 extends TextView {
         stop();
         this.direction = direction;
         marquee = text == null ? "" : text;
+        setText(marquee);
         started = false;
         post(tick);
     }
