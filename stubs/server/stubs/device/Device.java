@@ -71,6 +71,8 @@ public class Device {
             ShadowLog.stream = System.out;
         }
         StubServer.start();
+        // The box sets its clock from the network.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
