@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.BufferedReader;
@@ -53,7 +54,7 @@ import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1920dp-h1080dp-land-mdpi-television")
+@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 public class Device {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -66,7 +67,12 @@ public class Device {
 
     @Test
     public void run() throws Exception {
+        if (System.getenv("DEVICE_LOG") != null) {
+            ShadowLog.stream = System.out;
+        }
         StubServer.start();
+        // The box sets its clock from the network.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
@@ -74,7 +80,11 @@ public class Device {
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(home, 0);
         launch(new Intent(home).setClassName(app, launchers.get(0).activityInfo.name));
-        settle(2000);
+        // Signing in takes a while on a box without Wi-Fi (the MAC is looked for first).
+        for (int t = 0; t < 60 && stack.size() > 0 && stack.get(0).get().getClass().getName().equals(launchers.get(0).activityInfo.name); t++) {
+            settle(1000);
+        }
+        settle(1000);
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
@@ -121,7 +131,13 @@ public class Device {
         }
         try {
             Class<? extends Activity> c = Class.forName(r.get(0).activityInfo.name).asSubclass(Activity.class);
-            if (!stack.isEmpty()) {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!stack.isEmpty()) {
+                    ActivityController<? extends Activity> old = stack.remove(stack.size() - 1);
+                    old.get().finish();
+                    old.pause().stop().destroy();
+                }
+            } else if (!stack.isEmpty()) {
                 top().pause();
             }
             ActivityController<? extends Activity> ctl = Robolectric.buildActivity(c, intent);
@@ -187,6 +203,8 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idle();
             system();
             Thread.sleep(20);
+            // The device clock keeps up with real time, so delayed work on other loopers runs.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
