@@ -466,11 +466,16 @@ public class DynamicAdvView {
                 ContentAPI.APIContentResult result = (ContentAPI.APIContentResult) o;
                 if (result.isSuccess()) {
                     List<Content> list = (List<Content>) result.getResult();
-                    // Each page is appended; the first page becomes the list itself.
+                    // Each page is appended; the first page becomes the list itself. The bar's
+                    // adapter, once the full overlay made it, is handed the grown list.
                     if (contentList != null) {
                         contentList.addAll(list);
                     } else {
                         contentList = list;
+                    }
+                    if (adapter != null) {
+                        adapter.setItems(contentList);
+                        adapter.notifyDataSetChanged();
                     }
                     totalCount = result.getTotalCount();
                     // All pages are loaded once the collected list reaches the server total.
@@ -574,9 +579,11 @@ public class DynamicAdvView {
             context.sendBroadcast(intent);
         }
         interactive = false;
-        // Clearing the list makes the next show start paging from a fresh list instead of
-        // appending to the old one.
+        // Clearing the list and the paging state makes the next show page again from the first
+        // item into a fresh list instead of appending to the old one.
         contentList = null;
+        offset = totalCount = 0;
+        allLoaded = lastReached = false;
         handler.removeMessages(1000);
         handler.removeMessages(1001);
     }
@@ -597,6 +604,8 @@ public class DynamicAdvView {
             // Registered before playback can start so BSVODService prepared messages reach
             // onMessageEvent; stop unregisters.
             EventBus.getDefault().register(this);
+            // The tvcar engine's host runs before a tvcar item can start.
+            context.startService(new Intent(context, BSVODService.class));
             currentContent = content;
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
@@ -623,10 +632,11 @@ public class DynamicAdvView {
                         lastX = event.getX();
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                         lastX = event.getX();
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP && interactive) {
 
-                        // A finger moving left plays the previous video and moving right plays the
-                        // next one; the event is consumed only when a switch happens.
+                        // In the full overlay only, a finger moving left plays the previous video
+                        // and moving right plays the next one; the event is consumed only when a
+                        // switch happens.
                         if (startX > lastX) {
                             // The threshold is 200 scaled by AppUtils.scaleX, so with scaleX 1.0 a
                             // swipe must cover more than 200 pixels.
