@@ -89,6 +89,8 @@ public final class StubServer {
         register(new ShoppingService(), "api.shopping.example");
         register(new ShopMemberService(), "203.0.113.10", "tv.example");
         register(new VideoSiteService(), VideoSiteService.HOST);
+        register(new ContentService(), CONTENT_HOST);
+        NtpService.start();
     }
 
     /** The port of the plain HTTP server, for calls that name this machine directly. */
