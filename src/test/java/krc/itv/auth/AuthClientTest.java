@@ -16,7 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Device sign-in against the stand-in, without a Context as on the command line. */
+/**
+ * L1, device sign-in: AuthClient without a Context (as its main) against ContentService: username,
+ * password reset, token, renewal of an expired token, main's printout; a wrong client secret is
+ * refused (401); invalid_grant makes it reset the password and retry once.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AuthClientTest {
 
@@ -35,9 +39,9 @@ public class AuthClientTest {
     @Test
     public void signsInAndRenewsAnExpiredToken() throws Exception {
         AuthInfo a = StandIn.authInfo();
+        AuthClient c = client(a, a.getApiRootUrl(), a.getClientSecret());
         StandIn.SERVICE.tokenSeconds = 1;
         try {
-            AuthClient c = client(a, a.getApiRootUrl(), a.getClientSecret());
             c.getAccessToken().invalidate();
             AccessToken first = c.getAccessToken();
             assertTrue(c.getUsername().startsWith("user"));
@@ -46,6 +50,7 @@ public class AuthClientTest {
             assertNotEquals(first.getToken(), c.getAccessToken().getToken());
         } finally {
             StandIn.SERVICE.tokenSeconds = 3600;
+            c.getAccessToken().invalidate();
         }
     }
 
