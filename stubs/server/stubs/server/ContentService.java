@@ -153,8 +153,11 @@ public final class ContentService implements StubServer.Service {
         return list;
     }
 
-    /** A catalogue row: id, name, package, style [, extra, description, items [[type, url]...], props {key: value}]. */
-    private void content(JSONObject row) throws JSONException {
+    /**
+     * A catalogue row: id, name, package, style [, extra, description, items [[type, url]...],
+     * media [type, url], props {key: value}].
+     */
+    public void content(JSONObject row) throws JSONException {
         String id = row.getString("id");
         String name = row.getString("name");
         String pkg = row.getString("package");
@@ -162,6 +165,7 @@ public final class ContentService implements StubServer.Service {
         String media = "https://" + StubServer.CONTENT_HOST + "/media/";
         JSONArray items = new JSONArray();
         JSONArray given = row.optJSONArray("items");
+        JSONArray m = row.optJSONArray("media");
         for (int i = 0; given != null && i < given.length(); i++) {
             items.put(new JSONObject().put("id", id + "-i" + i).put("name", name).put("type", given.getJSONArray(i).getString(0)).put("url", given.getJSONArray(i).getString(1)));
         }
@@ -173,7 +177,8 @@ public final class ContentService implements StubServer.Service {
                 .put("company", new JSONObject().put("id", company))
                 .put("package", new JSONObject().put("id", pkg).put("name", pkg))
                 .put("item", items)
-                .put("media", new JSONArray().put(new JSONObject().put("id", id + "-m").put("name", name).put("type", "http").put("url", media + id + "-m")))
+                .put("media", new JSONArray().put(new JSONObject().put("id", id + "-m").put("name", name)
+                        .put("type", m == null ? "http" : m.getString(0)).put("url", m == null ? media + id + "-m" : m.getString(1))))
                 .put("style", new JSONObject().put("value", row.getString("style")).put("extra", row.optString("extra", "0")))
                 .put("tag", new JSONArray().put(new JSONObject().put("value", "new").put("extra", "")));
         JSONObject props = row.optJSONObject("props");
