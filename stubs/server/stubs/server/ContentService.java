@@ -154,8 +154,8 @@ public final class ContentService implements StubServer.Service {
     }
 
     /**
-     * A catalogue row: id, name, package, style [, extra, description, items [[type, url]...],
-     * media [type, url], props {key: value}].
+     * A catalogue row: id, name, package, style [, extra, description, items [[type, url]...] (also
+     * its media, unless media [type, url] is given), props {key: value}].
      */
     public void content(JSONObject row) throws JSONException {
         String id = row.getString("id");
@@ -177,7 +177,7 @@ public final class ContentService implements StubServer.Service {
                 .put("company", new JSONObject().put("id", company))
                 .put("package", new JSONObject().put("id", pkg).put("name", pkg))
                 .put("item", items)
-                .put("media", new JSONArray().put(new JSONObject().put("id", id + "-m").put("name", name)
+                .put("media", m == null && given != null ? items : new JSONArray().put(new JSONObject().put("id", id + "-m").put("name", name)
                         .put("type", m == null ? "http" : m.getString(0)).put("url", m == null ? media + id + "-m" : m.getString(1))))
                 .put("style", new JSONObject().put("value", row.getString("style")).put("extra", row.optString("extra", "0")))
                 .put("tag", new JSONArray().put(new JSONObject().put("value", "new").put("extra", "")));
