@@ -259,33 +259,16 @@ public class Product implements Parcelable, Serializable {
     };
 
     /**
-     * A key of the product JSON that has no field: one item per JSON object given under the key.
+     * A key of the product JSON that has no field: one item per JSON object given under the key,
+     * shaped as a content's property.
      */
-    public static class Property implements Parcelable, Serializable {
-
-        private List<PropertyItem> propertyItemList;
-
-        public void setPropertyItemList(List<PropertyItem> propertyItemList) {
-            this.propertyItemList = propertyItemList;
-        }
-
-        @Override
-        public int describeContents() {
-            return 0;
-        }
-
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-            dest.writeTypedList(propertyItemList);
-        }
+    public static class Property extends Content.Property {
 
         public static final Creator<Property> CREATOR = new Creator<Property>() {
             @Override
             public Property createFromParcel(Parcel in) {
                 Property property = new Property();
-                List<PropertyItem> propertyItemList = new ArrayList<>();
-                in.readTypedList(propertyItemList, PropertyItem.CREATOR);
-                property.setPropertyItemList(propertyItemList);
+                property.setPropertyItemList(in.createTypedArrayList(PropertyItem.CREATOR));
                 return property;
             }
 
@@ -294,48 +277,5 @@ public class Product implements Parcelable, Serializable {
                 return new Property[size];
             }
         };
-
-        /**
-         * The value and extra of one item. The parcel order is extra, value.
-         */
-        public static class PropertyItem implements Parcelable, Serializable {
-
-            private String extra;
-            private String value;
-
-            public void setExtra(String extra) {
-                this.extra = extra;
-            }
-
-            public void setValue(String value) {
-                this.value = value;
-            }
-
-            @Override
-            public int describeContents() {
-                return 0;
-            }
-
-            @Override
-            public void writeToParcel(Parcel dest, int flags) {
-                dest.writeString(extra);
-                dest.writeString(value);
-            }
-
-            public static final Creator<PropertyItem> CREATOR = new Creator<PropertyItem>() {
-                @Override
-                public PropertyItem createFromParcel(Parcel in) {
-                    PropertyItem item = new PropertyItem();
-                    item.setExtra(in.readString());
-                    item.setValue(in.readString());
-                    return item;
-                }
-
-                @Override
-                public PropertyItem[] newArray(int size) {
-                    return new PropertyItem[size];
-                }
-            };
-        }
     }
 }
