@@ -82,7 +82,10 @@ public final class ContentService implements StubServer.Service {
             }
             a = cat.getJSONArray("contents");
             for (int i = 0; i < a.length(); i++) {
-                content(a.getJSONObject(i));
+                // A row with a count stands for that many rows, numbered from 1 where it says %d.
+                for (int n = 1; n <= a.getJSONObject(i).optInt("count", 1); n++) {
+                    content(new JSONObject(a.getJSONObject(i).toString().replace("%d", String.valueOf(n))));
+                }
             }
             JSONObject o = cat.getJSONObject("properties");
             for (String k : names(o)) {
@@ -153,7 +156,7 @@ public final class ContentService implements StubServer.Service {
         return list;
     }
 
-    /** A catalogue row: id, name, package, style [, extra, description, items [[type, url]...], props {key: value}]. */
+    /** A catalogue row: id, name, package, style [, extra, description, items and media [[type, url]...], props {key: value}]. */
     private void content(JSONObject row) throws JSONException {
         String id = row.getString("id");
         String name = row.getString("name");
@@ -176,6 +179,13 @@ public final class ContentService implements StubServer.Service {
                 .put("media", new JSONArray().put(new JSONObject().put("id", id + "-m").put("name", name).put("type", "http").put("url", media + id + "-m")))
                 .put("style", new JSONObject().put("value", row.getString("style")).put("extra", row.optString("extra", "0")))
                 .put("tag", new JSONArray().put(new JSONObject().put("value", "new").put("extra", "")));
+        JSONArray own = row.optJSONArray("media");
+        for (int i = 0; own != null && i < own.length(); i++) {
+            own.put(i, new JSONObject().put("id", id + "-m" + i).put("name", name).put("type", own.getJSONArray(i).getString(0)).put("url", own.getJSONArray(i).getString(1)));
+        }
+        if (own != null) {
+            c.put("media", own);
+        }
         JSONObject props = row.optJSONObject("props");
         for (String k : names(props)) {
             c.put(k, new JSONArray().put(new JSONObject().put("value", props.getString(k)).put("extra", "")));

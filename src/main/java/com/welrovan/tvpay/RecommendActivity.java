@@ -137,9 +137,9 @@ public class RecommendActivity extends BaseActivity {
                         contents = tempContents;
                     }
                     int totalCount = apiContentResult.getTotalCount();
-                    // Only the latest page's size is compared with the total. Otherwise offset
-                    // steps by pageSize (0, 50, 100, ...) and the next page is requested.
-                    if (tempContents.size() >= totalCount) {
+                    // All pages so far are compared with the total. Otherwise offset steps by
+                    // pageSize (0, 50, 100, ...) and the next page is requested.
+                    if (contents.size() >= totalCount) {
                         bindRecommendLists();
                     } else {
                         offset += pageSize;

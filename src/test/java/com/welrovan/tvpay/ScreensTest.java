@@ -80,6 +80,8 @@ public class ScreensTest {
         Path sdcard = Paths.get("target/sdcard").toAbsolutePath();
         ShadowEnvironment.setExternalStorageDirectory(sdcard);
         ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
+        // A new box: no sign-in left in this storage by an earlier run.
+        new File(sdcard.toFile(), "tvpay/.tvpay-launcher").delete();
     }
 
     /** Runs the main looper and the clock until the condition holds (background tasks included). */
@@ -108,7 +110,7 @@ public class ScreensTest {
         return c;
     }
 
-    private void install(String pkg, String label) {
+    static void install(Application app, String pkg, String label) {
         ApplicationInfo ai = new ApplicationInfo();
         ai.packageName = pkg;
         ai.nonLocalizedLabel = label;
@@ -147,7 +149,7 @@ public class ScreensTest {
 
     @Test
     public void allAppsLaunchesTheChosenAppAfterTheAd() throws Exception {
-        install("com.example.game", "Game");
+        install(app, "com.example.game", "Game");
         AppUtils.popupContents = Collections.singletonList(content("Ad", "adv_goto", "https://shop.example/"));
         AllAppActivity a = allApps(AllAppActivity.ListType.ALL);
         RecyclerView grid = a.findViewById(R.id.rv_app);
@@ -160,11 +162,12 @@ public class ScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Intent launched = shadowOf(app).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.game", "com.example.game.Main"), launched.getComponent());
+        AppUtils.popupContents = null;
     }
 
     @Test
     public void addStoresTheShortcutAndReturnsThePosition() throws Exception {
-        install("com.example.game", "Game");
+        install(app, "com.example.game", "Game");
         AppShortcutDatabase.init(app);
         AllAppActivity a = allApps(AllAppActivity.ListType.ADD);
         press(a, KeyEvent.KEYCODE_DPAD_CENTER);
