@@ -82,7 +82,10 @@ public final class ContentService implements StubServer.Service {
             }
             a = cat.getJSONArray("contents");
             for (int i = 0; i < a.length(); i++) {
-                content(a.getJSONObject(i));
+                // A row with a count stands for that many rows, numbered from 1 where it says %d.
+                for (int n = 1; n <= a.getJSONObject(i).optInt("count", 1); n++) {
+                    content(new JSONObject(a.getJSONObject(i).toString().replace("%d", String.valueOf(n))));
+                }
             }
             JSONObject o = cat.getJSONObject("properties");
             for (String k : names(o)) {
@@ -155,7 +158,7 @@ public final class ContentService implements StubServer.Service {
 
     /**
      * A catalogue row: id, name, package, style [, extra, description, items [[type, url]...] (also
-     * its media, unless media [type, url] is given), props {key: value}].
+     * its media, unless media [[type, url]...] is given), props {key: value}].
      */
     public void content(JSONObject row) throws JSONException {
         String id = row.getString("id");
@@ -165,7 +168,6 @@ public final class ContentService implements StubServer.Service {
         String media = "https://" + StubServer.CONTENT_HOST + "/media/";
         JSONArray items = new JSONArray();
         JSONArray given = row.optJSONArray("items");
-        JSONArray m = row.optJSONArray("media");
         for (int i = 0; given != null && i < given.length(); i++) {
             items.put(new JSONObject().put("id", id + "-i" + i).put("name", name).put("type", given.getJSONArray(i).getString(0)).put("url", given.getJSONArray(i).getString(1)));
         }
@@ -177,10 +179,16 @@ public final class ContentService implements StubServer.Service {
                 .put("company", new JSONObject().put("id", company))
                 .put("package", new JSONObject().put("id", pkg).put("name", pkg))
                 .put("item", items)
-                .put("media", m == null && given != null ? items : new JSONArray().put(new JSONObject().put("id", id + "-m").put("name", name)
-                        .put("type", m == null ? "http" : m.getString(0)).put("url", m == null ? media + id + "-m" : m.getString(1))))
+                .put("media", given != null ? items : new JSONArray().put(new JSONObject().put("id", id + "-m").put("name", name).put("type", "http").put("url", media + id + "-m")))
                 .put("style", new JSONObject().put("value", row.getString("style")).put("extra", row.optString("extra", "0")))
                 .put("tag", new JSONArray().put(new JSONObject().put("value", "new").put("extra", "")));
+        JSONArray own = row.optJSONArray("media");
+        for (int i = 0; own != null && i < own.length(); i++) {
+            own.put(i, new JSONObject().put("id", id + "-m" + i).put("name", name).put("type", own.getJSONArray(i).getString(0)).put("url", own.getJSONArray(i).getString(1)));
+        }
+        if (own != null) {
+            c.put("media", own);
+        }
         JSONObject props = row.optJSONObject("props");
         for (String k : names(props)) {
             c.put(k, new JSONArray().put(new JSONObject().put("value", props.getString(k)).put("extra", "")));
