@@ -56,7 +56,7 @@ import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi", shadows = Decoder.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi", shadows = {Decoder.class, DeviceParts.Compositor.class})
 public class Device {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -214,6 +214,7 @@ public class Device {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             system();
+            DeviceParts.system();
             Thread.sleep(20);
             // The device clock keeps up with real time, so delayed work on other loopers runs.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));

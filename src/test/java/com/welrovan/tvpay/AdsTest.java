@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.server.StubServer;
-import stubs.server.VideoSiteService;
 
 /** The dynamic ad overlay and the ad before an app launch, on the home screen as the app runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +107,6 @@ public class AdsTest {
 
     @Test
     public void dynamicAdPreviewsThenOpensFullOverlayPlayingEachMediaType() throws Exception {
-        VideoSiteService.add("clip1", new byte[] {1});
         View root = nextAd();
         // The system runs the tvcar engine's host that the overlay started.
         Robolectric.buildService(BSVODService.class, shadowOf(app).getAllStartedServices().stream()
@@ -128,7 +126,7 @@ public class AdsTest {
         until(() -> played.size() == 2);
         key(root, KeyEvent.KEYCODE_DPAD_RIGHT);
         until(() -> played.size() == 3);
-        assertEquals(new HashSet<>(Arrays.asList(DataSource.toDataSource("http://api.tvpay.example/video/noodles.mp4"),
+        assertEquals(new HashSet<>(Arrays.asList(DataSource.toDataSource("https://youtube.example/videoplayback?id=sports"),
                 DataSource.toDataSource("https://youtube.example/videoplayback?id=clip1"),
                 DataSource.toDataSource("http://youtube.example/videoplayback?id=clip1"))), new HashSet<>(played));
         key(root, KeyEvent.KEYCODE_BACK);
