@@ -1,7 +1,6 @@
 /*
- * Stand-in for parts of the TV box that Robolectric leaves out and the app's jobs need; it is not
- * part of the app, Device uses it. The system has another app installed besides the launcher (a
- * weather app, whose start is only printed), and starts the services of the app that it asks for
+ * Stand-in for two parts of the TV box that Robolectric leaves out and the app's jobs need; it is
+ * not part of the app, Device uses it. The system starts the services of the app that it asks for
  * (each created once, then handed every start request); the compositor gives a plain SurfaceView
  * its surface while it is attached to a window, as Decoder does for video views.
  */
@@ -10,10 +9,7 @@ package stubs.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -24,24 +20,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 final class DeviceParts {
 
     private static final Map<String, Service> services = new HashMap<>();
     private static int starts;
-    private static boolean installed;
 
     private DeviceParts() {
     }
 
-    /** Installs the box's other app once; starts the services the app asked for since the last call. */
-    static void system() {
-        if (!installed) {
-            installed = true;
-            install("com.example.weather", "com.example.weather.Main", "Weather");
-        }
+    /** Starts the services the app asked for since the last call. */
+    static void services() {
         Intent i;
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             String name = i.getComponent().getClassName();
@@ -55,19 +45,6 @@ final class DeviceParts {
                 System.out.println("system: " + e);
             }
         }
-    }
-
-    private static void install(String pkg, String activity, String label) {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName c = new ComponentName(pkg, activity);
-        ActivityInfo a = pm.addActivityIfNotPresent(c);
-        a.nonLocalizedLabel = label;
-        a.applicationInfo.nonLocalizedLabel = label;
-        a.exported = true;
-        pm.addOrUpdateActivity(a);
-        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
-        f.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(c, f);
     }
 
     @Implements(SurfaceView.class)
