@@ -60,7 +60,7 @@ import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi", shadows = {Decoder.class, TvResources.class})
+@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi", shadows = {Decoder.class, TvResources.class, DeviceParts.Compositor.class})
 public class Device {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -247,6 +247,7 @@ public class Device {
             // The box's clock goes on as real time passes; frames come at its display's pace.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             system();
+            DeviceParts.services();
             Thread.sleep(20);
             // The device clock keeps up with real time, so delayed work on other loopers runs.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
