@@ -78,6 +78,9 @@ public class ContentScreensTest {
 
         ScreensTest.install(app, "com.example.app1", "App 1");
         grid.getChildAt(0).findViewById(R.id.rl_focus).performClick();
+        // The ad shown before the launch (a static_adv content) is closed first.
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(new ComponentName("com.example.app1", "com.example.app1.Main"), shadowOf(app).getNextStartedActivity().getComponent());
     }
 
@@ -100,6 +103,7 @@ public class ContentScreensTest {
         ImageView image = ShadowDialog.getLatestDialog().findViewById(R.id.img);
         until(() -> image.getDrawable() != null && image.getVisibility() == View.VISIBLE);
         ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
 
         VideoSiteService.add("guide1", new byte[100]);
         topics.getChildAt(1).performClick();
@@ -110,6 +114,7 @@ public class ContentScreensTest {
             until(() -> shadowOf((android.widget.VideoView) video).getVideoURIString() != null);
             assertEquals("https://youtube.example/videoplayback?id=guide1", shadowOf((android.widget.VideoView) video).getVideoURIString());
             ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         }
     }
 }
