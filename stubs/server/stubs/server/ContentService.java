@@ -2,10 +2,11 @@
  * Stand-in for the content and sign-in API on StubServer.CONTENT_HOST (the API root that AuthInfo
  * names), not the real service. Sign-in: device key to username, password reset, OAuth2 password
  * grant; client credentials by HTTP Basic after a 401 challenge (a client id is enrolled with the
- * secret it first presents). Content API: companies, plans, user plans, client properties, content
- * search and detail, package listings, item URLs that redirect to a stream, free plans and prepaid
- * cards. Users, passwords, tokens, plans and cards live in memory; the catalogue is
- * loaded from stubs/catalog.json.
+ * secret it first presents; they must be those of the client the device key is signed for).
+ * Content API: companies, plans, user plans, client properties, content search and detail,
+ * package listings, item URLs that redirect to a stream, free plans and prepaid cards. Users,
+ * passwords, tokens, plans and cards live in memory; the catalogue is loaded from
+ * stubs/catalog.json.
  */
 package stubs.server;
 
@@ -19,6 +20,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -317,8 +320,14 @@ public final class ContentService implements StubServer.Service {
         }
         String username = StubServer.param(p, "username");
         User user = username == null ? null : users.get(username);
+        String key = path.equals("/user/username") ? StubServer.param(p, "key") : user == null ? null : user.key;
+        if (key != null && !key.isEmpty() && !signedFor(key, client)) {
+            // The device key was signed for another client: these are not the caller's credentials.
+            ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + StubServer.CONTENT_HOST + "\"");
+            StubServer.json(ex, 401, "{\"error\":\"invalid_client\"}");
+            return;
+        }
         if (path.equals("/user/username")) {
-            String key = StubServer.param(p, "key");
             if (key == null || key.isEmpty()) {
                 StubServer.json(ex, 400, "{\"error\":\"no_key\"}");
                 return;
@@ -363,6 +372,29 @@ public final class ContentService implements StubServer.Service {
             tokens.put(value, token);
             StubServer.json(ex, 200, new JSONObject().put("access_token", value).put("token_type", "bearer")
                     .put("expires_in", tokenSeconds).put("scope", "user").toString());
+        }
+    }
+
+    /** Whether a device key, base64 of "mac:sign", is signed for the client: sign = md5(client:md5(mac:client)). */
+    private static boolean signedFor(String key, String client) {
+        try {
+            String pair = new String(Base64.getUrlDecoder().decode(key), StandardCharsets.UTF_8);
+            String mac = pair.substring(0, pair.lastIndexOf(':'));
+            return pair.substring(pair.lastIndexOf(':') + 1).equalsIgnoreCase(md5(client + ":" + md5(mac + ":" + client)));
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    private static String md5(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 
