@@ -83,6 +83,11 @@ public final class StubServer {
         }
     }
 
+    /** The service that serves a host: tests reach a stand-in's state through it. */
+    public Service service(String host) {
+        return services.get(host);
+    }
+
     private void registerAll() {
         // Each outside host and the service that stands in for it.
         register(new UpdateService(), UpdateService.HOST);

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.drarito.api.StandIn;
 import com.welrovan.tvpay.dialog.StaticAdvDialog;
 import com.welrovan.tvpay.ui.DynamicAdvView;
 import com.welrovan.tvpay.util.AppUtils;
@@ -45,6 +44,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
+import stubs.server.ContentService;
 import stubs.server.StubServer;
 
 /** The dynamic ad overlay and the ad before an app launch, on the home screen as the app runs them. */
@@ -54,10 +54,11 @@ public class AdsTest {
     private final List<DataSource> played = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity home;
+    private ContentService service;
 
     @Before
     public void setUp() throws Exception {
-        StandIn.authInfo();
+        service = (ContentService) StubServer.start().service(StubServer.CONTENT_HOST);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
@@ -179,9 +180,9 @@ public class AdsTest {
     }
 
     /** 50 more ads, enough for a second page; given another style they leave the other tests. */
-    private static void pageAds(String style) throws Exception {
+    private void pageAds(String style) throws Exception {
         for (int i = 10; i < 60; i++) {
-            StandIn.SERVICE.content(new JSONObject().put("id", "p-adv-" + i).put("name", "Ad " + i).put("package", "pkg-home").put("style", style));
+            service.content(new JSONObject().put("id", "p-adv-" + i).put("name", "Ad " + i).put("package", "pkg-home").put("style", style));
         }
     }
 
