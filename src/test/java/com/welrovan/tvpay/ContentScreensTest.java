@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.welrovan.tvpay.dialog.DisclaimerDialog;
 import com.welrovan.tvpay.dialog.GuidelineDialog;
+import com.welrovan.tvpay.dialog.StaticAdvDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import stubs.server.StubServer;
-import stubs.server.VideoSiteService;
 
 /** A14 and A16: the screens that show contents of the signed-in user's packages. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,9 @@ public class ContentScreensTest {
 
         ScreensTest.install(app, "com.example.app1", "App 1");
         grid.getChildAt(0).findViewById(R.id.rl_focus).performClick();
+        // The app opens once the catalogue's ad before a launch has closed itself.
+        assertTrue(ShadowDialog.getLatestDialog() instanceof StaticAdvDialog);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(new ComponentName("com.example.app1", "com.example.app1.Main"), shadowOf(app).getNextStartedActivity().getComponent());
     }
 
@@ -101,14 +107,13 @@ public class ContentScreensTest {
         until(() -> image.getDrawable() != null && image.getVisibility() == View.VISIBLE);
         ShadowDialog.getLatestDialog().dismiss();
 
-        VideoSiteService.add("guide1", new byte[100]);
         topics.getChildAt(1).performClick();
         until(() -> entries.getChildCount() == 2 && "Topping up".equals(text(entries.getChildAt(0))));
         for (int i = 0; i < 2; i++) {
             entries.getChildAt(i).performClick();
             View video = ShadowDialog.getLatestDialog().findViewById(R.id.vv_video);
             until(() -> shadowOf((android.widget.VideoView) video).getVideoURIString() != null);
-            assertEquals("https://youtube.example/videoplayback?id=guide1", shadowOf((android.widget.VideoView) video).getVideoURIString());
+            assertEquals("https://youtube.example/videoplayback?id=clip1", shadowOf((android.widget.VideoView) video).getVideoURIString());
             ShadowDialog.getLatestDialog().dismiss();
         }
     }
