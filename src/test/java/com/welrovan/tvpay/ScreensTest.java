@@ -234,7 +234,7 @@ public class ScreensTest {
 
     @Test
     public void usbListsTheFoldersOfAVolumeAndOpensAFile() throws Exception {
-        File usb = new File("target/mnt/usb1").getAbsoluteFile();
+        File usb = new File(Files.createTempDirectory("mnt").toFile(), "usb1");
         new File(usb, "Movies").mkdirs();
         new File(usb, ".trash").mkdirs();
         Files.write(new File(usb, "Movies/clip.mp4").toPath(), new byte[10]);
