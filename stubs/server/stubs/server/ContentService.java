@@ -185,6 +185,13 @@ public final class ContentService implements StubServer.Service {
                 .put("media", given != null ? items : new JSONArray().put(new JSONObject().put("id", id + "-m").put("name", name).put("type", "http").put("url", media + id + "-m")))
                 .put("style", new JSONObject().put("value", row.getString("style")).put("extra", row.optString("extra", "0")))
                 .put("tag", new JSONArray().put(new JSONObject().put("value", "new").put("extra", "")));
+        JSONArray own = row.optJSONArray("media");
+        for (int i = 0; own != null && i < own.length(); i++) {
+            own.put(i, new JSONObject().put("id", id + "-m" + i).put("name", name).put("type", own.getJSONArray(i).getString(0)).put("url", own.getJSONArray(i).getString(1)));
+        }
+        if (own != null) {
+            c.put("media", own);
+        }
         JSONObject props = row.optJSONObject("props");
         for (String k : names(props)) {
             c.put(k, new JSONArray().put(new JSONObject().put("value", props.getString(k)).put("extra", "")));
