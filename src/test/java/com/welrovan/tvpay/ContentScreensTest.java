@@ -16,41 +16,52 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.drarito.api.StandIn;
 import com.welrovan.tvpay.dialog.DisclaimerDialog;
 import com.welrovan.tvpay.dialog.GuidelineDialog;
 import com.welrovan.tvpay.dialog.StaticAdvDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import stubs.server.StubServer;
 
 /** A14 and A16: the screens that show contents of the signed-in user's packages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 public class ContentScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> home;
 
     /**
      * Starts the launcher as the box does (sign-in and loading fill the user's packages) and gives
      * the home screen.
      */
     private MainActivity home() throws Exception {
-        StubServer.start();
+        // The stand-in that the other tests of the app sign in to.
+        StandIn.authInfo();
         Robolectric.buildActivity(InitActivity.class).setup();
         Intent intent = null;
         for (int i = 0; i < 600 && intent == null; i++) {
             StartTest.idle(100);
             intent = shadowOf(app).getNextStartedActivity();
         }
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        home = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return home.get();
+    }
+
+    /** The home screen closes, as the box leaves the launcher: its timers and overlay end. */
+    @After
+    public void tearDown() {
+        home.pause().stop().destroy();
     }
 
     /** Starts the screen that the activity asks for. */

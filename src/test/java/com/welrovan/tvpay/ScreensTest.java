@@ -244,6 +244,7 @@ public class ScreensTest {
         List<Runnable> scans = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(scans::add);
         UsbActivity a = Robolectric.buildActivity(UsbActivity.class, new Intent(app, UsbActivity.class)).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
         scans.forEach(Runnable::run);
         ViewGroup cards = a.findViewById(R.id.ll_usb_item);
         until(() -> cards.getChildCount() == 1);
