@@ -310,7 +310,8 @@ public class ScreensTest {
         Robolectric.buildActivity(SystemInfoActivity.class).setup();
         SleepHintDialog hint = idle(Duration.ofHours(4));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        hint.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        hint.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        hint.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(hint.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
-import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -43,13 +42,6 @@ public class SleepHintDialog extends BaseDialog {
         // Removes the pending tick so an early dismiss stops the countdown and SleepActivity is
         // not started.
         handler.removeMessages(0);
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Any key cancels the countdown, as the message says.
-        cancel();
-        return true;
     }
 
     public static SleepHintDialog getInstance() {
