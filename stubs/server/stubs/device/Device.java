@@ -52,6 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -307,7 +308,9 @@ public class Device {
                 System.out.println("system: finished " + done.getClass().getSimpleName());
                 if (i > 0 && i == stack.size()) {
                     Activity under = stack.get(i - 1).get();
-                    if (shadowOf(done).getResultCode() != 0 || shadowOf(under).getNextStartedActivityForResult() != null) {
+                    // A result goes back only to the activity that asked this one for it.
+                    ShadowActivity.IntentForResult asked = shadowOf(under).peekNextStartedActivityForResult();
+                    if (asked != null && asked.intent.filterEquals(done.getIntent())) {
                         shadowOf(under).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                     }
                     stack.get(i - 1).resume();
