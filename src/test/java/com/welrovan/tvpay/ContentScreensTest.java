@@ -10,44 +10,58 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.drarito.api.StandIn;
 import com.welrovan.tvpay.dialog.DisclaimerDialog;
 import com.welrovan.tvpay.dialog.GuidelineDialog;
+import com.welrovan.tvpay.dialog.StaticAdvDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.server.StubServer;
-import stubs.server.VideoSiteService;
+import java.time.Duration;
+
 
 /** A14 and A16: the screens that show contents of the signed-in user's packages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 public class ContentScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> home;
 
     /**
      * Starts the launcher as the box does (sign-in and loading fill the user's packages) and gives
      * the home screen.
      */
     private MainActivity home() throws Exception {
-        StubServer.start();
+        // The stand-in that the other tests of the app sign in to.
+        StandIn.authInfo();
         Robolectric.buildActivity(InitActivity.class).setup();
         Intent intent = null;
         for (int i = 0; i < 600 && intent == null; i++) {
             StartTest.idle(100);
             intent = shadowOf(app).getNextStartedActivity();
         }
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        home = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return home.get();
+    }
+
+    /** The home screen closes, as the box leaves the launcher: its timers and overlay end. */
+    @After
+    public void tearDown() {
+        home.pause().stop().destroy();
     }
 
     /** Starts the screen that the activity asks for. */
@@ -78,9 +92,9 @@ public class ContentScreensTest {
 
         ScreensTest.install(app, "com.example.app1", "App 1");
         grid.getChildAt(0).findViewById(R.id.rl_focus).performClick();
-        // The ad shown before the launch (a static_adv content) is closed first.
-        ShadowDialog.getLatestDialog().dismiss();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The app opens once the catalogue's ad before a launch has closed itself.
+        assertTrue(ShadowDialog.getLatestDialog() instanceof StaticAdvDialog);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(new ComponentName("com.example.app1", "com.example.app1.Main"), shadowOf(app).getNextStartedActivity().getComponent());
     }
 
@@ -105,16 +119,15 @@ public class ContentScreensTest {
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        VideoSiteService.add("guide1", new byte[100]);
         topics.getChildAt(1).performClick();
         until(() -> entries.getChildCount() == 2 && "Topping up".equals(text(entries.getChildAt(0))));
         for (int i = 0; i < 2; i++) {
             entries.getChildAt(i).performClick();
             View video = ShadowDialog.getLatestDialog().findViewById(R.id.vv_video);
             until(() -> shadowOf((android.widget.VideoView) video).getVideoURIString() != null);
-            assertEquals("https://youtube.example/videoplayback?id=guide1", shadowOf((android.widget.VideoView) video).getVideoURIString());
+            assertEquals("https://youtube.example/videoplayback?id=clip1", shadowOf((android.widget.VideoView) video).getVideoURIString());
             ShadowDialog.getLatestDialog().dismiss();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
         }
     }
 }

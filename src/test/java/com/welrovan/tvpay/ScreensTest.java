@@ -234,7 +234,7 @@ public class ScreensTest {
 
     @Test
     public void usbListsTheFoldersOfAVolumeAndOpensAFile() throws Exception {
-        File usb = new File("target/mnt/usb1").getAbsoluteFile();
+        File usb = new File(Files.createTempDirectory("mnt").toFile(), "usb1");
         new File(usb, "Movies").mkdirs();
         new File(usb, ".trash").mkdirs();
         Files.write(new File(usb, "Movies/clip.mp4").toPath(), new byte[10]);
@@ -244,6 +244,7 @@ public class ScreensTest {
         List<Runnable> scans = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(scans::add);
         UsbActivity a = Robolectric.buildActivity(UsbActivity.class, new Intent(app, UsbActivity.class)).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(null);
         scans.forEach(Runnable::run);
         ViewGroup cards = a.findViewById(R.id.ll_usb_item);
         until(() -> cards.getChildCount() == 1);
@@ -309,7 +310,8 @@ public class ScreensTest {
         Robolectric.buildActivity(SystemInfoActivity.class).setup();
         SleepHintDialog hint = idle(Duration.ofHours(4));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        hint.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        hint.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        hint.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(hint.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertNull(shadowOf(app).getNextStartedActivity());
