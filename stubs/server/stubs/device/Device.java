@@ -8,7 +8,8 @@
  * Commands: up down left right enter back menu 0-9 | long KEY (held for a second) | wait SECONDS | start CLASS [key=value ...]
  *           | action ACTION [uri] | broadcast ACTION [uri] [key=v1,v2 ...] (string array extras)
  *           | install PACKAGE (an app with a launcher activity) | usb NAME (a USB stick plugged in)
- *           | type DIGITS (number keys in turn)
+ *           | type DIGITS (number keys in turn) | network none|wifi|ethernet|mobile (the box's active network)
+ *           | skip SECONDS (they pass on the box's clock at once, as on a box left alone)
  *           | shot FILE.png | screen | quit
  */
 package stubs.device;
@@ -23,6 +24,8 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -39,6 +42,8 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -54,6 +59,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -95,12 +101,16 @@ public class Device {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Decoder.install();
         ShadowChoreographer.setPaused(true);
+        // A box driven by a remote control is never in touch mode: a new window's view can take the focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         // The public folders (Downloads...) are in the external storage, as on the box.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE");
+        // The box's own settings app, which the no-network dialog opens.
+        install("com.android.hisiliconsetting");
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(home, 0);
         launch(new Intent(home).setClassName(app, launchers.get(0).activityInfo.name));
@@ -126,6 +136,23 @@ public class Device {
                         settle(50);
                     }
                     break;
+                case "skip":
+                    // Background work (loading, downloads) keeps up minute by minute.
+                    for (long s = Long.parseLong(w[1]); s > 0; s -= 60) {
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Math.min(s, 60)));
+                        settle(20);
+                    }
+                    break;
+                case "network": {
+                    // A cable or Wi-Fi change: the box's active network, then the system's broadcast.
+                    ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+                    int type = w[1].equals("wifi") ? ConnectivityManager.TYPE_WIFI
+                            : w[1].equals("ethernet") ? ConnectivityManager.TYPE_ETHERNET : ConnectivityManager.TYPE_MOBILE;
+                    shadowOf(cm).setActiveNetworkInfo(w[1].equals("none") ? null : ShadowNetworkInfo.newInstance(
+                            NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+                    app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                    break;
+                }
                 case "start": {
                     Intent i = new Intent().setClassName(app, w[1].startsWith(".") ? app.getPackageName() + w[1] : w[1]);
                     for (int k = 2; k < w.length; k++) {
@@ -151,16 +178,7 @@ public class Device {
                     app.sendBroadcast(i);
                     break;
                 }
-                case "install": {
-                    // An app with one launcher activity, PACKAGE.MainActivity, as a box has.
-                    ComponentName c = new ComponentName(w[1], w[1] + ".MainActivity");
-                    shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
-                    shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, new IntentFilter(Intent.ACTION_MAIN) {{
-                        addCategory(Intent.CATEGORY_LAUNCHER);
-                    }});
-                    System.out.println("system: installed " + c.flattenToShortString());
-                    break;
-                }
+                case "install": install(w[1]); break;
                 case "usb": {
                     // A USB stick NAME plugged in: a removable volume with one file, then the system's broadcast.
                     File stick = new File(Environment.getStorageDirectory(), w[1]);
@@ -185,6 +203,16 @@ public class Device {
             settle(1500);
             print();
         }
+    }
+
+    /** An app with one launcher activity, PACKAGE.MainActivity, as a box has. */
+    private static void install(String pkg) {
+        ComponentName c = new ComponentName(pkg, pkg + ".MainActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(c);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(c, new IntentFilter(Intent.ACTION_MAIN) {{
+            addCategory(Intent.CATEGORY_LAUNCHER);
+        }});
+        System.out.println("system: installed " + c.flattenToShortString());
     }
 
     private void launch(Intent intent) {
@@ -264,6 +292,17 @@ public class Device {
             for (View v : (List<View>) f.get(WindowManagerGlobal.getInstance())) {
                 if (v.getWindowVisibility() == View.VISIBLE && v.isShown()) {
                     all.add(v);
+                }
+            }
+            // An activity's base window stays below the other windows of that activity (a dialog
+            // shown in its onCreate is added first), as the window manager orders them.
+            for (int i = 0; i < all.size(); i++) {
+                WindowManager.LayoutParams p = (WindowManager.LayoutParams) all.get(i).getLayoutParams();
+                for (int j = 0; j < i && p.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION; j++) {
+                    if (((WindowManager.LayoutParams) all.get(j).getLayoutParams()).token == p.token) {
+                        all.add(j, all.remove(i));
+                        break;
+                    }
                 }
             }
             return all;
