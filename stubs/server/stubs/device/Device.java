@@ -3,12 +3,13 @@
  * It starts the stand-in server, launches the manifest's launcher activity under Robolectric with
  * the settings that point the app's hosts at that server, then reads remote-control commands from
  * standard input and prints what is on screen after each. Like the system, it starts the activities
- * that the app asks for and hands results back; intents for other apps are only printed.
+ * that the app asks for and hands results back; intents for other apps are only printed. Its web
+ * view is Browser (pages and downloads through the stand-in server).
  *
  * Commands: up down left right enter back menu 0-9 | long KEY (held for a second) | wait SECONDS | start CLASS [key=value ...]
  *           | action ACTION [uri] | broadcast ACTION [uri] [key=v1,v2 ...] (string array extras)
  *           | install PACKAGE (an app with a launcher activity) | usb NAME (a USB stick plugged in)
- *           | type DIGITS (number keys in turn)
+ *           | type TEXT (as the on-screen keyboard sends it: digits as number keys, other text into the focused field)
  *           | shot FILE.png | screen | quit
  */
 package stubs.device;
@@ -36,6 +37,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -74,7 +77,7 @@ import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi", shadows = {Decoder.class, TvResources.class, DeviceParts.Compositor.class})
+@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi", shadows = {Decoder.class, TvResources.class, DeviceParts.Compositor.class, Browser.class})
 public class Device {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -174,7 +177,11 @@ public class Device {
                 case "long": key(w[1], true); break;
                 case "type":
                     for (char d : w[1].toCharArray()) {
-                        key(String.valueOf(d), false);
+                        if (d >= '0' && d <= '9') {
+                            key(String.valueOf(d), false);
+                        } else {
+                            commit(String.valueOf(d));
+                        }
                         settle(50);
                     }
                     break;
@@ -253,6 +260,18 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         root.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** Text from the on-screen keyboard: committed through the focused field's input connection. */
+    private void commit(String text) {
+        List<View> ws = windows();
+        View focus = ws.get(ws.size() - 1).findFocus();
+        InputConnection ic = focus == null ? null : focus.onCreateInputConnection(new EditorInfo());
+        if (ic == null) {
+            System.out.println("no text field has the focus");
+            return;
+        }
+        ic.commitText(text, 1);
     }
 
     @SuppressWarnings("unchecked")

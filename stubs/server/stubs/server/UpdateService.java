@@ -1,8 +1,8 @@
 /*
  * Stands in for update.example, the software update server: it answers SoftwareChecker's question
  * whether a newer version of a package exists, and serves the files (APKs) that its answers and the
- * app's contents point at. State is kept in memory: what a test or the start command publishes, and
- * the files of the catalogue.
+ * app's contents point at, and their folder as a page of links. State is kept in memory: what a
+ * test or the start command publishes, and the files of the catalogue.
  */
 package stubs.server;
 
@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class UpdateService implements StubServer.Service {
@@ -72,6 +73,13 @@ public final class UpdateService implements StubServer.Service {
         String path = ex.getRequestURI().getPath();
         if (path.equals("/software/api/check")) {
             check(ex);
+        } else if (path.equals(FILES)) {
+            // The folder: a page with a link to each file.
+            StringBuilder page = new StringBuilder("<html><body>");
+            for (String name : new TreeSet<>(files.keySet())) {
+                page.append("<a href=\"").append(name).append("\">").append(name).append("</a><br>");
+            }
+            StubServer.reply(ex, 200, "text/html; charset=utf-8", page.append("</body></html>").toString());
         } else if (path.startsWith(FILES) && files.containsKey(path.substring(FILES.length()))) {
             String name = path.substring(FILES.length());
             String type = name.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/octet-stream";
