@@ -1702,6 +1702,7 @@ public class MainActivity extends BaseActivity {
 			} else {
 				position = contentList.size() - 1;
 			}
+			contentIndex = position;
 			playContent(contentList.get(position));
 		}
 	}
@@ -1714,6 +1715,7 @@ public class MainActivity extends BaseActivity {
 			} else {
 				position = 0;
 			}
+			contentIndex = position;
 			playContent(contentList.get(position));
 		}
 	}

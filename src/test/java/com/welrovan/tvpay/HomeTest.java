@@ -189,6 +189,10 @@ public class HomeTest {
         playing("https://youtube.example/videoplayback?id=clip1");
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         playing("http://youtube.example/videoplayback?id=clip1");
+        // At its end the channel after it plays.
+        VideoView v = main.findViewById(R.id.vv_video);
+        until(() -> !String.valueOf((Object) ReflectionHelpers.getField(v, "mUri")).endsWith("id=clip1"));
+        assertEquals("https://youtube.example/videoplayback?id=sports", String.valueOf((Object) ReflectionHelpers.getField(v, "mUri")));
         main.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 500, 0));
         main.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 500, 500, 0));
         until(() -> main.findViewById(R.id.rl_dynamic_more).isShown());
