@@ -9,6 +9,7 @@
  *           | action ACTION [uri] | broadcast ACTION [uri] [key=v1,v2 ...] (string array extras)
  *           | install PACKAGE (an app with a launcher activity) | usb NAME (a USB stick plugged in)
  *           | type DIGITS (number keys in turn)
+ *           | release VERSION (the update server then holds that release of the launcher, with its APK)
  *           | shot FILE.png | screen | quit
  */
 package stubs.device;
@@ -177,6 +178,10 @@ public class Device {
                         key(String.valueOf(d), false);
                         settle(50);
                     }
+                    break;
+                case "release":
+                    // That release of the launcher itself, with an APK of 300 KB.
+                    stubs.server.UpdateService.publish(app.getPackageName(), Integer.parseInt(w[1]), "Version " + w[1] + " of the launcher", new byte[300_000]);
                     break;
                 case "shot": shot(w[1]); break;
                 case "screen": break;
