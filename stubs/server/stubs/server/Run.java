@@ -1,7 +1,8 @@
 /*
  * Starts the stand-in server (StubServer) in this JVM, then runs the main method of the class
  * named by the first argument with the other arguments, so that a command-line check of the
- * libraries reaches the stand-ins through the settings StubServer makes.
+ * libraries reaches the stand-ins through the settings StubServer makes. When that method returns,
+ * it ends the JVM, which the server's dispatcher threads would keep running.
  */
 package stubs.server;
 
@@ -16,5 +17,6 @@ public final class Run {
         StubServer.start();
         Class.forName(args[0]).getMethod("main", String[].class)
                 .invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
+        System.exit(0);
     }
 }
