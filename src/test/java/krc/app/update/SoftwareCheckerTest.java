@@ -109,8 +109,14 @@ public class SoftwareCheckerTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         shadowOf(progress).getOnCancelListener().onCancel(progress);
         Thread.sleep(1000);
+        // The file and its part stay as they are: the download stopped, it is not only slow.
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), pkg + "-" + (installed + 1) + ".apk");
+        File part = new File(file.getPath() + ".part");
+        long written = file.length() + part.length();
+        Thread.sleep(1000);
         main.idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(written, file.length() + part.length());
     }
 
     @Test
@@ -119,5 +125,8 @@ public class SoftwareCheckerTest {
         new SoftwareChecker(activity, "http://update.example/software/api/check").check();
         main.idle();
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        // The server was asked and answered that no newer version exists.
+        assertTrue(ShadowLog.getLogsForTag("krc.app.update.SoftwareChecker").stream()
+                .anyMatch(l -> l.msg.contains("no newer version")));
     }
 }

@@ -1,6 +1,8 @@
 package krc.itv.auth;
 
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.drarito.api.StandIn;
@@ -69,12 +71,12 @@ public class AuthClientTest {
         assertTrue(text.toString().contains("username = user"));
     }
 
-    @Test(expected = ClientCredentialException.class)
+    @Test
     public void wrongClientSecretIsRefused() throws Exception {
         AuthInfo a = StandIn.authInfo();
-        client(a, a.getApiRootUrl(), a.getClientSecret()).getAccessToken();
+        assertNotNull(client(a, a.getApiRootUrl(), a.getClientSecret()).getAccessToken().getToken());
         // Another root gives another instance, so the wrong secret reaches the server.
-        client(a, "http://" + StandIn.ROOT.substring(8), "wrong").getAccessToken();
+        assertThrows(ClientCredentialException.class, () -> client(a, "http://" + StandIn.ROOT.substring(8), "wrong").getAccessToken());
     }
 
     @Test
