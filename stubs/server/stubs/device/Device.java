@@ -12,6 +12,7 @@
  *           | type TEXT (as the on-screen keyboard sends it: digits as number keys, other text into the focused field)
  *           | network none|wifi|ethernet|mobile (the box's active network)
  *           | skip SECONDS (they pass on the box's clock at once, as on a box left alone)
+ *           | release VERSION (the update server then holds that release of the launcher, with its APK)
  *           | shot FILE.png | screen | quit
  */
 package stubs.device;
@@ -81,6 +82,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import stubs.server.StubServer;
+import stubs.server.UpdateService;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -203,6 +205,10 @@ public class Device {
                         }
                         settle(50);
                     }
+                    break;
+                case "release":
+                    // That release of the launcher itself, with an APK of 300 KB.
+                    UpdateService.publish(app.getPackageName(), Integer.parseInt(w[1]), "Version " + w[1] + " of the launcher", new byte[300_000]);
                     break;
                 case "shot": shot(w[1]); break;
                 case "screen": break;
