@@ -156,6 +156,8 @@ public class AdsTest {
         root.findViewById(R.id.btn_watch).performClick();
         key(root, KeyEvent.KEYCODE_DPAD_DOWN);
         RecyclerView bar = root.findViewById(R.id.rv_dynamic);
+        // The first page is in before the bar scrolls to its end.
+        until(() -> bar.getAdapter().getItemCount() == 48);
         boolean[] changed = {false};
         bar.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
