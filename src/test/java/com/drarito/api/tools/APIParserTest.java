@@ -1,6 +1,7 @@
 package com.drarito.api.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.drarito.api.StandIn;
 import com.drarito.api.data.AuthInfo;
@@ -35,6 +36,7 @@ public class APIParserTest {
         Content c = contents.get(0);
         assertEquals("g-news-1", c.getGuid());
         assertEquals("new", c.getPropertyMap().get("tag").getPropertyItemList().get(0).getValue());
+        assertEquals("marquee", c.getPropertyMap().get("style").getPropertyItemList().get(0).getValue());
         assertEquals("0", c.getPropertyMap().get("style").getPropertyItemList().get(0).getExtra());
 
         body = EntityUtils.toString(Network.getHttpClient().execute(Network.getHttpGet(
@@ -42,5 +44,14 @@ public class APIParserTest {
         Plan plan = APIParser.parserPlan(body);
         assertEquals(300, plan.getPrice());
         assertEquals("pkg-movie", plan.getApiPackageList().get(0).getId());
+
+        body = EntityUtils.toString(Network.getHttpClient().execute(Network.getHttpGet(
+                a.getApiRootUrl() + "/api/c1/plan", auth, null)).getEntity());
+        assertEquals("plan-movie", APIParser.parserPlanList(body).stream().filter(p -> p.getPrice() == 300).findFirst().get().getId());
+        body = EntityUtils.toString(Network.getHttpClient().execute(Network.getHttpGet(
+                a.getApiRootUrl() + "/user/plan", auth, null)).getEntity());
+        Plan own = APIParser.parserUserPlanList(body).get(0);
+        assertEquals("c1", own.getCompanyGuid());
+        assertTrue(own.getStatus().startsWith("有效期至"));
     }
 }

@@ -53,7 +53,10 @@ public class ContentAPITest {
         APIContentResult r = api.initUserInfo(null, true);
         assertTrue(r.isSuccess());
         assertEquals("c1", ((HashMap<?, ?>) r.getResult()).get("pkg-movie"));
-        assertEquals("plan-movie", new APIClient(RuntimeEnvironment.getApplication()).getPlanIdByPackageId("pkg-movie"));
+        APIClient cache = new APIClient(RuntimeEnvironment.getApplication());
+        assertEquals("plan-movie", cache.getPlanIdByPackageId("pkg-movie"));
+        // The plan's status (what the home screen shows) is cached for each of its packages.
+        assertTrue(cache.getPlanStatusByPackageId("pkg-movie").startsWith("有效期至"));
     }
 
     @Test
