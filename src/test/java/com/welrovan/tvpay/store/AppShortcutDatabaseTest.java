@@ -27,12 +27,14 @@ public class AppShortcutDatabaseTest {
     }
 
     @Test
-    public void insertListRemoveClear() {
+    public void insertListRemoveClear() throws InterruptedException {
         AppShortcutDatabase.init(RuntimeEnvironment.getApplication());
         AppShortcutDatabase db = AppShortcutDatabase.getInstance();
         db.clearShortcuts();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         db.insertShortcut(pm, info("a.pkg", "a.pkg.Main"));
+        // The list is in the order the shortcuts were added: the next one comes a second later.
+        Thread.sleep(1000);
         db.insertShortcut(pm, info("b.pkg", "b.pkg.Main"));
         db.insertShortcut(pm, info("a.pkg", "a.pkg.Main"));
         List<String[]> list = db.getShortcuts();
