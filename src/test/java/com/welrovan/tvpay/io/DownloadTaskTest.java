@@ -85,4 +85,15 @@ public class DownloadTaskTest {
         assertFalse(success);
         assertNull(file);
     }
+
+    @Test
+    public void aServerErrorIsRetried() throws Exception {
+        byte[] apk = new byte[1000];
+        int[] asked = {0};
+        // A busy host: the first two requests (the type check and the first try) get 503.
+        StubServer.get().register(ex -> StubServer.reply(ex, asked[0]++ < 2 ? 503 : 200, "application/octet-stream", apk), "busy.example");
+        download("Busy", "http://busy.example/busy.apk");
+        assertTrue(success);
+        assertEquals(3, asked[0]);
+    }
 }
