@@ -49,7 +49,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.ByteArrayOutputStream;
@@ -202,8 +201,9 @@ public class ScreensTest {
 
         a.findViewById(R.id.tv_use_desc).performClick();
         assertEquals(GuidelineActivity.class.getName(), nextStarted().getComponent().getClassName());
+        install(app, "com.android.hisiliconsetting", "Settings");
         a.findViewById(R.id.tv_network_setting).performClick();
-        assertEquals("開啟應用程式失敗", ShadowToast.getTextOfLatestToast());
+        assertEquals("com.android.hisiliconsetting", nextStarted().getComponent().getPackageName());
         a.findViewById(R.id.tv_teamviewer).performClick();
         Intent install = nextStarted();
         assertEquals("application/vnd.android.package-archive", install.getType());
