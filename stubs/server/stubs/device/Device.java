@@ -6,7 +6,7 @@
  * that the app asks for and hands results back; intents for other apps are only printed. Its web
  * view is Browser (pages and downloads through the stand-in server).
  *
- * Commands: up down left right enter back menu 0-9 | long KEY (held for a second) | wait SECONDS | start CLASS [key=value ...]
+ * Commands: up down left right enter back menu 0-9 | long KEY (held for a second) | wait SECONDS | start CLASS [key=value|key=@CONTENT_ID ...]
  *           | action ACTION [uri] | broadcast ACTION [uri] [key=v1,v2 ...] (string array extras)
  *           | install PACKAGE (an app with a launcher activity) | usb NAME (a USB stick plugged in)
  *           | type TEXT (as the on-screen keyboard sends it: digits as number keys, other text into the focused field)
@@ -32,6 +32,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.Process;
 import android.os.SystemClock;
 import android.os.storage.StorageManager;
@@ -48,6 +49,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.drarito.api.tools.ContentAPI;
+import com.welrovan.tvpay.util.AppUtils;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -163,7 +167,12 @@ public class Device {
                     Intent i = new Intent().setClassName(app, w[1].startsWith(".") ? app.getPackageName() + w[1] : w[1]);
                     for (int k = 2; k < w.length; k++) {
                         String[] kv = w[k].split("=", 2);
-                        i.putExtra(kv[0], kv[1]);
+                        if (kv[1].startsWith("@")) {
+                            // A content of the server by its id, as the app's content API gives it.
+                            i.putExtra(kv[0], (Parcelable) new ContentAPI(app, AppUtils.buildAuthInfo()).getContentDetail(kv[1].substring(1)).getResult());
+                        } else {
+                            i.putExtra(kv[0], kv[1]);
+                        }
                     }
                     launch(i);
                     break;
