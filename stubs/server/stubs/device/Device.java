@@ -8,10 +8,11 @@
  *
  * Commands: up down left right enter back menu 0-9 | long KEY (held for a second) | wait SECONDS | start CLASS [key=value|key=@CONTENT_ID ...]
  *           | action ACTION [uri] | broadcast ACTION [uri] [key=v1,v2 ...] (string array extras)
- *           | install PACKAGE (an app with a launcher activity) | usb NAME (a USB stick plugged in)
+ *           | install PACKAGE (an app with a launcher activity) | usb NAME (a USB stick plugged in) | unplug (the sticks pulled out)
  *           | type TEXT (as the on-screen keyboard sends it: digits as number keys, other text into the focused field)
  *           | network none|wifi|ethernet|mobile (the box's active network)
  *           | skip SECONDS (they pass on the box's clock at once, as on a box left alone)
+ *           | swipe X1 Y1 X2 Y2 (a finger on the touch screen; the same point twice is a tap)
  *           | release VERSION (the update server then holds that release of the launcher, with its APK)
  *           | shot FILE.png | screen | quit
  */
@@ -38,7 +39,9 @@ import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.view.Gravity;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -204,7 +207,13 @@ public class Device {
                     app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(stick)));
                     break;
                 }
+                case "unplug":
+                    // Every USB stick pulled out: no removable volume is left, then the system's broadcast.
+                    shadowOf(app.getSystemService(StorageManager.class)).resetStorageVolumeList();
+                    app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.fromFile(Environment.getStorageDirectory())));
+                    break;
                 case "long": key(w[1], true); break;
+                case "swipe": swipe(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3]), Float.parseFloat(w[4])); break;
                 case "type":
                     for (char d : w[1].toCharArray()) {
                         if (d >= '0' && d <= '9') {
@@ -316,6 +325,19 @@ public class Device {
             return;
         }
         ic.commitText(text, 1);
+    }
+
+    /** A finger on the touch screen: down at one point, up at the other 0.1 s later (a tap at the same point). */
+    private void swipe(float x1, float y1, float x2, float y2) {
+        List<View> ws = windows();
+        long t = SystemClock.uptimeMillis();
+        float[][] at = {{x1, y1}, {(x1 + x2) / 2, (y1 + y2) / 2}, {x2, y2}};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int k = 0; k < 3; k++) {
+            MotionEvent e = MotionEvent.obtain(t, t + 50 * k, actions[k], at[k][0], at[k][1], 0);
+            e.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+            ws.get(ws.size() - 1).getViewRootImpl().dispatchInputEvent(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
