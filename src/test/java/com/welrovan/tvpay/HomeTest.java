@@ -12,6 +12,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -50,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -254,8 +257,9 @@ public class HomeTest {
         assertEquals(Uri.parse("https://shop.example/bonus"), started().getData());
         main.findViewById(R.id.tv_pay).performClick();
         assertEquals(Uri.parse("https://shop.example/pay"), started().getData());
+        ScreensTest.install(app, "com.himedia.mediacenterentrance", "Media center");
         main.findViewById(R.id.tv_external).performClick();
-        assertEquals(main.getString(R.string.open_app_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals("com.himedia.mediacenterentrance", started().getComponent().getPackageName());
         ScreensTest.install(app, "com.android.hisiliconsetting", "Settings");
         main.findViewById(R.id.tv_setting).performClick();
         assertEquals("com.android.hisiliconsetting", started().getComponent().getPackageName());
@@ -310,6 +314,13 @@ public class HomeTest {
         // No USB volume is there: the external device button is disabled.
         main.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/usb0")));
         until(() -> !main.findViewById(R.id.tv_external).isEnabled());
+        // A stick is plugged in: the scan finds its volume and the button is enabled.
+        File usb = new File(Environment.getStorageDirectory(), "usb0");
+        usb.mkdirs();
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(
+                new StorageVolumeBuilder("usb0", usb, "USB", UserHandle.of(0), "mounted").build());
+        main.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(usb)));
+        until(() -> main.findViewById(R.id.tv_external).isEnabled());
     }
 
     @Test
