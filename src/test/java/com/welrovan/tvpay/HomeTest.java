@@ -255,8 +255,9 @@ public class HomeTest {
     public void bottomBarOpensLinksAppsAndPlansAndRenewsWithACard() throws Exception {
         main.findViewById(R.id.tv_bonus).performClick();
         assertEquals(Uri.parse("https://shop.example/bonus"), started().getData());
+        // Pay has no link: its app is downloaded for the installer.
         main.findViewById(R.id.tv_pay).performClick();
-        assertEquals(Uri.parse("https://shop.example/pay"), started().getData());
+        assertEquals("application/vnd.android.package-archive", started().getType());
         ScreensTest.install(app, "com.himedia.mediacenterentrance", "Media center");
         main.findViewById(R.id.tv_external).performClick();
         assertEquals("com.himedia.mediacenterentrance", started().getComponent().getPackageName());
