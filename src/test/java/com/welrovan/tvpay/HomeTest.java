@@ -233,8 +233,17 @@ public class HomeTest {
         // A long press offers replace (the picker again, for this tile) and delete.
         game.performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_replace).performClick();
-        assertEquals(picked, ((ActivityInfo) shadowOf(main).getNextStartedActivityForResult().intent
-                .getParcelableExtra("mActivityInfo")).packageName);
+        Intent replace = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(picked, ((ActivityInfo) replace.getParcelableExtra("mActivityInfo")).packageName);
+        // The other app picked takes the tile's place.
+        pickerCtl = Robolectric.buildActivity(AllAppActivity.class, replace).setup();
+        RecyclerView again = pickerCtl.get().findViewById(R.id.rv_app);
+        until(() -> again.getChildCount() == 2);
+        View second = again.getChildAt(1).findViewById(R.id.rl_focus);
+        second.performClick();
+        shadowOf(main).receiveResult(replace, shadowOf(pickerCtl.get()).getResultCode(), shadowOf(pickerCtl.get()).getResultIntent());
+        pickerCtl.pause().stop().destroy();
+        assertEquals(((ResolveInfo) second.getTag()).activityInfo.packageName, ((ActivityInfo) tile(ActivityInfo.class, null).getTag()).packageName);
         tile(ActivityInfo.class, null).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
         until(() -> tiles() == n);
