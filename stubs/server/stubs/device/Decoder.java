@@ -1,19 +1,16 @@
 /*
  * Stand-in for the box's video decoder, under Robolectric: it is not part of the app. A video
- * view gets its surface when it is attached to a window (as the compositor gives one), so the
- * platform VideoView opens its MediaPlayer; that player (ShadowMediaPlayer) plays a source that
+ * view gets its surface when it is attached to a window (from the compositor, as any surface
+ * view), so the platform VideoView opens its MediaPlayer; that player (ShadowMediaPlayer) plays a source that
  * answers 200 when asked through the JVM's proxy settings, like any client, for as long as its
  * bytes last at VideoSiteService.BYTES_PER_SECOND, and fails any other source.
  */
 package stubs.device;
 
-import android.view.SurfaceHolder;
 import android.widget.VideoView;
 
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -23,7 +20,7 @@ import java.net.URL;
 import stubs.server.VideoSiteService;
 
 @Implements(VideoView.class)
-public class Decoder extends ShadowSurfaceView {
+public class Decoder extends DeviceParts.Compositor {
 
     /** Sets the rule for every MediaPlayer of this JVM. */
     public static void install() {
@@ -46,19 +43,5 @@ public class Decoder extends ShadowSurfaceView {
             // The player fails to open it: VideoView reports an error to its listener.
             throw new IllegalArgumentException("cannot open " + url + ": HTTP " + status);
         });
-    }
-
-    @Implementation
-    protected void onAttachedToWindow() {
-        for (SurfaceHolder.Callback cb : getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceCreated(getFakeSurfaceHolder());
-        }
-    }
-
-    @Implementation
-    protected void onDetachedFromWindow() {
-        for (SurfaceHolder.Callback cb : getFakeSurfaceHolder().getCallbacks()) {
-            cb.surfaceDestroyed(getFakeSurfaceHolder());
-        }
     }
 }
