@@ -172,34 +172,33 @@ public final class ContentService implements StubServer.Service {
         String pkg = row.getString("package");
         String company = pkg.equals("pkg-kids") ? "c2" : "c1";
         String media = "https://" + StubServer.CONTENT_HOST + "/media/";
-        JSONArray items = new JSONArray();
         JSONArray given = row.optJSONArray("items");
-        for (int i = 0; given != null && i < given.length(); i++) {
-            items.put(new JSONObject().put("id", id + "-i" + i).put("name", name).put("type", given.getJSONArray(i).getString(0)).put("url", given.getJSONArray(i).getString(1)));
-        }
-        if (given == null) {
-            items.put(new JSONObject().put("id", id + "-i").put("name", name).put("type", "http").put("url", media + id + "-i"));
-        }
+        JSONArray own = row.optJSONArray("media");
+        JSONArray items = given != null ? entries(id + "-i", name, given)
+                : new JSONArray().put(new JSONObject().put("id", id + "-i").put("name", name).put("type", "http").put("url", media + id + "-i"));
         JSONObject c = new JSONObject().put("id", id).put("name", name).put("description", row.optString("description", name))
                 .put("image", "https://" + StubServer.CONTENT_HOST + "/image/" + id + ".png").put("type", "article")
                 .put("company", new JSONObject().put("id", company))
                 .put("package", new JSONObject().put("id", pkg).put("name", pkg))
                 .put("item", items)
-                .put("media", given != null ? items : new JSONArray().put(new JSONObject().put("id", id + "-m").put("name", name).put("type", "http").put("url", media + id + "-m")))
+                .put("media", own != null ? entries(id + "-m", name, own) : given != null ? items
+                        : new JSONArray().put(new JSONObject().put("id", id + "-m").put("name", name).put("type", "http").put("url", media + id + "-m")))
                 .put("style", new JSONObject().put("value", row.getString("style")).put("extra", row.optString("extra", "0")))
                 .put("tag", new JSONArray().put(new JSONObject().put("value", "new").put("extra", "")));
-        JSONArray own = row.optJSONArray("media");
-        for (int i = 0; own != null && i < own.length(); i++) {
-            own.put(i, new JSONObject().put("id", id + "-m" + i).put("name", name).put("type", own.getJSONArray(i).getString(0)).put("url", own.getJSONArray(i).getString(1)));
-        }
-        if (own != null) {
-            c.put("media", own);
-        }
         JSONObject props = row.optJSONObject("props");
         for (String k : names(props)) {
             c.put(k, new JSONArray().put(new JSONObject().put("value", props.getString(k)).put("extra", "")));
         }
         contents.put(id, c);
+    }
+
+    /** A row's [[type, url]...] as item or media entries, their ids numbered after the prefix. */
+    private static JSONArray entries(String prefix, String name, JSONArray rows) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < rows.length(); i++) {
+            out.put(new JSONObject().put("id", prefix + i).put("name", name).put("type", rows.getJSONArray(i).getString(0)).put("url", rows.getJSONArray(i).getString(1)));
+        }
+        return out;
     }
 
     @Override
