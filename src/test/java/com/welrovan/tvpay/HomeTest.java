@@ -125,6 +125,18 @@ public class HomeTest {
         return i[0];
     }
 
+    /** Picks the app at that place in the picker that the request opens; the result goes back to the home screen. */
+    private String pick(Intent request, int place) throws InterruptedException {
+        ActivityController<AllAppActivity> picker = Robolectric.buildActivity(AllAppActivity.class, request).setup();
+        RecyclerView grid = picker.get().findViewById(R.id.rv_app);
+        until(() -> grid.getChildCount() == 2);
+        View app = grid.getChildAt(place).findViewById(R.id.rl_focus);
+        app.performClick();
+        shadowOf(main).receiveResult(request, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+        picker.pause().stop().destroy();
+        return ((ResolveInfo) app.getTag()).activityInfo.packageName;
+    }
+
     /** The app list's first tile whose item is of that class (and has that name), scrolled into view. */
     private View tile(Class<?> type, String name) throws InterruptedException {
         RecyclerView list = main.findViewById(R.id.rv_app);
@@ -218,16 +230,7 @@ public class HomeTest {
         assertEquals(WebViewActivity.class.getName(), started().getComponent().getClassName());
         // "+" opens the app picker for a result; its pick becomes a tile.
         tile(EmptyStringValue.class, null).performClick();
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityController<AllAppActivity> pickerCtl = Robolectric.buildActivity(AllAppActivity.class, pick).setup();
-        AllAppActivity picker = pickerCtl.get();
-        RecyclerView grid = picker.findViewById(R.id.rv_app);
-        until(() -> grid.getChildCount() == 2);
-        View first = grid.getChildAt(0).findViewById(R.id.rl_focus);
-        String picked = ((ResolveInfo) first.getTag()).activityInfo.packageName;
-        first.performClick();
-        shadowOf(main).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        pickerCtl.pause().stop().destroy();
+        String picked = pick(shadowOf(main).getNextStartedActivityForResult().intent, 0);
         View game = tile(ActivityInfo.class, null);
         assertEquals(picked, ((ActivityInfo) game.getTag()).packageName);
         // A long press offers replace (the picker again, for this tile) and delete.
@@ -236,14 +239,7 @@ public class HomeTest {
         Intent replace = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(picked, ((ActivityInfo) replace.getParcelableExtra("mActivityInfo")).packageName);
         // The other app picked takes the tile's place.
-        pickerCtl = Robolectric.buildActivity(AllAppActivity.class, replace).setup();
-        RecyclerView again = pickerCtl.get().findViewById(R.id.rv_app);
-        until(() -> again.getChildCount() == 2);
-        View second = again.getChildAt(1).findViewById(R.id.rl_focus);
-        second.performClick();
-        shadowOf(main).receiveResult(replace, shadowOf(pickerCtl.get()).getResultCode(), shadowOf(pickerCtl.get()).getResultIntent());
-        pickerCtl.pause().stop().destroy();
-        assertEquals(((ResolveInfo) second.getTag()).activityInfo.packageName, ((ActivityInfo) tile(ActivityInfo.class, null).getTag()).packageName);
+        assertEquals(pick(replace, 1), ((ActivityInfo) tile(ActivityInfo.class, null).getTag()).packageName);
         tile(ActivityInfo.class, null).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
         until(() -> tiles() == n);

@@ -23,15 +23,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class APIParserTest {
 
+    private static String get(String url, Map<String, String> headers, Map<String, String> query) throws Exception {
+        return EntityUtils.toString(Network.getHttpClient().execute(Network.getHttpGet(url, headers, query)).getEntity());
+    }
+
     @Test
     public void parsesContentsAndPlans() throws Exception {
         AuthInfo a = StandIn.authInfo();
         String token = new AuthClient(null, a.getApiRootUrl(), a.getClientId(), a.getClientSecret(), a.getFilePath())
                 .getAccessToken().getToken();
         Map<String, String> auth = Collections.singletonMap("Authorization", "Bearer " + token);
-        String body = EntityUtils.toString(Network.getHttpClient().execute(Network.getHttpGet(
-                a.getApiRootUrl() + "/api/c1/content", auth, Collections.singletonMap("package", "pkg-news"))).getEntity());
-        List<Content> contents = APIParser.parserContentList(body);
+        List<Content> contents = APIParser.parserContentList(get(a.getApiRootUrl() + "/api/c1/content", auth, Collections.singletonMap("package", "pkg-news")));
         assertEquals(2, contents.size());
         Content c = contents.get(0);
         assertEquals("g-news-1", c.getGuid());
@@ -39,18 +41,12 @@ public class APIParserTest {
         assertEquals("marquee", c.getPropertyMap().get("style").getPropertyItemList().get(0).getValue());
         assertEquals("0", c.getPropertyMap().get("style").getPropertyItemList().get(0).getExtra());
 
-        body = EntityUtils.toString(Network.getHttpClient().execute(Network.getHttpGet(
-                a.getApiRootUrl() + "/api/c1/plan/plan-movie", auth, null)).getEntity());
-        Plan plan = APIParser.parserPlan(body);
+        Plan plan = APIParser.parserPlan(get(a.getApiRootUrl() + "/api/c1/plan/plan-movie", auth, null));
         assertEquals(300, plan.getPrice());
         assertEquals("pkg-movie", plan.getApiPackageList().get(0).getId());
 
-        body = EntityUtils.toString(Network.getHttpClient().execute(Network.getHttpGet(
-                a.getApiRootUrl() + "/api/c1/plan", auth, null)).getEntity());
-        assertEquals("plan-movie", APIParser.parserPlanList(body).stream().filter(p -> p.getPrice() == 300).findFirst().get().getId());
-        body = EntityUtils.toString(Network.getHttpClient().execute(Network.getHttpGet(
-                a.getApiRootUrl() + "/user/plan", auth, null)).getEntity());
-        Plan own = APIParser.parserUserPlanList(body).get(0);
+        assertEquals("plan-movie", APIParser.parserPlanList(get(a.getApiRootUrl() + "/api/c1/plan", auth, null)).stream().filter(p -> p.getPrice() == 300).findFirst().get().getId());
+        Plan own = APIParser.parserUserPlanList(get(a.getApiRootUrl() + "/user/plan", auth, null)).get(0);
         assertEquals("c1", own.getCompanyGuid());
         assertTrue(own.getStatus().startsWith("有效期至"));
     }
