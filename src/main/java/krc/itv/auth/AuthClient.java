@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
@@ -238,17 +239,20 @@ public class AuthClient {
      * Let next API call get new access token because current processing access token seems invalid.
      */
     void invalidateAccessToken() {
-        // Setting the expiry to now makes the next getAccessToken renew the token.
-        AccessToken token = instances.get(this.instanceId);
-        if (token != null) {
-            token.setExpiredDate(new Date());
-        }
-        // an anonymous username is dropped so that it is fetched again.
-        if(ANONYMOUS.equals(this.preference.getProperty(USERNAME))){
-            this.preference.remove(USERNAME);
-            // Removing the cached entry sends the next getAccessToken through the full first-call
-            // path, which fetches the username again.
-            instances.remove(this.instanceId);
+        // Under the lock that getAccessToken holds, as both change the shared map and Preference.
+        synchronized (preferences) {
+            // Setting the expiry to now makes the next getAccessToken renew the token.
+            AccessToken token = instances.get(this.instanceId);
+            if (token != null) {
+                token.setExpiredDate(new Date());
+            }
+            // an anonymous username is dropped so that it is fetched again.
+            if(ANONYMOUS.equals(this.preference.getProperty(USERNAME))){
+                this.preference.remove(USERNAME);
+                // Removing the cached entry sends the next getAccessToken through the full first-call
+                // path, which fetches the username again.
+                instances.remove(this.instanceId);
+            }
         }
     }
 
@@ -502,9 +506,15 @@ public class AuthClient {
         try{
 
             Properties prop = new Properties();
-            // If the properties resource cannot be read, the IOException is logged and the request
-            // keeps its default User-Agent.
-            prop.load(this.getClass().getResourceAsStream("/krc.itv.auth.app.properties"));
+            // If the properties resource is missing or cannot be read, the IOException is logged and
+            // the request keeps its default User-Agent.
+            InputStream in = this.getClass().getResourceAsStream("/krc.itv.auth.app.properties");
+            if (in == null) throw new IOException("krc.itv.auth.app.properties not found");
+            try {
+                prop.load(in);
+            } finally {
+                in.close();
+            }
 
             String app_lib = String.format("%s/%s",
                     prop.getProperty("application.name"),
@@ -586,8 +596,10 @@ public class AuthClient {
             // From SDK 23, or without a Context, the MAC is read from the network interfaces instead of WifiManager.
             if(context == null || Build.VERSION.SDK_INT >=23)
                 macAddress = getWifiMacAddress2();
-            else
-                macAddress = wifiManager.getConnectionInfo().getMacAddress().replace(":", "");
+            else {
+                macAddress = wifiManager.getConnectionInfo().getMacAddress();
+                macAddress = macAddress == null ? null : macAddress.replace(":", "");
+            }
 
             if (macAddress == null && wifiManager != null) {
                 // Polls every 500 ms for up to 10 s. Wi-Fi is switched on once, only if it was off

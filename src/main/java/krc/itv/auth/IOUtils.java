@@ -29,7 +29,7 @@ public class IOUtils {
 	 * Each character is drawn independently with SecureRandom, and length 0 gives an empty string.
 	 */
 	public static String randomText(int length) {
-		char[] r = "0123456789ABCDEFGHIJKLMNOPQRSTUVWZYZabcdefghijklmnopqrstuvwxyz".toCharArray();
+		char[] r = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz".toCharArray();
 		SecureRandom random = new SecureRandom();
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < length; i++) {

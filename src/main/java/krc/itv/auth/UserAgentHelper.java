@@ -35,6 +35,7 @@ public class UserAgentHelper {
      */
     public String getUserAgent(){
         StringBuilder sb = new StringBuilder();
+        brackets = false;
 
         sb.append(lib);
 
