@@ -89,9 +89,9 @@ public final class NetUtils {
 		if (!TextUtils.isEmpty(contentDisposition)) {
 			int index = contentDisposition.indexOf("filename");
 			if (index > 0) {
-				// This is the raw text after "filename=" and is not URL-decoded, unlike the name
-				// taken from the URL.
-				return baseName(contentDisposition.substring(index + "filename=".length(), contentDisposition.length()), url);
+				// This is the text after "filename=" up to the next parameter, without quotes, and is
+				// not URL-decoded, unlike the name taken from the URL.
+				return baseName(contentDisposition.substring(index + "filename=".length()).split(";")[0].trim().replace("\"", ""), url);
 			} else {
 				name = NetUtils.getFileName(url);
 			}

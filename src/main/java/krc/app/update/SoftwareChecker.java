@@ -172,8 +172,9 @@ public class SoftwareChecker {
                 String requestURL = String.format("%s?identifier=%s&version=%s", apiUrl,
                         pInfo.packageName, pInfo.versionCode);
 
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(requestURL).openConnection();
+                    connection = (HttpURLConnection) new URL(requestURL).openConnection();
                     connection.setRequestProperty("User-Agent", ua);
                     connection.setRequestProperty("X-Device-Id", getDeviceId());
                     connection.setReadTimeout(5 * 1000);
@@ -206,6 +207,9 @@ public class SoftwareChecker {
                     throw new IOException("Server didn't response as respected, try again later.");
                 } catch (Exception e) {
                     Log.w(TAG, "Exception occurred when trying to connect to target resource (" + requestURL + "), try again later.", e);
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
 
                 return null;
@@ -579,6 +583,9 @@ public class SoftwareChecker {
 
         @Override
         public void onSuccess(final int downloadId, String filePath) {
+            if(null != mDialogListener) {
+                mDialogListener.onDownloadSuccess();
+            }
             if(progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -604,6 +611,12 @@ public class SoftwareChecker {
         @Override
         public void onFailure(final int downloadId, int statusCode, String errMsg) {
             Log.e(TAG, "mDownloadCallback onFailure statusCode : " + statusCode + ",errMsg:" + errMsg);
+            if(null != mDialogListener) {
+                mDialogListener.onDownloadFail();
+            }
+            if(progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
         }
     };
 

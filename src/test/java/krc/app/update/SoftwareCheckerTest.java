@@ -2,6 +2,7 @@ package krc.app.update;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 import stubs.server.StubServer;
@@ -63,11 +67,13 @@ public class SoftwareCheckerTest {
     }
 
     /** Publishes a newer release, checks over the given scheme and presses "Ok" on the dialog. */
-    private byte[] checkAndAccept(String scheme) {
+    private byte[] checkAndAccept(String scheme, SoftwareChecker.DialogListener listener) {
         byte[] apk = new byte[300_000];
         new Random(7).nextBytes(apk);
         UpdateService.publish(pkg, installed + 1, "Faster channel list", apk);
-        new SoftwareChecker(activity, scheme + "://update.example/software/api/check").check();
+        SoftwareChecker checker = new SoftwareChecker(activity, scheme + "://update.example/software/api/check");
+        checker.setDialogListener(listener);
+        checker.check();
         main.idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Faster channel list", shadowOf(confirm).getMessage());
@@ -77,7 +83,7 @@ public class SoftwareCheckerTest {
 
     @Test
     public void newerVersionIsDownloadedWithProgressAndHandedToInstaller() throws Exception {
-        byte[] apk = checkAndAccept("https");
+        byte[] apk = checkAndAccept("https", null);
         for (int i = 0; i < 500 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
             main.idle();
             Thread.sleep(20);
@@ -97,7 +103,7 @@ public class SoftwareCheckerTest {
 
     @Test
     public void cancellingTheProgressDialogStopsTheDownload() throws Exception {
-        checkAndAccept("http");
+        checkAndAccept("http", null);
         // Run main-thread work one task at a time until the progress dialog opens, then cancel it.
         for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog); i++) {
             if (main.isIdle()) {
@@ -128,5 +134,40 @@ public class SoftwareCheckerTest {
         // The server was asked and answered that no newer version exists.
         assertTrue(ShadowLog.getLogsForTag("krc.app.update.SoftwareChecker").stream()
                 .anyMatch(l -> l.msg.contains("no newer version")));
+    }
+
+    @Test
+    public void failedDownloadClosesTheProgressAndTellsTheListener() throws Exception {
+        // The update server answers the check, then each download breaks off after its first bytes.
+        StubServer server = StubServer.get();
+        StubServer.Service update = server.service(UpdateService.HOST);
+        server.register(ex -> {
+            if (!ex.getRequestURI().getPath().endsWith(".apk")) {
+                update.handle(ex);
+                return;
+            }
+            ex.sendResponseHeaders(200, 300_000);
+            ex.getResponseBody().write(new byte[1000]);
+            ex.getResponseBody().flush();
+            ex.close();
+        }, UpdateService.HOST);
+        List<String> events = new ArrayList<>();
+        try {
+            checkAndAccept("http", new SoftwareChecker.DialogListener() {
+                public void onPositiveButtonClick() { events.add("ok"); }
+                public void onNegativeButtonClick() { events.add("cancel"); }
+                public void onDownloadSuccess() { events.add("success"); }
+                public void onDownloadFail() { events.add("fail"); }
+            });
+            for (int i = 0; i < 1000 && !events.contains("fail"); i++) {
+                main.idle();
+                Thread.sleep(20);
+            }
+        } finally {
+            server.register(update, UpdateService.HOST);
+        }
+        assertEquals(Arrays.asList("ok", "fail"), events);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
