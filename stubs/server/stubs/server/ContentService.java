@@ -163,14 +163,15 @@ public final class ContentService implements StubServer.Service {
     }
 
     /**
-     * A catalogue row: id, name, package, style [, extra, description, items [[type, url]...] (also
-     * its media, unless media [[type, url]...] is given), props {key: value}].
+     * A catalogue row: id, name, package (none: a content open to every user), style [, extra,
+     * description, items [[type, url]...] (also its media, unless media [[type, url]...] is given),
+     * props {key: value}].
      */
     public void content(JSONObject row) throws JSONException {
         String id = row.getString("id");
         String name = row.getString("name");
-        String pkg = row.getString("package");
-        String company = pkg.equals("pkg-kids") ? "c2" : "c1";
+        String pkg = row.optString("package", null);
+        String company = "pkg-kids".equals(pkg) ? "c2" : "c1";
         String media = "https://" + StubServer.CONTENT_HOST + "/media/";
         JSONArray given = row.optJSONArray("items");
         JSONArray own = row.optJSONArray("media");
@@ -179,7 +180,7 @@ public final class ContentService implements StubServer.Service {
         JSONObject c = new JSONObject().put("id", id).put("name", name).put("description", row.optString("description", name))
                 .put("image", "https://" + StubServer.CONTENT_HOST + "/image/" + id + ".png").put("type", "article")
                 .put("company", new JSONObject().put("id", company))
-                .put("package", new JSONObject().put("id", pkg).put("name", pkg))
+                .put("package", pkg == null ? null : new JSONObject().put("id", pkg).put("name", pkg))
                 .put("item", items)
                 .put("media", own != null ? entries(id + "-m", name, own) : given != null ? items
                         : new JSONArray().put(new JSONObject().put("id", id + "-m").put("name", name).put("type", "http").put("url", media + id + "-m")))
@@ -450,6 +451,9 @@ public final class ContentService implements StubServer.Service {
     }
 
     private boolean entitled(User user, String packageId) throws JSONException {
+        if (packageId == null) {
+            return true;
+        }
         for (JSONObject up : userPlans(user)) {
             JSONArray pkgs = plans.get(up.getString("id")).getJSONArray("contentPackage");
             for (int i = 0; up.getBoolean("valid") && i < pkgs.length(); i++) {
@@ -533,6 +537,6 @@ public final class ContentService implements StubServer.Service {
     }
 
     private static String packageOf(JSONObject content) throws JSONException {
-        return content.getJSONObject("package").getString("id");
+        return content.has("package") ? content.getJSONObject("package").getString("id") : null;
     }
 }

@@ -168,7 +168,7 @@ public class APIParser {
      * @return the content
      */
     public static Content parserContent(String JSONString) {
-        // The content must contain a "package" object, because parserPackageInfo dereferences it.
+        // A content without a "package" object keeps no package id or name.
         // If a later step throws, the partly filled content is still returned.
         Content content = null;
         try {
@@ -273,7 +273,10 @@ public class APIParser {
 
     /** {@link APIParser#parserContent(String)} */
     private static Content parserPackageInfo(JSONObject packageObject, Content content) {
-        // packageObject must be non-null.
+        // A content without a package object keeps no package id or name.
+        if (packageObject == null) {
+            return content;
+        }
         content.setPackageId(packageObject.optString("id"));
         content.setPackageName(packageObject.optString("name"));
         return content;

@@ -1585,6 +1585,10 @@ public class ContentAPI {
 	}
 
 	private Content parserPackageInfo(JSONObject packageObject, Content content) {
+		// A content without a package object keeps no package id or name.
+		if (packageObject == null) {
+			return content;
+		}
 		content.setPackageId(packageObject.optString("id"));
 		content.setPackageName(packageObject.optString("name"));
 		return content;

@@ -15,6 +15,7 @@ import java.util.Map;
 import krc.itv.auth.AuthClient;
 
 import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,5 +50,15 @@ public class APIParserTest {
         Plan own = APIParser.parserUserPlanList(get(a.getApiRootUrl() + "/user/plan", auth, null)).get(0);
         assertEquals("c1", own.getCompanyGuid());
         assertTrue(own.getStatus().startsWith("有效期至"));
+    }
+
+    @Test
+    public void contentWithoutPackage() throws Exception {
+        AuthInfo a = StandIn.authInfo();
+        StandIn.SERVICE.content(new JSONObject().put("id", "g-open-2").put("name", "Open notice").put("style", "logo"));
+        String token = new AuthClient(null, a.getApiRootUrl(), a.getClientId(), a.getClientSecret(), a.getFilePath())
+                .getAccessToken().getToken();
+        Map<String, String> auth = Collections.singletonMap("Authorization", "Bearer " + token);
+        assertEquals("Open notice", APIParser.parserContent(get(a.getApiRootUrl() + "/api/content/g-open-2", auth, null)).getName());
     }
 }

@@ -18,6 +18,7 @@ import java.util.List;
 import krc.itv.auth.AuthClient;
 import krc.itv.auth.ClientCredentialException;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,5 +105,13 @@ public class ContentAPITest {
             new AuthClient(null, info.getApiRootUrl(), info.getClientId(), info.getClientSecret(), info.getFilePath())
                     .getAccessToken().invalidate();
         }
+    }
+
+    @Test
+    public void contentWithoutPackageIsStillRead() throws Exception {
+        StandIn.SERVICE.content(new JSONObject().put("id", "g-open-1").put("name", "Open notice").put("style", "marquee"));
+        APIContentResult detail = api.getContentDetail("g-open-1");
+        assertTrue(detail.isSuccess());
+        assertEquals("Open notice", ((Content) detail.getResult()).getName());
     }
 }
