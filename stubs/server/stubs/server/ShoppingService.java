@@ -85,6 +85,12 @@ public final class ShoppingService implements StubServer.Service {
         products.put(company + "/" + p.getString("id"), p);
     }
 
+    /** A test's own shop: a company (keyed by its id) and one product of it. */
+    public synchronized void addProduct(JSONObject company, JSONObject product) throws JSONException {
+        companies.put(company.getString("id"), company);
+        product(company.getString("id"), product);
+    }
+
     /** A test's own billing call: the bank confirms the order's payment. */
     public synchronized void markPaid(String orderId) {
         Order o = orders.get(orderId);

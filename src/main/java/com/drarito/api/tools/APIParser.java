@@ -198,8 +198,8 @@ public class APIParser {
                         && !KeyName.equalsIgnoreCase("item")) {
 
                     // A JSONObject value gives one item and a JSONArray gives one item per
-                    // element. Any other value, such as a plain string, gives a property with an
-                    // empty item list. For example, "actor":
+                    // object element. Any other value, such as a plain string, gives a property
+                    // with an empty item list. For example, "actor":
                     // [{"value":"A","extra":"x"},{"value":"B"}] gives two items, the second with
                     // extra "".
                     Object itemObject = dataObject.get(KeyName);
@@ -215,6 +215,9 @@ public class APIParser {
                         JSONArray array = (JSONArray) itemObject;
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject object = array.optJSONObject(i);
+                            if (object == null) {
+                                continue;
+                            }
                             Content.Property.PropertyItem item = new Content.Property.PropertyItem();
                             item.setExtra(object.optString("extra"));
                             item.setValue(object.optString("value"));

@@ -1545,9 +1545,9 @@ public class ContentAPI {
 				Object oobject = contentObject.get(key);
 				Content.Property property = new Content.Property();
 				List<Content.Property.PropertyItem> propertyItemList = new ArrayList<Content.Property.PropertyItem>();
-				// An object gives one PropertyItem and an array gives one per element. Any other
-				// value, such as a plain string or number, gives a Property with an empty item
-				// list.
+				// An object gives one PropertyItem and an array gives one per object element. Any
+				// other value, such as a plain string or number, gives a Property with an empty
+				// item list.
 				if (oobject instanceof JSONObject) {
 					JSONObject object = (JSONObject) oobject;
 					Content.Property.PropertyItem item = new Content.Property.PropertyItem();
@@ -1558,6 +1558,9 @@ public class ContentAPI {
 					JSONArray jsonArray = (JSONArray) oobject;
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject pObj = jsonArray.optJSONObject(i);
+						if (pObj == null) {
+							continue;
+						}
 						Content.Property.PropertyItem item = new Content.Property.PropertyItem();
 						item.setExtra(pObj.optString("extra"));
 						item.setValue(pObj.optString("value"));

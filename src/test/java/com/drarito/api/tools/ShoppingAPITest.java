@@ -22,6 +22,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,5 +178,22 @@ public class ShoppingAPITest {
         api.shoppingAccessTokenInvalidate();
         APIILCResult noClient = new ShoppingAPI(RuntimeEnvironment.getApplication()).getAccessToken(ShoppingAPI.GRANT_TYPE.skyking, "x");
         assertEquals("invalid_client", noClient.getErrorMsg());
+    }
+
+    @Test
+    public void productWithPlainValueArray() throws Exception {
+        ShoppingService.current.addProduct(new JSONObject().put("id", "c8").put("name", "Antenna Shop"),
+                new JSONObject().put("id", "p8").put("name", "Antenna").put("tags", new JSONArray().put("new").put(3)));
+        Product antenna = (Product) api.getProductDetail("c8", "p8").getResult();
+        assertEquals("Antenna", antenna.getName());
+        assertEquals(0, antenna.getPropertyMap().get("tags").getPropertyItemList().size());
+    }
+
+    @Test
+    public void companyWithPlainValueArray() throws Exception {
+        ShoppingService.current.addProduct(new JSONObject().put("id", "c9").put("name", "Cable Shop").put("regions", new JSONArray().put("north").put("south")),
+                new JSONObject().put("id", "p9").put("name", "Cable"));
+        assertTrue(api.getCompanyDetail("c9").isSuccess());
+        assertEquals("Cable", ((Product) api.getProductDetail("c9", "p9").getResult()).getName());
     }
 }
