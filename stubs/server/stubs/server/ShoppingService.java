@@ -240,7 +240,7 @@ public final class ShoppingService implements StubServer.Service {
         }
     }
 
-    /** Token endpoint: Basic client credentials (URL-safe Base64); anonymous password grant or a sign-in grant. */
+    /** Token endpoint: Basic client credentials (standard Base64); anonymous password grant or a sign-in grant. */
     private void token(HttpExchange ex, String auth, Map<String, List<String>> p) throws IOException, JSONException {
         String grant = String.valueOf(StubServer.param(p, "grant_type"));
         String user;
@@ -272,7 +272,7 @@ public final class ShoppingService implements StubServer.Service {
 
     private static boolean client(String auth) {
         if (auth == null || !auth.startsWith("Basic ")) return false;
-        String[] idSecret = new String(Base64.getUrlDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+        String[] idSecret = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
         return idSecret.length == 2 && !idSecret[0].isEmpty() && !idSecret[0].equals("null") && !idSecret[1].equals("null");
     }
 

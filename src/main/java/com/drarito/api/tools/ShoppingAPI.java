@@ -3096,7 +3096,7 @@ public class ShoppingAPI {
      */
     private Map<String, String> initCredentialHeaders() {
         Map<String, String> keyPairs = new HashMap<String, String>();
-        keyPairs.put("Authorization", "Basic " + Base64.encodeToString((mClientId + ":" + mClientSecret).getBytes(), 10));
+        keyPairs.put("Authorization", "Basic " + Base64.encodeToString((mClientId + ":" + mClientSecret).getBytes(), Base64.NO_WRAP));
         return keyPairs;
     }
 

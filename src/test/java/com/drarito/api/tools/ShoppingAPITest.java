@@ -196,4 +196,11 @@ public class ShoppingAPITest {
         assertTrue(api.getCompanyDetail("c9").isSuccess());
         assertEquals("Cable", ((Product) api.getProductDetail("c9", "p9").getResult()).getName());
     }
+
+    @Test
+    public void clientCredentialsWithPlusAndSlashInBase64() {
+        // "tv>client:s?cret" is "dHY+Y2xpZW50OnM/Y3JldA==" in Base64
+        ShoppingAPI other = new ShoppingAPI(RuntimeEnvironment.getApplication(), "tv>client", "s?cret");
+        assertTrue(other.getProductDetail("c1", "p1").isSuccess());
+    }
 }
