@@ -140,14 +140,18 @@ public class APIParser {
      * @return the content list, or null if the JSONString can't be parsed
      */
     public static List<Content> parserContentList(String JSONString) {
-        // Returns null only when the top-level string cannot be parsed. Each element is turned
-        // back into a string and parsed again by parserContent.
+        // Returns null when the top-level string cannot be parsed or has no "data" array. Each
+        // object element is turned back into a string and parsed again by parserContent; other
+        // elements are skipped.
         try {
             JSONObject returnJsonObject = new JSONObject(JSONString);
-            JSONArray dataArray = returnJsonObject.optJSONArray("data");
+            JSONArray dataArray = returnJsonObject.getJSONArray("data");
             List<Content> contentList = new ArrayList<Content>();
             for (int i = 0; i < dataArray.length(); i++) {
                 JSONObject jsonObject = dataArray.optJSONObject(i);
+                if (jsonObject == null) {
+                    continue;
+                }
                 Content content = parserContent(jsonObject.toString());
                 if (content != null) {
                     contentList.add(content);

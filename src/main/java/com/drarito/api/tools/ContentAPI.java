@@ -800,6 +800,7 @@ public class ContentAPI {
 			}
 
 		} catch (Exception e) {
+			result.setException(e);
 			e.printStackTrace();
 		} finally {
 			// Shuts down the connection manager of this client, so the client must not be used
@@ -847,6 +848,7 @@ public class ContentAPI {
 			}
 
 		} catch (Exception e) {
+			result.setException(e);
 			e.printStackTrace();
 		} finally {
 			if (httpClient != null) {
