@@ -165,7 +165,7 @@ public final class ContentService implements StubServer.Service {
     /**
      * A catalogue row: id, name, package (none: a content open to every user), style [, extra,
      * description, items [[type, url]...] (also its media, unless media [[type, url]...] is given),
-     * props {key: value}].
+     * props {key: value, or an array sent as it is}].
      */
     public void content(JSONObject row) throws JSONException {
         String id = row.getString("id");
@@ -188,7 +188,7 @@ public final class ContentService implements StubServer.Service {
                 .put("tag", new JSONArray().put(new JSONObject().put("value", "new").put("extra", "")));
         JSONObject props = row.optJSONObject("props");
         for (String k : names(props)) {
-            c.put(k, new JSONArray().put(new JSONObject().put("value", props.getString(k)).put("extra", "")));
+            c.put(k, props.opt(k) instanceof JSONArray ? props.get(k) : new JSONArray().put(new JSONObject().put("value", props.getString(k)).put("extra", "")));
         }
         contents.put(id, c);
     }

@@ -263,6 +263,10 @@ public class GetContentDetailTask extends AsyncTask<Void, Void, Void> {
 					for (int i = 0; i < propertyArray.length(); i++) {
 						JSONObject propertyItemObject = propertyArray
 								.optJSONObject(i);
+						// A plain string or number becomes an item's value, with an empty extra
+						if (propertyItemObject == null) {
+							propertyItemObject = new JSONObject().put("value", propertyArray.opt(i));
+						}
 						Property.PropertyItem propItem = new Property.PropertyItem();
 						propItem.setExtra(propertyItemObject.optString("extra"));
 						propItem.setValue(propertyItemObject.optString("value"));
@@ -291,8 +295,11 @@ public class GetContentDetailTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	private Content parserPackageInfo(JSONObject mJsonObject, Content content) {
-		content.setPackageId(mJsonObject.optString("id"));
-		content.setPackageName(mJsonObject.optString("name"));
+		// A content without a package object keeps no package id or name
+		if (mJsonObject != null) {
+			content.setPackageId(mJsonObject.optString("id"));
+			content.setPackageName(mJsonObject.optString("name"));
+		}
 
 		return content;
 	}

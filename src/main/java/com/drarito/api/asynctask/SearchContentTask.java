@@ -292,6 +292,10 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 						JSONArray jArray = (JSONArray)object;
 						for (int k = 0; k < jArray.length(); k++) {
 							JSONObject jObject = jArray.optJSONObject(k);
+							// A plain string or number becomes an item's value, with an empty extra
+							if (jObject == null) {
+								jObject = new JSONObject().put("value", jArray.opt(k));
+							}
 							PropertyItem p_item = new PropertyItem();
 							p_item.setExtra(jObject.optString("extra"));
 							p_item.setValue(jObject.optString("value"));
@@ -324,8 +328,11 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 	}
 	
 	private Content parserPackageInfo(JSONObject packageInfo ,Content conten){
-		conten.setPackageId(packageInfo.optString("id"));
-		conten.setPackageName(packageInfo.optString("name"));
+		// A content without a package object keeps no package id or name
+		if (packageInfo != null) {
+			conten.setPackageId(packageInfo.optString("id"));
+			conten.setPackageName(packageInfo.optString("name"));
+		}
 		return conten;
 	}
 	

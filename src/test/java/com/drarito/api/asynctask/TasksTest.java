@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.net.ntp.TimeInfo;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -230,5 +232,49 @@ public class TasksTest {
         }));
         TimeInfo time = (TimeInfo) r[1];
         assertTrue(Math.abs(time.getOffset()) < 1000);
+    }
+
+    /** A search by name in company c1 for articles, with no other filter. */
+    private Object[] search(String name) throws Exception {
+        return run(SearchContentTask.newInstance(ctx, new SearchContentTask.SearchMediaTask_OnPrePostExcute() {
+            public void OnPreExcute() {
+            }
+
+            public void OnPostExcute(boolean ok, Exception e, int total, List<Content> list) {
+                post = new Object[] {ok, total, list};
+            }
+        }, info, "c1", name, "article", new IdentityHashMap<String, String>(), 0, 10));
+    }
+
+    /** A content that is in no package comes without a package object. */
+    private void addContentWithoutPackage() throws Exception {
+        StandIn.SERVICE.content(new JSONObject().put("id", "g-loose-1").put("name", "Loose note").put("style", "plain"));
+    }
+
+    @Test
+    public void searchKeepsAContentWithoutPackage() throws Exception {
+        addContentWithoutPackage();
+        Object[] r = search("Loose note");
+        assertTrue((Boolean) r[0]);
+        assertEquals("g-loose-1", ((List<Content>) r[2]).get(0).getGuid());
+    }
+
+    @Test
+    public void searchBuildsAPropertyOfPlainValues() throws Exception {
+        StandIn.SERVICE.content(new JSONObject().put("id", "g-plain-1").put("name", "Plain grades").put("package", "pkg-news")
+                .put("style", "plain").put("props", new JSONObject().put("grade", new JSONArray().put("a").put(2))));
+        Object[] r = search("Plain grades");
+        assertTrue((Boolean) r[0]);
+        List<Content.Property.PropertyItem> items = ((List<Content>) r[2]).get(0).getPropertyMap().get("grade").getPropertyItemList();
+        assertEquals("a", items.get(0).getValue());
+        assertEquals("2", items.get(1).getValue());
+    }
+
+    @Test
+    public void contentDetailKeepsAContentWithoutPackage() throws Exception {
+        addContentWithoutPackage();
+        Object[] r = detail("g-loose-1");
+        assertTrue((Boolean) r[0]);
+        assertEquals("Loose note", ((Content) r[2]).getName());
     }
 }
