@@ -101,7 +101,7 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 		this.type = type;
 		// Copied into a new identity map, so later changes to the caller's HashMap do not reach
 		// this task.
-		this.idpropery_map = new IdentityHashMap<String, String>(idproperty_map);
+		this.idpropery_map = idproperty_map == null ? null : new IdentityHashMap<String, String>(idproperty_map);
 		this.offset = offset;
 		this.length = length;
 	}
@@ -119,7 +119,7 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 		this.packages.add(packageId);
 		this.keyWord = keyWord;
 		this.type = type;
-		this.idpropery_map = new IdentityHashMap<String, String>(idproperty_map);
+		this.idpropery_map = idproperty_map == null ? null : new IdentityHashMap<String, String>(idproperty_map);
 		this.offset = offset;
 		this.length = length;
 	}
