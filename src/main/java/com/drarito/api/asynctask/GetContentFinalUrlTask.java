@@ -107,7 +107,7 @@ public class GetContentFinalUrlTask extends AsyncTask<Void, Void, Void> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			exception = e;
 		} finally {
 			// Releases the client's connections whether the request succeeded or threw.
 			if (httpClient != null)
