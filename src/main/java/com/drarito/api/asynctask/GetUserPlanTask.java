@@ -86,8 +86,7 @@ public class GetUserPlanTask extends AsyncTask<Void, Void, Void> {
     private static final String TAG = "GetUserPlanTask";
     private static final String USERPLAN = "/user/plan";
     /**
-     * Set by newInstance and cleared to null by onPostExecute and onCancelled of any task of this
-     * class.
+     * Set by newInstance and cleared to null by onPostExecute and onCancelled of the task it holds.
      */
     private static GetUserPlanTask task;
     private boolean isSuccess = false;
@@ -128,8 +127,8 @@ public class GetUserPlanTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Returns the task last made by newInstance, or null once a task of this class has finished or
-     * been cancelled.
+     * Returns the task last made by newInstance, or null once that task has finished or been
+     * cancelled.
      */
     public static GetUserPlanTask getInstance() {
         return task;
@@ -309,7 +308,9 @@ public class GetUserPlanTask extends AsyncTask<Void, Void, Void> {
             excute.OnPostExcute(isSuccess, exception, planList);
         }
         // Clears the static slot so getInstance returns null after completion.
-        task = null;
+        if (task == this) {
+            task = null;
+        }
 
     }
 
@@ -317,7 +318,10 @@ public class GetUserPlanTask extends AsyncTask<Void, Void, Void> {
     protected void onCancelled() {
         super.onCancelled();
         // Clears the static slot on cancellation as well, since onPostExecute is not called then.
-        task = null;
+        // A task cancelled by newInstance leaves the slot to the new task stored there.
+        if (task == this) {
+            task = null;
+        }
     }
 
     /**
