@@ -286,6 +286,10 @@ public class BuyFreePlanTask extends AsyncTask<Void, Void, Void> {
 		{
 			excute.OnPostExcute(isSuccess ,  exception);
 		}
+		// A finished task needs no cancelling, so the slot lets go of it and of what it holds
+		if (task == this) {
+			task = null;
+		}
 	}
 	
 	public interface BuyFreePlanTask_OnPrePostExcute{

@@ -330,6 +330,10 @@ public class GetContentDetailTask extends AsyncTask<Void, Void, Void> {
 		if (excute != null) {
 			excute.OnPostExcute(isSuccess, exception, content);
 		}
+		// A finished task needs no cancelling, so the slot lets go of it and of what it holds
+		if (task == this) {
+			task = null;
+		}
 
 	}
 

@@ -123,6 +123,10 @@ public class GetContentFinalUrlTask extends AsyncTask<Void, Void, Void> {
 		if (excute != null) {
 			excute.OnPostExcute(isSuccess, exception, contentItem);
 		}
+		// A finished task needs no cancelling, so the slot lets go of it and of what it holds
+		if (task == this) {
+			task = null;
+		}
 
 	}
 

@@ -436,6 +436,10 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 		if (excute != null) {
 			excute.OnPostExcute(isSuccess, exception, totalSize, contentList);
 		}
+		// A finished task needs no cancelling, so the slot lets go of it and of what it holds
+		if (task == this) {
+			task = null;
+		}
 
 	}
 

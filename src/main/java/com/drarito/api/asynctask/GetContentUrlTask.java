@@ -117,5 +117,9 @@ public class GetContentUrlTask extends AsyncTask<Void, Void, Void> {
         if (excute != null) {
             excute.OnPostExcute(isSuccess, exception, content);
         }
+        // A finished task needs no cancelling, so the slot lets go of it and of what it holds
+        if (task == this) {
+            task = null;
+        }
     }
 }

@@ -114,6 +114,10 @@ public class GetNTPServerTimeTask extends AsyncTask<Void, Void, Void> {
         if (excute != null) {
             excute.OnPostExcute(isSuccess, timeInfo);
         }
+        // A finished task needs no cancelling, so the slot lets go of it and of what it holds
+        if (task == this) {
+            task = null;
+        }
     }
 
 }

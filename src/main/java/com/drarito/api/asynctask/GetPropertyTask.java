@@ -199,6 +199,10 @@ public class GetPropertyTask extends AsyncTask<Void, Void, Void> {
         if (excute != null) {
             excute.OnPostExcute(isSuccess, exception, result);
         }
+        // A finished task needs no cancelling, so the slot lets go of it and of what it holds
+        if (task == this) {
+            task = null;
+        }
 
     }
 

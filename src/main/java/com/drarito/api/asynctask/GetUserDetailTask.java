@@ -218,6 +218,10 @@ public class GetUserDetailTask extends AsyncTask<Void, Void, Void> {
         if (excute != null) {
             excute.OnPostExcute(isSuccess, exception, enabled);
         }
+        // A finished task needs no cancelling, so the slot lets go of it and of what it holds
+        if (task == this) {
+            task = null;
+        }
     }
 
     /**

@@ -376,6 +376,10 @@ public class InitUserInfoTask extends AsyncTask<Void, Void, Void> {
 			excute.OnPostExcute(isSuccess, exception, contentPackageMap,
 					userPlanList);
 		}
+		// A finished task needs no cancelling, so the slot lets go of it and of what it holds
+		if (task == this) {
+			task = null;
+		}
 	}
 
 	private Map<String, String> initHeaders(AccessToken accessToken) {

@@ -379,6 +379,10 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 		if (excute != null) {
 			excute.OnPostExcute(isSuccess, exception, mTotalSize, contentList);
 		}
+		// A finished task needs no cancelling, so the slot lets go of it and of what it holds
+		if (task == this) {
+			task = null;
+		}
 	}
 	
 	private String formatString(int statuseCode,String act ,String result){
