@@ -170,7 +170,7 @@ public final class ContentService implements StubServer.Service {
     public void content(JSONObject row) throws JSONException {
         String id = row.getString("id");
         String name = row.getString("name");
-        String pkg = row.optString("package", null);
+        String pkg = row.optString("package");
         String company = "pkg-kids".equals(pkg) ? "c2" : "c1";
         String media = "https://" + StubServer.CONTENT_HOST + "/media/";
         JSONArray given = row.optJSONArray("items");
@@ -180,7 +180,7 @@ public final class ContentService implements StubServer.Service {
         JSONObject c = new JSONObject().put("id", id).put("name", name).put("description", row.optString("description", name))
                 .put("image", "https://" + StubServer.CONTENT_HOST + "/image/" + id + ".png").put("type", "article")
                 .put("company", new JSONObject().put("id", company))
-                .put("package", pkg == null ? null : new JSONObject().put("id", pkg).put("name", pkg))
+                .put("package", pkg.isEmpty() ? null : new JSONObject().put("id", pkg).put("name", pkg))
                 .put("item", items)
                 .put("media", own != null ? entries(id + "-m", name, own) : given != null ? items
                         : new JSONArray().put(new JSONObject().put("id", id + "-m").put("name", name).put("type", "http").put("url", media + id + "-m")))
@@ -451,7 +451,7 @@ public final class ContentService implements StubServer.Service {
     }
 
     private boolean entitled(User user, String packageId) throws JSONException {
-        if (packageId == null) {
+        if (packageId.isEmpty()) {
             return true;
         }
         for (JSONObject up : userPlans(user)) {
@@ -537,6 +537,6 @@ public final class ContentService implements StubServer.Service {
     }
 
     private static String packageOf(JSONObject content) throws JSONException {
-        return content.has("package") ? content.getJSONObject("package").getString("id") : null;
+        return content.has("package") ? content.getJSONObject("package").getString("id") : "";
     }
 }

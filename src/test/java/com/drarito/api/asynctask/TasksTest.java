@@ -261,7 +261,7 @@ public class TasksTest {
 
     @Test
     public void searchBuildsAPropertyOfPlainValues() throws Exception {
-        StandIn.SERVICE.content(new JSONObject().put("id", "g-plain-1").put("name", "Plain grades").put("package", "pkg-news")
+        StandIn.SERVICE.content(new JSONObject().put("id", "g-plain-1").put("name", "Plain grades")
                 .put("style", "plain").put("props", new JSONObject().put("grade", new JSONArray().put("a").put(2))));
         Object[] r = search("Plain grades");
         assertTrue((Boolean) r[0]);

@@ -55,7 +55,7 @@ public class APIParserTest {
     @Test
     public void contentWithoutPackage() throws Exception {
         AuthInfo a = StandIn.authInfo();
-        StandIn.SERVICE.content(new JSONObject().put("id", "g-open-2").put("name", "Open notice").put("style", "logo"));
+        StandIn.SERVICE.content(new JSONObject().put("id", "g-open-2").put("name", "Open notice").put("style", "plain"));
         String token = new AuthClient(null, a.getApiRootUrl(), a.getClientId(), a.getClientSecret(), a.getFilePath())
                 .getAccessToken().getToken();
         Map<String, String> auth = Collections.singletonMap("Authorization", "Bearer " + token);

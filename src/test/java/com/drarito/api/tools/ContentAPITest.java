@@ -109,7 +109,7 @@ public class ContentAPITest {
 
     @Test
     public void contentWithoutPackageIsStillRead() throws Exception {
-        StandIn.SERVICE.content(new JSONObject().put("id", "g-open-1").put("name", "Open notice").put("style", "marquee"));
+        StandIn.SERVICE.content(new JSONObject().put("id", "g-open-1").put("name", "Open notice").put("style", "plain"));
         APIContentResult detail = api.getContentDetail("g-open-1");
         assertTrue(detail.isSuccess());
         assertEquals("Open notice", ((Content) detail.getResult()).getName());
