@@ -202,7 +202,7 @@ public class APIParser {
                         && !KeyName.equalsIgnoreCase("item")) {
 
                     // A JSONObject value gives one item and a JSONArray gives one item per
-                    // object element. Any other value, such as a plain string, gives a property
+                    // element. Any other value, such as a plain string, gives a property
                     // with an empty item list. For example, "actor":
                     // [{"value":"A","extra":"x"},{"value":"B"}] gives two items, the second with
                     // extra "".
@@ -219,8 +219,9 @@ public class APIParser {
                         JSONArray array = (JSONArray) itemObject;
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject object = array.optJSONObject(i);
+                            // A plain string or number becomes an item's value, with an empty extra
                             if (object == null) {
-                                continue;
+                                object = new JSONObject().put("value", array.opt(i));
                             }
                             Content.Property.PropertyItem item = new Content.Property.PropertyItem();
                             item.setExtra(object.optString("extra"));

@@ -1547,7 +1547,7 @@ public class ContentAPI {
 				Object oobject = contentObject.get(key);
 				Content.Property property = new Content.Property();
 				List<Content.Property.PropertyItem> propertyItemList = new ArrayList<Content.Property.PropertyItem>();
-				// An object gives one PropertyItem and an array gives one per object element. Any
+				// An object gives one PropertyItem and an array gives one per element. Any
 				// other value, such as a plain string or number, gives a Property with an empty
 				// item list.
 				if (oobject instanceof JSONObject) {
@@ -1560,8 +1560,9 @@ public class ContentAPI {
 					JSONArray jsonArray = (JSONArray) oobject;
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject pObj = jsonArray.optJSONObject(i);
+						// A plain string or number becomes an item's value, with an empty extra
 						if (pObj == null) {
-							continue;
+							pObj = new JSONObject().put("value", jsonArray.opt(i));
 						}
 						Content.Property.PropertyItem item = new Content.Property.PropertyItem();
 						item.setExtra(pObj.optString("extra"));

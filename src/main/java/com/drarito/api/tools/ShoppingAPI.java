@@ -2346,7 +2346,7 @@ public class ShoppingAPI {
             String key = iterator.next();
             // Every top-level key not read above is kept as a Property under its own name. The
             // match ignores case, so "ID" or "Name" also count as known. An object value gives one
-            // item, an array gives one item per object element, and a string, number or boolean
+            // item, an array gives one item per element, and a string, number or boolean
             // gives a Property with an empty item list. A key added to the fields above must also
             // be added here, or it will appear both as a field and as a property.
             if (!key.equalsIgnoreCase("id") && !key.equalsIgnoreCase("name") && !key.equalsIgnoreCase("description") && !key.equalsIgnoreCase("image")
@@ -2367,8 +2367,9 @@ public class ShoppingAPI {
                     JSONArray jsonArray = (JSONArray) value;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.optJSONObject(i);
+                        // A plain string or number becomes an item's value, with an empty extra
                         if (jsonObject == null) {
-                            continue;
+                            jsonObject = new JSONObject().put("value", jsonArray.opt(i));
                         }
                         Product.Property.PropertyItem item = new Product.Property.PropertyItem();
                         item.setExtra(jsonObject.optString("extra"));
@@ -2456,8 +2457,9 @@ public class ShoppingAPI {
                         JSONArray jsonArray = (JSONArray) value;
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.optJSONObject(i);
+                            // A plain string or number becomes an item's value, with an empty extra
                             if (jsonObject == null) {
-                                continue;
+                                jsonObject = new JSONObject().put("value", jsonArray.opt(i));
                             }
                             Company.Property.PropertyItem item = new Company.Property.PropertyItem();
                             item.setExtra(jsonObject.optString("extra"));

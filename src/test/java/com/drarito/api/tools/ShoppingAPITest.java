@@ -186,7 +186,7 @@ public class ShoppingAPITest {
                 new JSONObject().put("id", "p8").put("name", "Antenna").put("tags", new JSONArray().put("new").put(3)));
         Product antenna = (Product) api.getProductDetail("c8", "p8").getResult();
         assertEquals("Antenna", antenna.getName());
-        assertEquals(0, antenna.getPropertyMap().get("tags").getPropertyItemList().size());
+        assertEquals("3", antenna.getPropertyMap().get("tags").getPropertyItemList().get(1).getValue());
     }
 
     @Test
