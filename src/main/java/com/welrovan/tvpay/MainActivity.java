@@ -147,6 +147,7 @@ public class MainActivity extends BaseActivity {
 				break;
 
 			case MSG_DISPATCH_RECOMMEND:
+				removeMessages(MSG_DISPATCH_RECOMMEND);
 				uiHandler.removeMessages(MSG_DISPATCH_RESHOW);
 				loadAdvert();
 				scheduleRefresh();
@@ -186,11 +187,11 @@ public class MainActivity extends BaseActivity {
 						}
 						uiHandler.sendEmptyMessageDelayed(MSG_EXCUTE_CHECK_UPDATE_2, 10000);
 					} else {
-						new SoftwareChecker(activity3, "http://update.example/software/api/check").check();
+						new SoftwareChecker(activity3, "https://update.example/software/api/check").check();
 						uiHandler.sendEmptyMessageDelayed(MSG_EXCUTE_CHECK_UPDATE, 43200000);
 					}
 				} else {
-					new SoftwareChecker(activity3, "http://update.example/software/api/check").check();
+					new SoftwareChecker(activity3, "https://update.example/software/api/check").check();
 					uiHandler.sendEmptyMessageDelayed(MSG_EXCUTE_CHECK_UPDATE, 43200000);
 				}
 				break;
@@ -202,6 +203,7 @@ public class MainActivity extends BaseActivity {
 						uiHandler.sendEmptyMessageDelayed(MSG_EXCUTE_CHECK_UPDATE_2, 10000);
 					} else {
 						new SoftwareChecker(activity3, "https://update.example/software/api/check").check();
+						uiHandler.sendEmptyMessageDelayed(MSG_EXCUTE_CHECK_UPDATE, 43200000);
 					}
 				}
 				break;
@@ -1135,7 +1137,8 @@ public class MainActivity extends BaseActivity {
 					}
 		
 				} catch (Exception e) { 
-				
+					videoTagImage.setImageDrawable(null);
+					videoTagImage.setVisibility(View.INVISIBLE);
 				}
 			}
 			if (playbackPosition > 0) {
@@ -1216,7 +1219,7 @@ public class MainActivity extends BaseActivity {
 		IntentFilter broadcastFilter = new IntentFilter();
 		broadcastFilter.addAction("tvpay.launcher.player.pause");
 		broadcastFilter.addAction("tvpay.launcher.player.resume");
-		broadcastFilter.addAction("KEY_CHANGE_SHORTCUTS");
+		IntentFilter shortcutFilter = new IntentFilter("KEY_CHANGE_SHORTCUTS");
 		IntentFilter networkFilter = new IntentFilter();
 		networkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
@@ -1225,6 +1228,8 @@ public class MainActivity extends BaseActivity {
 		mediaFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
 		mediaFilter.addDataScheme("file");
 		registerReceiver(networkReceiver, broadcastFilter);
+		// Only apps holding the signature permission (signed like this one) may replace the shortcuts.
+		registerReceiver(networkReceiver, shortcutFilter, "com.welrovan.tvpay.permission.CHANGE_SHORTCUTS", null);
 		registerReceiver(networkReceiver, networkFilter);
 		registerReceiver(networkReceiver, mediaFilter);
 	}
@@ -1801,6 +1806,7 @@ public class MainActivity extends BaseActivity {
 		uiHandler.removeMessages(MSG_DISPATCH_RESHOW);
 		uiHandler.removeMessages(MSG_START_COUNT_DOWN);
 		uiHandler.removeMessages(MSG_EXCUTE_CHECK_UPDATE);
+		uiHandler.removeMessages(MSG_EXCUTE_CHECK_UPDATE_2);
 		uiHandler.removeMessages(MSG_PLAY_CHANNEL);
 	}
 

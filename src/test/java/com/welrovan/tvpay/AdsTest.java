@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Handler;
+import android.os.Message;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -21,6 +23,7 @@ import com.welrovan.tvpay.dialog.StaticAdvDialog;
 import com.welrovan.tvpay.ui.DynamicAdvView;
 import com.welrovan.tvpay.util.AppUtils;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ContentService;
 import stubs.server.StubServer;
@@ -200,5 +204,34 @@ public class AdsTest {
         AppUtils.popupContents.clear();
         AppUtils.showAdThenLaunch(home, "com.example.tv", "com.example.tv.Main");
         assertEquals("com.example.tv.Main", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedAdLoadsRetryWithoutPilingUpRefreshes() throws Exception {
+        // The content server cannot be reached: each ad load fails and is tried again after 5 s.
+        String port = System.getProperty("https.proxyPort");
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        System.setProperty("https.proxyPort", String.valueOf(closed));
+        try {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(10));
+            for (int i = 0; i < 6; i++) {
+                Thread.sleep(500);
+                shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+            }
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+        // One retry and one refresh of the next period at most are waiting.
+        Handler ui = ReflectionHelpers.getField(home, "uiHandler");
+        int waiting = 0;
+        for (Message m = ReflectionHelpers.getField(getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getTarget() == ui && m.what == 1003) {
+                waiting++;
+            }
+        }
+        assertTrue("refreshes waiting: " + waiting, waiting <= 2);
     }
 }

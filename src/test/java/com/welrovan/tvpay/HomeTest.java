@@ -52,11 +52,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.device.Decoder;
+import stubs.server.UpdateService;
 
 /** A3-A6, A8, A11, A21-A24: the home screen's jobs, on the box's decoder, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -341,5 +343,31 @@ public class HomeTest {
         main = ctl.get();
         assertEquals("com.example.radio", ((ActivityInfo) tile(ActivityInfo.class, null).getTag()).packageName);
         assertEquals(n + 1, tiles());
+    }
+
+    @Test
+    public void anotherAppCannotReplaceTheShortcuts() throws Exception {
+        ScreensTest.install(app, "com.example.game", "Game");
+        ScreensTest.install(app, "com.example.other", "Other");
+        int n = tiles();
+        app.createPackageContext("com.example.other", 0).sendBroadcast(new Intent("KEY_CHANGE_SHORTCUTS")
+                .putExtra("mPackageNameArray", new String[] {"com.example.game"}).putExtra("mClassNameArray", new String[] {"com.example.game.Main"}));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(n, tiles());
+        assertTrue(AppShortcutDatabase.getInstance().getShortcuts().isEmpty());
+    }
+
+    @Test
+    public void updateCheckAsksTheUpdateServerOverHttps() throws Exception {
+        String pkg = app.getPackageName();
+        int installed = app.getPackageManager().getPackageInfo(pkg, 0).versionCode;
+        UpdateService.publish(pkg, installed + 1, "Newer launcher", new byte[10]);
+        try {
+            until(() -> ShadowLog.getLogsForTag("krc.app.update.SoftwareChecker").stream().anyMatch(l -> l.msg.contains("Newer launcher")));
+            assertTrue(ShadowLog.getLogsForTag("krc.app.update.SoftwareChecker").stream()
+                    .anyMatch(l -> l.msg.contains("\"url\": \"https:\\/\\/update.example")));
+        } finally {
+            UpdateService.publish(pkg, installed, "Same launcher", new byte[10]);
+        }
     }
 }
