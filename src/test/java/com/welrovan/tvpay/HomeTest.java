@@ -35,6 +35,8 @@ import com.welrovan.tvpay.model.FooterValue;
 import com.welrovan.tvpay.store.AppShortcutDatabase;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -368,6 +370,38 @@ public class HomeTest {
                     .anyMatch(l -> l.msg.contains("\"url\": \"https:\\/\\/update.example")));
         } finally {
             UpdateService.publish(pkg, installed, "Same launcher", new byte[10]);
+        }
+    }
+
+    @Test
+    public void speedTestEndsWhenTheServerStopsSending() throws Exception {
+        // A proxy that takes the request and never answers, as a stalled network.
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Socket[] taken = {null};
+            new Thread(() -> {
+                try {
+                    taken[0] = silent.accept();
+                } catch (Exception e) {
+                    // closed with the test
+                }
+            }).start();
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            main.findViewById(R.id.tv_speed_test).performClick();
+            SpeedTestDialog dialog = (SpeedTestDialog) ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.btn_start).performClick();
+            assertFalse(dialog.findViewById(R.id.btn_start).isEnabled());
+            for (int i = 0; i < 300 && !dialog.findViewById(R.id.btn_start).isEnabled(); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+            boolean ended = dialog.findViewById(R.id.btn_start).isEnabled();
+            if (taken[0] != null) {
+                taken[0].close();
+            }
+            assertTrue(ended);
+        } finally {
+            System.setProperty("http.proxyPort", port);
         }
     }
 }

@@ -224,6 +224,8 @@ public class SpeedTestDialog extends BaseDialog {
             // Bypasses the HTTP cache so the bytes actually cross the network and the timing
             // reflects it.
             conn.setUseCaches(false);
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(10000);
 
             int responseCode = conn.getResponseCode();
 
