@@ -220,8 +220,9 @@ public class AllAppActivity extends BaseActivity
                     break;
                 case USB:
                     usbState = (ItemInfo) result;
-                    if (usbState.getTags() != null && usbState.getTags().size() > 0)
+                    if (usbState.getTags() != null)
                     {
+                        // An empty list clears the entries of a device that was removed.
                         if (adapter != null)
                         {
                             adapter.setItems(usbState.getTags());

@@ -247,6 +247,11 @@ public class UsbActivity extends BasicActivity {
                 titleView.setText(String.format(getString(R.string.external_size), pathState.getTags().size()));
                 showMainView();
                 showItems(pathState.getTags());
+            } else {
+                // No device is left: its cards and the list opened from them go.
+                titleView.setText("");
+                showMainView();
+                itemContainer.removeAllViews();
             }
         }
     };
@@ -270,7 +275,7 @@ public class UsbActivity extends BasicActivity {
         resetIdleTimer();
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:// 如果是返回，就退回上一頁(初始化)
-                if(!pathState.isSelected()){
+                if(pathState == null || !pathState.isSelected()){
                     finish();
                 }else {
                     File file = new File(new File(pathState.getCode()).getParent());

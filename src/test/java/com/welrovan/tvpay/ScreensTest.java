@@ -322,4 +322,17 @@ public class ScreensTest {
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void usbBackBeforeTheScanEndsClosesTheScreen() throws Exception {
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        try {
+            UsbActivity a = Robolectric.buildActivity(UsbActivity.class, new Intent(app, UsbActivity.class)).setup().get();
+            press(a, KeyEvent.KEYCODE_BACK);
+            assertTrue(a.isFinishing());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+    }
 }
