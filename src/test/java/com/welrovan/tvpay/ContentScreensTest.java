@@ -130,4 +130,22 @@ public class ContentScreensTest {
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
     }
+
+    @Test
+    public void resumeWithoutAPauseLeavesATextGuideShown() throws Exception {
+        home().findViewById(R.id.ll_ip).performClick();
+        next(SystemInfoActivity.class).findViewById(R.id.tv_use_desc).performClick();
+        RecyclerView entries = next(GuidelineActivity.class).findViewById(R.id.rv_sub_list);
+        until(() -> entries.getChildCount() == 2);
+        entries.getChildAt(0).performClick();
+        GuidelineDialog dialog = (GuidelineDialog) ShadowDialog.getLatestDialog();
+        // An ad overlay that closes tells the players to resume, whether or not it paused them.
+        app.sendBroadcast(new Intent("tvpay.launcher.player.resume"));
+        for (int i = 0; i < 20; i++) {
+            StartTest.idle(100);
+        }
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.sv_text).getVisibility());
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.rl_video).getVisibility());
+        dialog.dismiss();
+    }
 }

@@ -65,9 +65,11 @@ public class GuidelineDialog extends BaseDialog {
 				}
 			} else if (intent.getAction().equals("tvpay.launcher.player.resume")) {
 				// Resume reloads the content from the start, which prepares the player again and
-				// seeks to savedPosition.
-				loadContent();
-				paused = false;
+				// seeks to savedPosition. Without an earlier pause there is nothing to resume.
+				if (paused) {
+					loadContent();
+					paused = false;
+				}
 			}
 		}
 		
