@@ -174,6 +174,7 @@ public class SystemInfoActivity extends BaseActivity {
                 Log.e("SystemInfoActivity", "deviceId:" + authClient.getDeviceId());
                 deviceIdText.setText(String.format(getString(R.string.system_info_device_id), authClient.getDeviceId().toUpperCase()));
             } catch (IOException e) {
+                e.printStackTrace();
             }
             updatePlanStatus(planStatusText, getString(R.string.system_info_plan_status));
         } else {

@@ -151,6 +151,7 @@ public class InputCardNumberDialog extends BaseDialog {
                 // string.
                 deviceIdText.setText(String.format(context.getString(R.string.system_info_device_id), authClient.getDeviceId().toUpperCase()));
             } catch (IOException e) {
+                e.printStackTrace();
             }
         } else {
             deviceIdText.setText(context.getString(R.string.no_network));

@@ -134,6 +134,7 @@ public class OrderListDialog extends BaseDialog {
                 // is left unchanged.
                 deviceText.setText(String.format(context.getString(R.string.system_info_device_id), deviceId.toUpperCase()));
             } catch (IOException e) {
+                e.printStackTrace();
             }
         } else {
             deviceText.setText(context.getString(R.string.no_network));
@@ -790,7 +791,8 @@ public class OrderListDialog extends BaseDialog {
         @Override
         public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
             if (orientation == DividerItemDecoration.VERTICAL) {
-                outRect.set(0, 0, 0, divider.getIntrinsicHeight());
+                // The same height that drawVertical gives the line: a color drawable's intrinsic height is -1.
+                outRect.set(0, 0, 0, (int) (1f * AppUtils.scaleY));
             } else {
                 outRect.set(0, 0, divider.getIntrinsicWidth(), 0);
             }
