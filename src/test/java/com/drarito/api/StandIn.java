@@ -11,10 +11,19 @@ import stubs.server.StubServer;
 public final class StandIn {
 
     public static final String ROOT = "https://" + StubServer.CONTENT_HOST;
-    public static final ContentService SERVICE = new ContentService();
+    /** The server's own content stand-in, the one that the app's screens also sign in to. */
+    public static final ContentService SERVICE = service();
     private static String dir;
 
     private StandIn() {
+    }
+
+    private static ContentService service() {
+        try {
+            return (ContentService) StubServer.start().service(StubServer.CONTENT_HOST);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -24,7 +33,6 @@ public final class StandIn {
      */
     public static synchronized AuthInfo authInfo() throws Exception {
         String clientId = "tvpay-test";
-        StubServer.start().register(SERVICE, StubServer.CONTENT_HOST);
         if (dir == null) {
             dir = Files.createTempDirectory("auth").toString();
         }
