@@ -19,6 +19,15 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
+import com.welrovan.tvpay.adapter.AppAdapter;
+import com.welrovan.tvpay.adapter.DynamicAdapter;
+import com.welrovan.tvpay.adapter.RecommendAppAdapter;
+import com.welrovan.tvpay.model.TitleValue;
+import com.squareup.picasso.Picasso;
+import java.util.Arrays;
+import org.json.JSONObject;
+import stubs.server.ContentService;
 import android.view.KeyEvent;
 import android.view.View;
 import android.graphics.Bitmap;
@@ -334,5 +343,61 @@ public class ScreensTest {
         } finally {
             ShadowPausedAsyncTask.overrideExecutor(null);
         }
+    }
+
+    /** A content whose image the stand-in serves, new to this run, so no image cache holds it yet. */
+    private static Content withImage(String name, String... props) throws Exception {
+        String id = "t-image-" + System.nanoTime();
+        ((ContentService) StubServer.start().service(StubServer.CONTENT_HOST)).content(
+                new JSONObject().put("id", id).put("name", name).put("package", "pkg-none").put("style", "retired"));
+        Content c = content(name, props);
+        c.setImageURL("https://" + StubServer.CONTENT_HOST + "/image/" + id + ".png");
+        return c;
+    }
+
+    /** A horizontal list in a screen of its own, as the screens hold their tiles. */
+    private static RecyclerView list(Activity a) {
+        RecyclerView list = new RecyclerView(a);
+        list.setLayoutManager(new LinearLayoutManager(a, LinearLayoutManager.HORIZONTAL, false));
+        return list;
+    }
+
+    @Test
+    public void recommendCardReusedForAnAppWithoutImageOrSizeShowsNothingOfTheEarlierApp() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        RecommendAppAdapter adapter = new RecommendAppAdapter(a, Arrays.asList(withImage("App 1", "fileSize", "12 MB"), content("App 2")), null);
+        RecommendAppAdapter.ViewHolder card = adapter.createViewHolder(list(a), 0);
+        adapter.bindViewHolder(card, 0);
+        until(() -> card.iconView.getDrawable() != null);
+        assertEquals("12 MB", card.sizeView.getText().toString());
+        adapter.bindViewHolder(card, 1);
+        assertNull(card.iconView.getDrawable());
+        assertEquals("", card.sizeView.getText().toString());
+    }
+
+    @Test
+    public void channelTileReusedForAContentWithoutImageShowsNoImage() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        DynamicAdapter adapter = new DynamicAdapter(a, Arrays.asList(withImage("News"), content("Sports")), null, null);
+        DynamicAdapter.ViewHolder tile = adapter.createViewHolder(list(a), 0);
+        adapter.bindViewHolder(tile, 0);
+        until(() -> tile.icon.getDrawable() != null);
+        adapter.bindViewHolder(tile, 1);
+        assertNull(tile.icon.getDrawable());
+    }
+
+    @Test
+    public void appTileReusedForAValueRowWhileItsImageLoadsGetsNoImage() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        Content karaoke = withImage("Karaoke");
+        AppAdapter adapter = new AppAdapter(a, Arrays.asList(karaoke, new TitleValue("Apps")), null, null);
+        AppAdapter.ViewHolder tile = adapter.createViewHolder(list(a), 0);
+        adapter.bindViewHolder(tile, 0);
+        adapter.bindViewHolder(tile, 1);
+        // The same image for another view is in, so the tile's earlier load has ended too.
+        ImageView other = new ImageView(a);
+        Picasso.with(a).load(karaoke.getImageURL()).into(other);
+        until(() -> other.getDrawable() != null);
+        assertNull(tile.icon.getDrawable());
     }
 }

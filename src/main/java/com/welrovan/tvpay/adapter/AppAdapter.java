@@ -93,8 +93,9 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.ViewHolder> {
 
         AppUtils.setViewMargin(holder.titleView, 0, 0, 0, 18);
 
-        // Clears the recycled holder's image and background first. Value rows and Content without
-        // an image URL then end up with no icon.
+        // Clears the recycled holder's image, any load still pending for it, and its background
+        // first. Value rows and Content without an image URL then end up with no icon.
+        Picasso.with(context).cancelRequest(holder.icon);
         holder.icon.setImageDrawable(null);
         holder.itemView.setBackgroundDrawable(null);
 

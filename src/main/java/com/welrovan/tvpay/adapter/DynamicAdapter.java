@@ -79,6 +79,10 @@ public class DynamicAdapter extends RecyclerView.Adapter<DynamicAdapter.ViewHold
                 && content.getImageURL().length() > 0) {
             // The URL goes through AppUtils.encodeUrl before loading.
             Picasso.with(context).load(AppUtils.encodeUrl(content.getImageURL())).into(holder.icon);
+        } else {
+            // A recycled tile drops the earlier entry's image and any load still pending for it.
+            Picasso.with(context).cancelRequest(holder.icon);
+            holder.icon.setImageDrawable(null);
         }
 
         // The focus listener reads the icon back from the dynamic_item_tag_key tag. The icon is a

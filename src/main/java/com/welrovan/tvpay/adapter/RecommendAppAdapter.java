@@ -71,6 +71,9 @@ public class RecommendAppAdapter extends RecyclerView.Adapter<RecommendAppAdapte
             Picasso.with(context)
                     .load(AppUtils.encodeUrl(item.getImageURL()))
                     .into(holder.iconView);
+        } else {
+            Picasso.with(context).cancelRequest(holder.iconView);
+            holder.iconView.setImageDrawable(null);
         }
 
         // The first value of the "score" property becomes the image level of starView. A missing
@@ -85,12 +88,12 @@ public class RecommendAppAdapter extends RecyclerView.Adapter<RecommendAppAdapte
             holder.starView.setImageLevel(0);
         }
 
-        // Any failure reading the first "fileSize" value is swallowed, and sizeView is left as it
-        // was.
+        // Any failure reading the first "fileSize" value leaves sizeView empty.
         try {
             String size = item.getPropertyMap().get("fileSize").getPropertyItemList().get(0).getValue();
             holder.sizeView.setText(size);
         } catch (Exception e) {
+            holder.sizeView.setText("");
         }
 
         // Tags "1", "2" and "3" each pick a badge drawable. Any other value, or a missing tag,

@@ -55,6 +55,9 @@ public class RecommendTopAdapter extends RecyclerView.Adapter<RecommendTopAdapte
             Picasso.with(context)
                     .load(AppUtils.encodeUrl(item.getImageURL()))
                     .into(holder.iconView);
+        } else {
+            Picasso.with(context).cancelRequest(holder.iconView);
+            holder.iconView.setImageDrawable(null);
         }
 
         // The shared click listener reads the clicked Content back from the tag on focusView.
