@@ -97,13 +97,13 @@ public class DynamicAdapter extends RecyclerView.Adapter<DynamicAdapter.ViewHold
         holder.focusImage.setOnKeyListener(keyListener);
 
         // With focusGuid set, focus goes to the item whose guid matches it, ignoring case.
-        // Otherwise it goes to position 0.
+        // Otherwise it goes to position 0, unless an item of the list already has focus.
         if(this.focusGuid != null){
             if(this.focusGuid.equalsIgnoreCase(content.getGuid())){
                 holder.focusImage.requestFocus();
             }
         } else {
-            if (position == 0) {
+            if (position == 0 && !itemFocused) {
                 holder.focusImage.requestFocus();
             }
         }
@@ -140,10 +140,13 @@ public class DynamicAdapter extends RecyclerView.Adapter<DynamicAdapter.ViewHold
 
     private View.OnKeyListener keyListener;
 
+    private boolean itemFocused;
+
     private View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             ImageView img = (ImageView) v.getTag(R.string.dynamic_item_tag_key);
+            itemFocused = hasFocus;
             if (hasFocus) {
                 // Scales the icon by 9.5% immediately, since duration is 0.
                 img.animate().scaleX(1.095f).scaleY(1.095f).setDuration(0);
