@@ -43,7 +43,7 @@ public class LineItemDecoration extends RecyclerView.ItemDecoration {
             float startX = view.getX();
             float startY = view.getY() + view.getHeight();
 
-            float endX= view.getWidth();
+            float endX= view.getX() + view.getWidth();
             float endY = view.getY() + view.getHeight();
 
             c.drawLine(startX, startY, endX, endY, paint);
