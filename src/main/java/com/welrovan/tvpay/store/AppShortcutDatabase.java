@@ -78,7 +78,7 @@ public class AppShortcutDatabase extends SQLiteOpenHelper {
 		db.close();
 	}
 	
-	public void updateShortcut(PackageManager pm, ActivityInfo oldInfo, ActivityInfo newInfo) {
+	public synchronized void updateShortcut(PackageManager pm, ActivityInfo oldInfo, ActivityInfo newInfo) {
 		SQLiteDatabase db = instance.getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("_APPNAME", String.valueOf(newInfo.loadLabel(pm)));

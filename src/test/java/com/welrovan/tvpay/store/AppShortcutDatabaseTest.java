@@ -3,6 +3,7 @@ package com.welrovan.tvpay.store;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppShortcutDatabaseTest {
@@ -50,5 +52,48 @@ public class AppShortcutDatabaseTest {
         assertTrue(db.containsShortcut("b.pkg", "b.pkg.Main"));
         db.clearShortcuts();
         assertTrue(db.getShortcuts().isEmpty());
+    }
+
+    @Test
+    public void updateAndAnotherCallAtOnceBothLand() throws InterruptedException {
+        AppShortcutDatabase.init(RuntimeEnvironment.getApplication());
+        AppShortcutDatabase db = AppShortcutDatabase.getInstance();
+        db.clearShortcuts();
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        db.insertShortcut(pm, info("a.pkg", "a.pkg.Main"));
+        // The new app's label takes a moment to read, and meanwhile another thread adds a shortcut.
+        CountDownLatch reading = new CountDownLatch(1);
+        CountDownLatch read = new CountDownLatch(1);
+        ActivityInfo slow = new ActivityInfo(info("c.pkg", "c.pkg.Main")) {
+            @Override
+            public CharSequence loadLabel(PackageManager pm) {
+                reading.countDown();
+                try {
+                    read.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return super.loadLabel(pm);
+            }
+        };
+        Throwable[] failed = {null};
+        Thread update = new Thread(() -> {
+            try {
+                db.updateShortcut(pm, info("a.pkg", "a.pkg.Main"), slow);
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+        });
+        update.start();
+        reading.await();
+        Thread insert = new Thread(() -> db.insertShortcut(pm, info("b.pkg", "b.pkg.Main")));
+        insert.start();
+        insert.join(500);
+        read.countDown();
+        update.join();
+        insert.join();
+        assertNull(failed[0]);
+        assertTrue(db.containsShortcut("c.pkg", "c.pkg.Main"));
+        assertTrue(db.containsShortcut("b.pkg", "b.pkg.Main"));
     }
 }
