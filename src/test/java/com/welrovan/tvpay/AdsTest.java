@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
@@ -233,5 +235,50 @@ public class AdsTest {
             }
         }
         assertTrue("refreshes waiting: " + waiting, waiting <= 2);
+    }
+
+    /** A second of real time for the lists asked for to come. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void overlayStoppedWhileANextPageLoadsStartsAfreshWhenShownAgain() throws Exception {
+        pageAds("dynamic_adv");
+        try {
+            View root = nextAd();
+            root.findViewById(R.id.btn_watch).performClick();
+            key(root, KeyEvent.KEYCODE_DPAD_DOWN);
+            RecyclerView bar = root.findViewById(R.id.rv_dynamic);
+            until(() -> bar.getAdapter().getItemCount() == 48);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            // The next page is still on its way when the overlay is stopped; it comes after.
+            List<Runnable> waiting = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+            bar.smoothScrollToPosition(47);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+            key(root, KeyEvent.KEYCODE_BACK);
+            key(root, KeyEvent.KEYCODE_BACK);
+            assertNull(overlay());
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            assertFalse(waiting.isEmpty());
+            // The page comes a minute later, on a slow network.
+            shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
+            waiting.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+            settle();
+            root = nextAd();
+            root.findViewById(R.id.btn_watch).performClick();
+            key(root, KeyEvent.KEYCODE_DPAD_DOWN);
+            RecyclerView again = root.findViewById(R.id.rv_dynamic);
+            until(() -> again.getAdapter().getItemCount() > 0);
+            settle();
+            assertEquals(48, again.getAdapter().getItemCount());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            pageAds("retired");
+        }
     }
 }

@@ -569,6 +569,9 @@ public class DynamicAdvView {
         if (detailTask != null) {
             detailTask.cancel(true);
         }
+        if (searchTask != null) {
+            searchTask.cancel(true);
+        }
         if (youtubeTask != null) {
             youtubeTask.cancel(true);
         }
@@ -963,9 +966,8 @@ public class DynamicAdvView {
                 Content.Property p = currentContent.getPropertyMap().get("tag");
                 Content.Property.PropertyItem item = p.getPropertyItemList().get(0);
                 String tag = item.getValue();
-                // Only the values "1", "2" and "3" show a tag image; any other value hides it. A
-                // missing tag property throws into the empty catch, which leaves the previous tag
-                // image as it was.
+                // Only the values "1", "2" and "3" show a tag image; any other value, or a missing
+                // tag property, hides it.
                 switch (tag) {
                     case "1":
                         videoTagImage.setImageResource(R.drawable.a34a);
@@ -985,7 +987,8 @@ public class DynamicAdvView {
                         break;
                 }
             } catch (Exception e) {
-
+                videoTagImage.setImageDrawable(null);
+                videoTagImage.setVisibility(View.INVISIBLE);
             }
         }
     }
