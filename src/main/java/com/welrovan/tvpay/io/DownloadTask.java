@@ -125,6 +125,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
             URL url = new URL(item.getSubtitle());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             contentType = connection.getContentType();
+            connection.disconnect();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -145,8 +146,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
         // A null or escaping name ends the task with a failure report and frees the URL for a new
         // attempt.
         if (apkFile == null) {
-            new Handler(Looper.getMainLooper()).post(() -> listener.onFinished(false, null));
-            activeTasks.remove(item.getSubtitle());
+            new Handler(Looper.getMainLooper()).post(() -> {
+                listener.onFinished(false, null);
+                activeTasks.remove(item.getSubtitle());
+            });
             return null;
         }
 
