@@ -583,10 +583,11 @@ public class DynamicAdvView {
         }
         interactive = false;
         // Clearing the list and the paging state makes the next show page again from the first
-        // item into a fresh list instead of appending to the old one.
+        // item into a fresh list instead of appending to the old one; a page request cancelled
+        // above no longer counts as loading.
         contentList = null;
         offset = totalCount = 0;
-        allLoaded = lastReached = false;
+        allLoaded = lastReached = loadingMore = false;
         handler.removeMessages(1000);
         handler.removeMessages(1001);
     }
