@@ -210,31 +210,34 @@ public class AdsTest {
 
     @Test
     public void failedAdLoadsRetryWithoutPilingUpRefreshes() throws Exception {
-        // The content server cannot be reached: each ad load fails and is tried again after 5 s.
+        // The content server cannot be reached: each ad load fails and asks for another in 5 s.
         String port = System.getProperty("https.proxyPort");
         int closed;
         try (ServerSocket s = new ServerSocket(0)) {
             closed = s.getLocalPort();
         }
         System.setProperty("https.proxyPort", String.valueOf(closed));
+        Handler ui = ReflectionHelpers.getField(home, "uiHandler");
         try {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(10));
-            for (int i = 0; i < 6; i++) {
-                Thread.sleep(500);
-                shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+            for (int i = 0; i < 5; i++) {
+                // A failed load's retry comes.
+                ui.sendEmptyMessage(1003);
+                shadowOf(getMainLooper()).idle();
             }
+            // Loads still on their way fail as well before the network comes back, so none of them
+            // ends in the next test.
+            Thread.sleep(2000);
         } finally {
             System.setProperty("https.proxyPort", port);
         }
-        // One retry and one refresh of the next period at most are waiting.
-        Handler ui = ReflectionHelpers.getField(home, "uiHandler");
+        // One refresh of the next period at most is waiting.
         int waiting = 0;
         for (Message m = ReflectionHelpers.getField(getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
             if (m.getTarget() == ui && m.what == 1003) {
                 waiting++;
             }
         }
-        assertTrue("refreshes waiting: " + waiting, waiting <= 2);
+        assertTrue("refreshes waiting: " + waiting, waiting <= 1);
     }
 
     /** A second of real time for the lists asked for to come. */
