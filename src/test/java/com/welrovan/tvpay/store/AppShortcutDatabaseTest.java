@@ -28,11 +28,17 @@ public class AppShortcutDatabaseTest {
         return info;
     }
 
-    @Test
-    public void insertListRemoveClear() throws InterruptedException {
+    /** The app's store, as the home screen starts it, with no shortcut in it. */
+    private static AppShortcutDatabase emptyStore() {
         AppShortcutDatabase.init(RuntimeEnvironment.getApplication());
         AppShortcutDatabase db = AppShortcutDatabase.getInstance();
         db.clearShortcuts();
+        return db;
+    }
+
+    @Test
+    public void insertListRemoveClear() throws InterruptedException {
+        AppShortcutDatabase db = emptyStore();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         db.insertShortcut(pm, info("a.pkg", "a.pkg.Main"));
         // The list is in the order the shortcuts were added: the next one comes a second later.
@@ -56,9 +62,7 @@ public class AppShortcutDatabaseTest {
 
     @Test
     public void updateAndAnotherCallAtOnceBothLand() throws InterruptedException {
-        AppShortcutDatabase.init(RuntimeEnvironment.getApplication());
-        AppShortcutDatabase db = AppShortcutDatabase.getInstance();
-        db.clearShortcuts();
+        AppShortcutDatabase db = emptyStore();
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         db.insertShortcut(pm, info("a.pkg", "a.pkg.Main"));
         // The new app's label takes a moment to read, and meanwhile another thread adds a shortcut.
