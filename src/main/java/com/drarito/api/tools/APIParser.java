@@ -202,8 +202,8 @@ public class APIParser {
                         && !KeyName.equalsIgnoreCase("item")) {
 
                     // A JSONObject value gives one item and a JSONArray gives one item per
-                    // element. Any other value, such as a plain string, gives a property
-                    // with an empty item list. For example, "actor":
+                    // element. Any other value, such as a plain string, gives a property with an
+                    // empty item list. For example, "actor":
                     // [{"value":"A","extra":"x"},{"value":"B"}] gives two items, the second with
                     // extra "".
                     Object itemObject = dataObject.get(KeyName);

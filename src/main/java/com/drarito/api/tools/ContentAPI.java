@@ -1547,9 +1547,9 @@ public class ContentAPI {
 				Object oobject = contentObject.get(key);
 				Content.Property property = new Content.Property();
 				List<Content.Property.PropertyItem> propertyItemList = new ArrayList<Content.Property.PropertyItem>();
-				// An object gives one PropertyItem and an array gives one per element. Any
-				// other value, such as a plain string or number, gives a Property with an empty
-				// item list.
+				// An object gives one PropertyItem and an array gives one per element. Any other
+				// value, such as a plain string or number, gives a Property with an empty item
+				// list.
 				if (oobject instanceof JSONObject) {
 					JSONObject object = (JSONObject) oobject;
 					Content.Property.PropertyItem item = new Content.Property.PropertyItem();

@@ -2346,9 +2346,9 @@ public class ShoppingAPI {
             String key = iterator.next();
             // Every top-level key not read above is kept as a Property under its own name. The
             // match ignores case, so "ID" or "Name" also count as known. An object value gives one
-            // item, an array gives one item per element, and a string, number or boolean
-            // gives a Property with an empty item list. A key added to the fields above must also
-            // be added here, or it will appear both as a field and as a property.
+            // item, an array gives one item per element, and a string, number or boolean gives a
+            // Property with an empty item list. A key added to the fields above must also be added
+            // here, or it will appear both as a field and as a property.
             if (!key.equalsIgnoreCase("id") && !key.equalsIgnoreCase("name") && !key.equalsIgnoreCase("description") && !key.equalsIgnoreCase("image")
                     && !key.equalsIgnoreCase("type") && !key.equalsIgnoreCase("price") && !key.equalsIgnoreCase("list_price") && !key.equalsIgnoreCase("currency")
                     && !key.equalsIgnoreCase("add_to_cart") && !key.equalsIgnoreCase("available_qty") && !key.equalsIgnoreCase("options") && !key.equalsIgnoreCase("company")
