@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.drarito.api.StandIn;
 import com.welrovan.tvpay.dialog.StaticAdvDialog;
 import com.welrovan.tvpay.ui.DynamicAdvView;
 import com.welrovan.tvpay.util.AppUtils;
@@ -51,7 +52,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.ContentService;
-import stubs.server.StubServer;
 
 /** The dynamic ad overlay and the ad before an app launch, on the home screen as the app runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,7 +64,7 @@ public class AdsTest {
 
     @Before
     public void setUp() throws Exception {
-        service = (ContentService) StubServer.start().service(StubServer.CONTENT_HOST);
+        service = StandIn.SERVICE;
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {

@@ -27,7 +27,6 @@ import com.welrovan.tvpay.model.TitleValue;
 import com.squareup.picasso.Picasso;
 import java.util.Arrays;
 import org.json.JSONObject;
-import stubs.server.ContentService;
 import android.view.KeyEvent;
 import android.view.View;
 import android.graphics.Bitmap;
@@ -40,6 +39,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.drarito.api.StandIn;
 import com.drarito.api.data.Content;
 import com.welrovan.tvpay.dialog.InputCardNumberDialog;
 import com.welrovan.tvpay.dialog.SleepHintDialog;
@@ -348,7 +348,7 @@ public class ScreensTest {
     /** A content whose image the stand-in serves, new to this run, so no image cache holds it yet. */
     private static Content withImage(String name, String... props) throws Exception {
         String id = "t-image-" + System.nanoTime();
-        ((ContentService) StubServer.start().service(StubServer.CONTENT_HOST)).content(
+        StandIn.SERVICE.content(
                 new JSONObject().put("id", id).put("name", name).put("package", "pkg-none").put("style", "retired"));
         Content c = content(name, props);
         c.setImageURL("https://" + StubServer.CONTENT_HOST + "/image/" + id + ".png");

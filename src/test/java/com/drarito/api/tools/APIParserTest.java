@@ -28,12 +28,17 @@ public class APIParserTest {
         return EntityUtils.toString(Network.getHttpClient().execute(Network.getHttpGet(url, headers, query)).getEntity());
     }
 
+    /** The Bearer header of the tests' user, signed in as the app does. */
+    private static Map<String, String> signIn(AuthInfo a) throws Exception {
+        String token = new AuthClient(null, a.getApiRootUrl(), a.getClientId(), a.getClientSecret(), a.getFilePath())
+                .getAccessToken().getToken();
+        return Collections.singletonMap("Authorization", "Bearer " + token);
+    }
+
     @Test
     public void parsesContentsAndPlans() throws Exception {
         AuthInfo a = StandIn.authInfo();
-        String token = new AuthClient(null, a.getApiRootUrl(), a.getClientId(), a.getClientSecret(), a.getFilePath())
-                .getAccessToken().getToken();
-        Map<String, String> auth = Collections.singletonMap("Authorization", "Bearer " + token);
+        Map<String, String> auth = signIn(a);
         List<Content> contents = APIParser.parserContentList(get(a.getApiRootUrl() + "/api/c1/content", auth, Collections.singletonMap("package", "pkg-news")));
         assertEquals(2, contents.size());
         Content c = contents.get(0);
@@ -56,9 +61,7 @@ public class APIParserTest {
     public void contentWithoutPackage() throws Exception {
         AuthInfo a = StandIn.authInfo();
         StandIn.SERVICE.content(new JSONObject().put("id", "g-open-2").put("name", "Open notice").put("style", "plain"));
-        String token = new AuthClient(null, a.getApiRootUrl(), a.getClientId(), a.getClientSecret(), a.getFilePath())
-                .getAccessToken().getToken();
-        Map<String, String> auth = Collections.singletonMap("Authorization", "Bearer " + token);
+        Map<String, String> auth = signIn(a);
         assertEquals("Open notice", APIParser.parserContent(get(a.getApiRootUrl() + "/api/content/g-open-2", auth, null)).getName());
     }
 }
