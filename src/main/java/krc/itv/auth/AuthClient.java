@@ -394,20 +394,20 @@ public class AuthClient {
 		String postData = "grant_type=password&username=" + username + "&password=" + password;
 		connection.getOutputStream().write(postData.getBytes());
 
-		String str;
+		String body;
 		if (connection.getResponseCode() == 200) {
-			str = IOUtils.copy(connection.getInputStream());
+			body = IOUtils.copy(connection.getInputStream());
 		}
 		else {
 			// Non-200 bodies come from the error stream.
-			str = IOUtils.copy(connection.getErrorStream());
+			body = IOUtils.copy(connection.getErrorStream());
 		}
 
         String error = null;
         if (connection.getResponseCode() == 200) {
             JSONObject node = null;
             try {
-                node = new JSONObject(str);
+                node = new JSONObject(body);
             } catch (JSONException e){
                 throw new IOException(String.format("Server response: %s, %s", connection.getResponseCode(), connection.getResponseMessage()));
             }
@@ -422,7 +422,7 @@ public class AuthClient {
         }
 
         try {
-            error = new JSONObject(str).optString("error");
+            error = new JSONObject(body).optString("error");
         } catch (JSONException e) {
             // error body is not JSON.
         }
