@@ -277,7 +277,7 @@ public class AuthClient {
 
 		// 200 returns the username, and 401 means the client ID or secret was rejected. 403
 		// returns null so the stored username is kept, and any other status is an IOException.
-		if (connection.getResponseCode() == 200) {
+		if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			// responses a username.
 
 			String json = IOUtils.copy(connection.getInputStream());
@@ -288,12 +288,12 @@ public class AuthClient {
 				throw new IOException(String.format("Incorrect server response: %s", json), e);
 			}
 		}
-		else if (connection.getResponseCode() == 401) {
+		else if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			// client id and client secret wrong.
 			throw new ClientCredentialException(String.format("Server response: %s, %s", connection.getResponseCode(), connection.getResponseMessage()));
 
 		}
-		else if (connection.getResponseCode() == 403) {
+		else if (connection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 			// key already bind to a username.
 			if (logger.isLoggable(Level.FINE)) {
 				logger.log(Level.FINE, String.format("Server responses 403, it means the username has already been taken."));
@@ -352,15 +352,15 @@ public class AuthClient {
 		OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
 		writer.write(builder.toString());
 
-		if (connection.getResponseCode() == 200) {
+		if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			// password reset successfully.
 			this.preference.remove(PASSWORD_NEW);
 		}
-		else if (connection.getResponseCode() == 401) {
+		else if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 			// client id and client secret wrong.
 			throw new ClientCredentialException(String.format("Server response: %s, %s", connection.getResponseCode(), connection.getResponseMessage()));
 		}
-		else if (connection.getResponseCode() == 403 || connection.getResponseCode() == 400) {
+		else if (connection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN || connection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
 			// password may incorrect.
 			if (change) {
 				// Retries once with the same new password, now against the stored PASSWORD. A
@@ -395,7 +395,7 @@ public class AuthClient {
 		connection.getOutputStream().write(postData.getBytes());
 
 		String body;
-		if (connection.getResponseCode() == 200) {
+		if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 			body = IOUtils.copy(connection.getInputStream());
 		}
 		else {
@@ -404,7 +404,7 @@ public class AuthClient {
 		}
 
         String error = null;
-        if (connection.getResponseCode() == 200) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             JSONObject node = null;
             try {
                 node = new JSONObject(body);
@@ -429,10 +429,10 @@ public class AuthClient {
 
 		// Only 400 with "invalid_grant" is treated as a bad user password, which lets
 		// getAccessToken reset and retry. 401 and 403 mean the client credentials were refused.
-		if (connection.getResponseCode() == 400 && "invalid_grant".equals(error)) {
+		if (connection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST && "invalid_grant".equals(error)) {
 			throw new IncorrectUsernameOrPasswordException(String.format("Server response: %s, %s", connection.getResponseCode(), connection.getResponseMessage()));
 		}
-        else if (connection.getResponseCode() == 401 || connection.getResponseCode() == 403){
+        else if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED || connection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN){
             throw new ClientCredentialException(String.format("Server response: %s, %s", connection.getResponseCode(), connection.getResponseMessage()));
         }
 		else {
