@@ -87,7 +87,7 @@ public class AuthClient {
         this.clientSecret = clientSecret;
         // The 55-character limit on clientId plus clientSecret applies only with a Context on SDK
         // below 14. Null parts count as zero.
-        if(context != null && Build.VERSION.SDK_INT < 14) {
+        if(context != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             int length = 0;
             if(clientId != null)
                 length += clientId.length();
@@ -594,7 +594,7 @@ public class AuthClient {
             WifiManager wifiManager = context == null ? null : (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
             // From SDK 23, or without a Context, the MAC is read from the network interfaces instead of WifiManager.
-            if(context == null || Build.VERSION.SDK_INT >=23)
+            if(context == null || Build.VERSION.SDK_INT >=Build.VERSION_CODES.M)
                 macAddress = getWifiMacAddress2();
             else {
                 macAddress = wifiManager.getConnectionInfo().getMacAddress();
