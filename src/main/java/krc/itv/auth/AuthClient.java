@@ -556,7 +556,7 @@ public class AuthClient {
      * MAC address of the wlan0 interface without ":" separators.
      * @return null if no wlan0 interface with a hardware address is found
      */
-    private static String getWifiMacAddress2() {
+    private static String getWlanMacAddress() {
         try {
             for (Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces(); interfaces.hasMoreElements();) {
                 NetworkInterface networkInterface = interfaces.nextElement();
@@ -595,7 +595,7 @@ public class AuthClient {
 
             // From SDK 23, or without a Context, the MAC is read from the network interfaces instead of WifiManager.
             if(context == null || Build.VERSION.SDK_INT >=Build.VERSION_CODES.M)
-                macAddress = getWifiMacAddress2();
+                macAddress = getWlanMacAddress();
             else {
                 macAddress = wifiManager.getConnectionInfo().getMacAddress();
                 macAddress = macAddress == null ? null : macAddress.replace(":", "");
@@ -607,7 +607,7 @@ public class AuthClient {
                 long timeStart = System.currentTimeMillis();
                 boolean enabledBefore = wifiManager.isWifiEnabled();
                 boolean wifiEnabled = false;
-                while ((macAddress = getWifiMacAddress2()) == null) {
+                while ((macAddress = getWlanMacAddress()) == null) {
                     if (!enabledBefore && !wifiEnabled) {
                         wifiEnabled = true;
                         wifiManager.setWifiEnabled(true);
@@ -625,7 +625,7 @@ public class AuthClient {
             }
 
             if (macAddress == null) {
-                macAddress = getWifiMacAddress2();
+                macAddress = getWlanMacAddress();
             }
 
             if (macAddress == null) {
