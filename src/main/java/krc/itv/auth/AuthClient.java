@@ -644,13 +644,13 @@ public class AuthClient {
             builder.append(macAddress);
             builder.append(":");
             builder.append(sign);
-            String m;
+            String encoded;
             try {
-                m = Base64.encodeToString(builder.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+                encoded = Base64.encodeToString(builder.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
             } catch (NoClassDefFoundError e) {
-                m = org.apache.commons.codec.binary.Base64.encodeBase64URLSafeString(builder.toString().getBytes());
+                encoded = org.apache.commons.codec.binary.Base64.encodeBase64URLSafeString(builder.toString().getBytes());
             }
-            deviceId = m;
+            deviceId = encoded;
         } catch (Throwable t) {
             // Rethrows checked exceptions such as the IOException above unchanged, even though
             // this method declares none.
@@ -674,8 +674,8 @@ public class AuthClient {
 			// "001122334455". Shorter content throws StringIndexOutOfBoundsException, which is not
 			// caught here.
 			return buffer.toString().toUpperCase().substring(0, 17).replace(":", "");
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		return null;
 	}
@@ -686,8 +686,8 @@ public class AuthClient {
             // Any failure is swallowed and null is returned.
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(key.getBytes());
-            byte[] result0 = md.digest();
-            result = bytesToHex(result0);
+            byte[] digest = md.digest();
+            result = bytesToHex(digest);
         } catch (Exception e) {
         }
         return result;
