@@ -566,7 +566,7 @@ public class AuthClient {
                 if(mac == null || mac.length == 0) continue;
                 StringBuilder stringBuilder = new StringBuilder();
                 for (int index = 0, length = mac.length; index < length; index++) {
-                    stringBuilder.append(String.format("%02X:", new Object[] { Byte.valueOf(mac[index]) }));
+                    stringBuilder.append(String.format("%02X:", mac[index]));
                 }
                 if (stringBuilder.length() > 0)
                     stringBuilder.deleteCharAt(stringBuilder.length() - 1);
