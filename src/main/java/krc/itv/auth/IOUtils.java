@@ -19,7 +19,7 @@ public class IOUtils {
 		
 		String text;
 		while ((text = reader.readLine()) != null) {
-			builder.append(text).append((char) 13);
+			builder.append(text).append('\r');
 		}
 		
 		return builder.toString();
