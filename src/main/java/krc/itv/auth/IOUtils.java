@@ -17,9 +17,9 @@ public class IOUtils {
 		
 		StringBuilder builder = new StringBuilder();
 		
-		String text;
-		while ((text = reader.readLine()) != null) {
-			builder.append(text).append('\r');
+		String line;
+		while ((line = reader.readLine()) != null) {
+			builder.append(line).append('\r');
 		}
 		
 		return builder.toString();
@@ -29,11 +29,11 @@ public class IOUtils {
 	 * Each character is drawn independently with SecureRandom, and length 0 gives an empty string.
 	 */
 	public static String randomText(int length) {
-		char[] r = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz".toCharArray();
+		char[] alphabet = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz".toCharArray();
 		SecureRandom random = new SecureRandom();
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < length; i++) {
-			builder.append(r[random.nextInt(r.length)]);
+			builder.append(alphabet[random.nextInt(alphabet.length)]);
 		}
 		return builder.toString();
 	}
