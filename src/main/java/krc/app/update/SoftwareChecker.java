@@ -315,11 +315,11 @@ public class SoftwareChecker {
             case ConnectivityManager.TYPE_ETHERNET:
                 try {
                     StringBuilder sb = new StringBuilder();
-                    FileReader readMa = new FileReader("/sys/class/net/eth0/address");
+                    FileReader reader = new FileReader("/sys/class/net/eth0/address");
                     for (int i = 0; i < 17; i++) {
-                        sb.append((char)readMa.read());
+                        sb.append((char)reader.read());
                     }
-                    readMa.close();
+                    reader.close();
                     String mac = null;
                     Log.d(TAG, "ethernet mac address: " + mac);
                     deviceId = sb.toString().replace(":", "").toUpperCase(Locale.ENGLISH);
@@ -515,18 +515,18 @@ public class SoftwareChecker {
 
                                 }
                             });
-                            AlertDialog dialog1 = builder.create();
+                            AlertDialog errorDialog = builder.create();
                             if (!(context instanceof Activity)) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                        dialog1.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+                                        errorDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                                     } else {
-                                        dialog1.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                                        errorDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                                     }
                                 }
                             }
 
-                            dialog1.show();
+                            errorDialog.show();
                     }
                     break;
             }
