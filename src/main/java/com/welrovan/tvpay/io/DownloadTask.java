@@ -1,6 +1,6 @@
 package com.welrovan.tvpay.io;
 
-import http.HttpClient;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 import android.net.Uri;
@@ -92,7 +92,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
         // The task is registered before execute, so isActive already reports true while it waits
         // to run.
         activeTasks.put(this.item.getSubtitle(), this.item);
-        downloader = new FileDownloadManager.Builder().context(context).engine(OkHttpEngine.create(new HttpClient.Builder().build())).build();
+        downloader = new FileDownloadManager.Builder().context(context).engine(OkHttpEngine.create(new OkHttpClient.Builder().build())).build();
     }
 
     public static boolean isActive(String url) {
