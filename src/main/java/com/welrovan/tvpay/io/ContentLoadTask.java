@@ -292,6 +292,6 @@ public class ContentLoadTask extends AsyncTask<Void, Integer, Void> {
     public interface ContentLoadListener {
         void onPrepare();
 
-        void onFinished(boolean successed);
+        void onFinished(boolean success);
     }
 }

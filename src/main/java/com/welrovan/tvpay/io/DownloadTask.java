@@ -209,6 +209,6 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
     public interface DownloadListener2 {
         void onPrepare();
 
-        void onFinished(boolean successed, File file);
+        void onFinished(boolean success, File file);
     }
 }
