@@ -120,14 +120,14 @@ public class DynamicAdvView {
         @Override
         public void onClick(View v) {
             Log.e("ricky", "mClickListener");
-            int i = v.getId();
-            if (i == R.id.btn_watch) {
+            int id = v.getId();
+            if (id == R.id.btn_watch) {
                 // Cancels the small-preview countdown and its 30 s cut-off before switching to the
                 // fullscreen interactive overlay.
                 handler.removeMessages(1000);
                 showQrOverlay();
-            } else if (i == R.id.img_contact || i == R.id.img_goto) {
-            } else if (i == R.id.sfv_player) {
+            } else if (id == R.id.img_contact || id == R.id.img_goto) {
+            } else if (id == R.id.sfv_player) {
                 // 如果是互动广告
                 if (interactive) {
                     // Opening the bar also resets it to the first item and refreshes it with the
@@ -245,7 +245,7 @@ public class DynamicAdvView {
 
     private SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int cc, int ww, int hh) {
+        public void surfaceChanged(SurfaceHolder h, int format, int width, int height) {
 
         }
 
@@ -274,8 +274,8 @@ public class DynamicAdvView {
 
     private MediaPlayer.OnInfoListener infoListener = new MediaPlayer.OnInfoListener() {
         @Override
-        public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-            if (i == 704) {
+        public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+            if (what == 704) {
                 mediaPlayer.audioInitedOk(mediaPlayer.audioTrackInit());
             }
             return true;
