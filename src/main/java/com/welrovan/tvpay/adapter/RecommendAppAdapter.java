@@ -80,8 +80,8 @@ public class RecommendAppAdapter extends RecyclerView.Adapter<RecommendAppAdapte
         // property, an empty list, a null value or non-numeric text all fall back to level 0.
         try {
             String score = item.getPropertyMap().get("score").getPropertyItemList().get(0).getValue();
-            int temp = Integer.valueOf(score);
-            holder.starView.setImageLevel(temp);
+            int level = Integer.valueOf(score);
+            holder.starView.setImageLevel(level);
         } catch (NumberFormatException e) {
             holder.starView.setImageLevel(0);
         } catch (Exception e) {
