@@ -73,22 +73,22 @@ public class ClockTask extends AsyncTask<Void, Void, Void> {
         // Time.month is 0-based, so March (2) prints as "03". The "00" format pads every field to
         // two digits.
         dateText.append(formatter.format(now.month + 1)).append("/").append(formatter.format(now.monthDay));
-        Calendar ca = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
-        int mWay = ca.get(Calendar.DAY_OF_WEEK);
-        if(mWay == 1){
+        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+        if(dayOfWeek == 1){
             dateText.append("(日)");
-        }else if(mWay ==2){
+        }else if(dayOfWeek ==2){
             dateText.append("(一)");
-        }else if(mWay ==3){
+        }else if(dayOfWeek ==3){
             dateText.append("(二)");
-        }else if(mWay ==4){
+        }else if(dayOfWeek ==4){
             dateText.append("(三)");
-        }else if(mWay ==5){
+        }else if(dayOfWeek ==5){
             dateText.append("(四)");
-        }else if(mWay ==6){
+        }else if(dayOfWeek ==6){
             dateText.append("(五)");
-        }else if(mWay ==7){
+        }else if(dayOfWeek ==7){
             dateText.append("(六)");
         }
         // Date, weekday and time form one string, e.g. "03/05(三)14:07".
