@@ -76,19 +76,19 @@ public class ClockTask extends AsyncTask<Void, Void, Void> {
         Calendar calendar = Calendar.getInstance();
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday).
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-        if(dayOfWeek == 1){
+        if(dayOfWeek == Calendar.SUNDAY){
             dateText.append("(日)");
-        }else if(dayOfWeek ==2){
+        }else if(dayOfWeek == Calendar.MONDAY){
             dateText.append("(一)");
-        }else if(dayOfWeek ==3){
+        }else if(dayOfWeek == Calendar.TUESDAY){
             dateText.append("(二)");
-        }else if(dayOfWeek ==4){
+        }else if(dayOfWeek == Calendar.WEDNESDAY){
             dateText.append("(三)");
-        }else if(dayOfWeek ==5){
+        }else if(dayOfWeek == Calendar.THURSDAY){
             dateText.append("(四)");
-        }else if(dayOfWeek ==6){
+        }else if(dayOfWeek == Calendar.FRIDAY){
             dateText.append("(五)");
-        }else if(dayOfWeek ==7){
+        }else if(dayOfWeek == Calendar.SATURDAY){
             dateText.append("(六)");
         }
         // Date, weekday and time form one string, e.g. "03/05(三)14:07".
