@@ -94,13 +94,13 @@ public class SourceScanTask extends AsyncTask<Void, Void, Void> {
      *
      */
     public void scanVolumes() {
-        StorageManager mStorageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+        StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         // The list is created before the reflective call, so any failure below still reports an
         // empty list. volumePath stays null unless a volume matched.
         volumeNames = new ArrayList<>();
         try {
-            Method getVolumePathsMethod = mStorageManager.getClass().getMethod("getVolumePaths");
-            String[] paths = (String[]) getVolumePathsMethod.invoke(mStorageManager);
+            Method getVolumePathsMethod = storageManager.getClass().getMethod("getVolumePaths");
+            String[] paths = (String[]) getVolumePathsMethod.invoke(storageManager);
             for (String path : paths) {
                 File file = new File(path);
                 // The primary external storage directory is skipped, as is any path this process
