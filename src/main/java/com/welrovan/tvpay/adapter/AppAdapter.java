@@ -194,8 +194,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.ViewHolder> {
      */
     public Object getItem(int position) {
         if (items.size() - 1 >= position) {
-            Object info = items.get(position);
-            return info;
+            return items.get(position);
         }
         return null;
     }
