@@ -96,7 +96,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Void> {
     }
 
     public static boolean isActive(String url) {
-        return activeTasks.get(url) != null ? true : false;
+        return activeTasks.get(url) != null;
     }
 
     @Override
