@@ -139,12 +139,12 @@ public final class NetUtils {
 	}
 
 	/**
-	 * Uses OkHttpEngine only if the class a.u can be loaded at runtime. Otherwise it uses
+	 * Uses OkHttpEngine only if OkHttp's client class can be loaded at runtime. Otherwise it uses
 	 * DefaultHttpEngine.
 	 */
 	static HttpEngine createEngine() {
 		try {
-			Class.forName("a.u");
+			Class.forName("okhttp3.OkHttpClient");
 			return OkHttpEngine.getInstance();
 		} catch (ClassNotFoundException e) {
 			return DefaultHttpEngine.getInstance();

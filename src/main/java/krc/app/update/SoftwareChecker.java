@@ -6,7 +6,7 @@ import com.net.util.FileDownloader;
 import com.net.util.OkHttpEngine;
 import com.net.util.Priority;
 
-import http.NetClient;
+import okhttp3.OkHttpClient;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -105,7 +105,7 @@ public class SoftwareChecker {
 
         mDownloadManager = new FileDownloader.Builder()
                 .setContext(context)
-                .setEngine(OkHttpEngine.create(new NetClient.Builder().build())) // 设置引擎实例
+                .setEngine(OkHttpEngine.create(new OkHttpClient.Builder().build())) // 设置引擎实例
                 .build();
     }
 
