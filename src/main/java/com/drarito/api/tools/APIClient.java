@@ -276,7 +276,7 @@ public class APIClient {
     }
 
     /** get plan's companyId by planId, might be null */
-    public String setCompanyIdByPlanId(String planId) {
+    public String getCompanyIdByPlanId(String planId) {
         String statusKey = String.format(COMPANY_BYPLANID_KEY, planId);
         return mContext
                 .getSharedPreferences(SHAREPREFERENCES_FILENAME, Context.MODE_PRIVATE)
