@@ -106,9 +106,9 @@ public class APIClient {
      * 
      */
     public void setCompanyIdByPackageId(String packageId, String companyId) {
-        String statusKey = String.format(COMPANY_BYPACKAGEID_KEY, packageId);
+        String companyKey = String.format(COMPANY_BYPACKAGEID_KEY, packageId);
         mContext.getSharedPreferences(SHAREPREFERENCES_FILENAME, Context.MODE_PRIVATE)
-                .edit().putString(statusKey, companyId).commit();
+                .edit().putString(companyKey, companyId).commit();
     }
 
     /**
@@ -120,10 +120,10 @@ public class APIClient {
      * @return packages' company,might be null.
      */
     public String getCompanyIdByPackageId(String packageId) {
-        String statusKey = String.format(COMPANY_BYPACKAGEID_KEY, packageId);
+        String companyKey = String.format(COMPANY_BYPACKAGEID_KEY, packageId);
         return mContext
                 .getSharedPreferences(SHAREPREFERENCES_FILENAME, Context.MODE_PRIVATE)
-                .getString(statusKey, null);
+                .getString(companyKey, null);
     }
 
     /**
@@ -132,9 +132,9 @@ public class APIClient {
      * @param packageName
      */
     public void setPackageNameByPackageId(String packageId, String packageName) {
-        String statusKey = String.format(PACKAGENAME_BYPACKAGEID_KEY, packageId);
+        String packageNameKey = String.format(PACKAGENAME_BYPACKAGEID_KEY, packageId);
         mContext.getSharedPreferences(SHAREPREFERENCES_FILENAME, Context.MODE_PRIVATE)
-                .edit().putString(statusKey, packageName).commit();
+                .edit().putString(packageNameKey, packageName).commit();
 
     }
 
@@ -147,10 +147,10 @@ public class APIClient {
      * @return the package's name
      */
     public String getPackageNameByPackageId(String packageId) {
-        String statusKey = String.format(PACKAGENAME_BYPACKAGEID_KEY, packageId);
+        String packageNameKey = String.format(PACKAGENAME_BYPACKAGEID_KEY, packageId);
         return mContext
                 .getSharedPreferences(SHAREPREFERENCES_FILENAME, Context.MODE_PRIVATE)
-                .getString(statusKey, null);
+                .getString(packageNameKey, null);
     }
 
     /**
@@ -228,9 +228,9 @@ public class APIClient {
      * 
      */
     public void setPlanNameByPackageId(String packageId, String planName) {
-        String statusKey = String.format(PLANNAME_BYPACKAGEID_KEY, packageId);
+        String planNameKey = String.format(PLANNAME_BYPACKAGEID_KEY, packageId);
         mContext.getSharedPreferences(SHAREPREFERENCES_FILENAME, Context.MODE_PRIVATE)
-                .edit().putString(statusKey, planName).commit();
+                .edit().putString(planNameKey, planName).commit();
     }
 
     /**
@@ -240,10 +240,10 @@ public class APIClient {
      * @return plan's name ,might be null
      */
     public String getPlanNameByPackageId(String packageId) {
-        String statusKey = String.format(PLANNAME_BYPACKAGEID_KEY, packageId);
+        String planNameKey = String.format(PLANNAME_BYPACKAGEID_KEY, packageId);
         return mContext
                 .getSharedPreferences(SHAREPREFERENCES_FILENAME, Context.MODE_PRIVATE)
-                .getString(statusKey, null);
+                .getString(planNameKey, null);
     }
 
     /**
@@ -252,9 +252,9 @@ public class APIClient {
      * @param planName
      */
     public void setPlanNameByPlanId(String planId, String planName) {
-        String statusKey = String.format(PLANNAME_BY_PLANID_KEY, planId);
+        String planNameKey = String.format(PLANNAME_BY_PLANID_KEY, planId);
         mContext.getSharedPreferences(SHAREPREFERENCES_FILENAME, Context.MODE_PRIVATE)
-                .edit().putString(statusKey, planName).commit();
+                .edit().putString(planNameKey, planName).commit();
     }
 
     /**
@@ -262,25 +262,25 @@ public class APIClient {
      * @return plan's name,might be null
      */
     public String getPlanNameByPlanId(String planId) {
-        String statusKey = String.format(PLANNAME_BY_PLANID_KEY, planId);
+        String planNameKey = String.format(PLANNAME_BY_PLANID_KEY, planId);
         return mContext
                 .getSharedPreferences(SHAREPREFERENCES_FILENAME, Context.MODE_PRIVATE)
-                .getString(statusKey, null);
+                .getString(planNameKey, null);
     }
 
     /** set plan's companyId by planId */
     public void setCompanyIdByPlanId(String planId, String companyId) {
-        String statusKey = String.format(COMPANY_BYPLANID_KEY, planId);
+        String companyKey = String.format(COMPANY_BYPLANID_KEY, planId);
         mContext.getSharedPreferences(SHAREPREFERENCES_FILENAME, Context.MODE_PRIVATE)
-                .edit().putString(statusKey, companyId).commit();
+                .edit().putString(companyKey, companyId).commit();
     }
 
     /** get plan's companyId by planId, might be null */
     public String getCompanyIdByPlanId(String planId) {
-        String statusKey = String.format(COMPANY_BYPLANID_KEY, planId);
+        String companyKey = String.format(COMPANY_BYPLANID_KEY, planId);
         return mContext
                 .getSharedPreferences(SHAREPREFERENCES_FILENAME, Context.MODE_PRIVATE)
-                .getString(statusKey, null);
+                .getString(companyKey, null);
     }
 
     /** set plan's status by planId */
@@ -360,19 +360,19 @@ public class APIClient {
      * keys.
      */
     public void setOrderListLastModify(String accountId, long lastModify) {
-        String statusKey = String.format(ORDERLIST_LASTMODIFY_BYACCOUNT_KEY, accountId);
+        String lastModifyKey = String.format(ORDERLIST_LASTMODIFY_BYACCOUNT_KEY, accountId);
         mContext.getSharedPreferences(SHAREPREFERENCES_FILENAME, Context.MODE_PRIVATE)
-                .edit().putLong(statusKey, lastModify).commit();
+                .edit().putLong(lastModifyKey, lastModify).commit();
     }
 
     /**
      * Returns 0 when nothing is stored for the account.
      */
     public long getOrderListLastModify(String accountId) {
-        String statusKey = String.format(ORDERLIST_LASTMODIFY_BYACCOUNT_KEY, accountId);
+        String lastModifyKey = String.format(ORDERLIST_LASTMODIFY_BYACCOUNT_KEY, accountId);
         return mContext
                 .getSharedPreferences(SHAREPREFERENCES_FILENAME, Context.MODE_PRIVATE)
-                .getLong(statusKey, 0);
+                .getLong(lastModifyKey, 0);
     }
 
     /**
