@@ -189,24 +189,24 @@ public class APIParser {
             content.setContentItemList(parserContentItemList(itemArray));
             // Names are compared ignoring case, so "ID" is skipped too. "company" is skipped
             // although it is not read here.
-            Iterator<String> It = dataObject.keys();
+            Iterator<String> keys = dataObject.keys();
             // every key not handled above is stored as a property
-            while (It.hasNext()) {
-                String KeyName = It.next();
-                if (!KeyName.equalsIgnoreCase("id") && !KeyName.equalsIgnoreCase("name")
-                        && !KeyName.equalsIgnoreCase("description")
-                        && !KeyName.equalsIgnoreCase("image")
-                        && !KeyName.equalsIgnoreCase("type")
-                        && !KeyName.equalsIgnoreCase("company")
-                        && !KeyName.equalsIgnoreCase("package")
-                        && !KeyName.equalsIgnoreCase("item")) {
+            while (keys.hasNext()) {
+                String key = keys.next();
+                if (!key.equalsIgnoreCase("id") && !key.equalsIgnoreCase("name")
+                        && !key.equalsIgnoreCase("description")
+                        && !key.equalsIgnoreCase("image")
+                        && !key.equalsIgnoreCase("type")
+                        && !key.equalsIgnoreCase("company")
+                        && !key.equalsIgnoreCase("package")
+                        && !key.equalsIgnoreCase("item")) {
 
                     // A JSONObject value gives one item and a JSONArray gives one item per
                     // element. Any other value, such as a plain string, gives a property with an
                     // empty item list. For example, "actor":
                     // [{"value":"A","extra":"x"},{"value":"B"}] gives two items, the second with
                     // extra "".
-                    Object itemObject = dataObject.get(KeyName);
+                    Object itemObject = dataObject.get(key);
                     Content.Property property = new Content.Property();
                     List<Content.Property.PropertyItem> itemList = new ArrayList<Content.Property.PropertyItem>();
                     if (itemObject instanceof JSONObject) {
@@ -238,7 +238,7 @@ public class APIParser {
                     } else {
                         propertyMap = new HashMap<String, Content.Property>();
                     }
-                    propertyMap.put(KeyName, property);
+                    propertyMap.put(key, property);
                     content.setPropertyMap(propertyMap);
                 }
             }
