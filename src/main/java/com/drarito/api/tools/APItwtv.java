@@ -227,10 +227,10 @@ public class APItwtv {
                 String msg = formatString(statusCode, act, jsonStr);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, msg);
 
-                JSONObject j = null;
+                JSONObject object = null;
                 try {
-                    j = new JSONObject(jsonStr);
-                    result.setResult(new String[]{j.getString("defaultkey"), j.getString("msg2")});
+                    object = new JSONObject(jsonStr);
+                    result.setResult(new String[]{object.getString("defaultkey"), object.getString("msg2")});
                     result.setSuccess(true);
                 } catch (JSONException e) {
                     e.printStackTrace();
