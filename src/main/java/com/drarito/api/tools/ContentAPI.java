@@ -432,11 +432,11 @@ public class ContentAPI {
 	 */
 	private AccessToken createAccessToken() throws IOException, ClientCredentialException,
 			IncorrectUsernameOrPasswordException, JSONException {
-		AuthClient authCient = new AuthClient(mContext, mAuthInfo.getApiRootUrl(), mAuthInfo.getClientId(),
+		AuthClient authClient = new AuthClient(mContext, mAuthInfo.getApiRootUrl(), mAuthInfo.getClientId(),
 				mAuthInfo.getClientSecret(), mAuthInfo.getFilePath());
-		authCient.getAccessToken().invalidate();
+		authClient.getAccessToken().invalidate();
 
-		return authCient.getAccessToken();
+		return authClient.getAccessToken();
 	}
 
 	/**
@@ -645,9 +645,9 @@ public class ContentAPI {
 		String act = APIContentResult.ACTION.CONTENTDETAIL.toString();
 		Exception exception = null;
 		try {
-			AuthClient authCient = new AuthClient(mContext, mAuthInfo.getApiRootUrl(), mAuthInfo.getClientId(),
+			AuthClient authClient = new AuthClient(mContext, mAuthInfo.getApiRootUrl(), mAuthInfo.getClientId(),
 					mAuthInfo.getClientSecret(), mAuthInfo.getFilePath());
-			AccessToken accessToken = authCient.getAccessToken();
+			AccessToken accessToken = authClient.getAccessToken();
 			if (accessToken == null) {
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", "accessToken = null");
 				throw new Exception("accessToken = null");
@@ -721,9 +721,9 @@ public class ContentAPI {
 		Exception exception = null;
 
 		try {
-			AuthClient authCient = new AuthClient(mContext, mAuthInfo.getApiRootUrl(), mAuthInfo.getClientId(),
+			AuthClient authClient = new AuthClient(mContext, mAuthInfo.getApiRootUrl(), mAuthInfo.getClientId(),
 					mAuthInfo.getClientSecret(), mAuthInfo.getFilePath());
-			AccessToken accessToken = authCient.getAccessToken();
+			AccessToken accessToken = authClient.getAccessToken();
 			if (accessToken == null) {
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", "accessToken = null");
 				throw new Exception("accessToken = null");
