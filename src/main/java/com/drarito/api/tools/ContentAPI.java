@@ -477,15 +477,15 @@ public class ContentAPI {
 					initHeaders(accessToken), params);
 
 			HttpResponse response = null;
-			int statuseCode = 0;
+			int statusCode = 0;
 
 			response = httpClient.execute(httpGet);
-			statuseCode = response.getStatusLine().getStatusCode();
-			if (statuseCode == 200) {
+			statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode == 200) {
 				HttpEntity entity = response.getEntity();
 				String companyInfo = EntityUtils.toString(entity);
 				System.out.println("company = " + companyInfo);
-				String info = formatString(statuseCode, action, companyInfo);
+				String info = formatString(statusCode, action, companyInfo);
 				apiClient.printLog(LOGTYPE.INFORMATION, TAG, info);
 				ArrayList<Company> companies = parseCompanies(companyInfo);
 				result.setResult(companies);
@@ -493,23 +493,23 @@ public class ContentAPI {
 					apiClient.printLog(LOGTYPE.INFORMATION, TAG, "company :" + companyInfo);
 				}
 
-			} else if (statuseCode >= 500) {
-				String info = formatString(statuseCode, action, "");
+			} else if (statusCode >= 500) {
+				String info = formatString(statusCode, action, "");
 				apiClient.printLog(LOGTYPE.INFORMATION, "ContentAPI", info);
 				throw new IOException();
-			} else if (statuseCode == 401) {
-				String info = formatString(statuseCode, action, "");
+			} else if (statusCode == 401) {
+				String info = formatString(statusCode, action, "");
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new ClientCredentialException();
-			} else if (statuseCode == 403 || statuseCode == 404) {
-				String info = formatString(statuseCode, action, "");
+			} else if (statusCode == 403 || statusCode == 404) {
+				String info = formatString(statusCode, action, "");
 				apiClient.printLog(LOGTYPE.WARM, "ContentAPI", info);
-			} else if (statuseCode == 400) {
-				String info = formatString(statuseCode, action, "");
+			} else if (statusCode == 400) {
+				String info = formatString(statusCode, action, "");
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new BadRequestException();
 			} else {
-				String info = formatString(statuseCode, action, "");
+				String info = formatString(statusCode, action, "");
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new Exception();
 			}
@@ -658,35 +658,35 @@ public class ContentAPI {
 			HttpGet httpGet = Network.getHttpGet(String.format(mAuthInfo.getApiRootUrl() + URL_DETAIL, contenGuid),
 					initHeaders(accessToken), null);
 			HttpResponse response = httpClient.execute(httpGet);
-			int statuseCode = response.getStatusLine().getStatusCode();
-			if (statuseCode == 200) {
+			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode == 200) {
 				HttpEntity entity = response.getEntity();
 				String contentDetailInfo = EntityUtils.toString(entity);
-				String info = formatString(statuseCode, act, contentDetailInfo);
+				String info = formatString(statusCode, act, contentDetailInfo);
 				apiClient.printLog(LOGTYPE.INFORMATION, "ContentAPI", info);
 				result.setResult(parserContent(contentDetailInfo));
-			} else if (statuseCode == 400) {
-				String info = formatString(statuseCode, act, contenGuid);
+			} else if (statusCode == 400) {
+				String info = formatString(statusCode, act, contenGuid);
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new Exception();
-			} else if (statuseCode == 401) {
-				String info = formatString(statuseCode, act, contenGuid);
+			} else if (statusCode == 401) {
+				String info = formatString(statusCode, act, contenGuid);
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new ClientCredentialException();
-			} else if (statuseCode == 403) {
-				String info = formatString(statuseCode, act, contenGuid);
+			} else if (statusCode == 403) {
+				String info = formatString(statusCode, act, contenGuid);
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new PermissionDeniedException();
-			} else if (statuseCode == 404) {
-				String info = formatString(statuseCode, act, contenGuid);
+			} else if (statusCode == 404) {
+				String info = formatString(statusCode, act, contenGuid);
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new NotFoundException();
-			} else if (statuseCode >= 500) {
-				String info = formatString(statuseCode, act, contenGuid);
+			} else if (statusCode >= 500) {
+				String info = formatString(statusCode, act, contenGuid);
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new IOException();
 			} else {
-				String info = formatString(statuseCode, act, contenGuid);
+				String info = formatString(statusCode, act, contenGuid);
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new Exception();
 			}
@@ -779,11 +779,11 @@ public class ContentAPI {
 			Log.d(TAG, "before url:" + stripQuery(item.getUrl()));
 			httpClient = Network.getHttpClient();
 			HttpResponse response = httpClient.execute(httpGet);
-			int statuseCode = response.getStatusLine().getStatusCode();
+			int statusCode = response.getStatusLine().getStatusCode();
 
 			// Only 302, 303 and 307 are handled. Any other code, including 200 and 301, returns an
 			// unsuccessful result with no exception set.
-			if (statuseCode == 302 || statuseCode == 303 || statuseCode == 307) {
+			if (statusCode == 302 || statusCode == 303 || statusCode == 307) {
 				Header[] headers = response.getHeaders("Location");
 				if (headers != null) {
 					String url = headers[0].toString();
@@ -832,9 +832,9 @@ public class ContentAPI {
 			Log.d(TAG, "before url:" + stripQuery(item.getUrl()));
 			httpClient = Network.getHttpClient();
 			HttpResponse response = httpClient.execute(httpGet);
-			int statuseCode = response.getStatusLine().getStatusCode();
+			int statusCode = response.getStatusLine().getStatusCode();
 
-			if (statuseCode == 302 || statuseCode == 303 || statuseCode == 307) {
+			if (statusCode == 302 || statusCode == 303 || statusCode == 307) {
 				Header[] headers = response.getHeaders("Location");
 				if (headers != null) {
 					String url = headers[0].toString();
@@ -947,36 +947,36 @@ public class ContentAPI {
 					initHeaders(accessToken), params);
 
 			HttpResponse response = httpClient.execute(httpGet);
-			int statuseCode = response.getStatusLine().getStatusCode();
-			if (statuseCode == 200) {
+			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode == 200) {
 				HttpEntity entity = response.getEntity();
 				String contentInfo = EntityUtils.toString(entity);
-				String info = formatString(statuseCode, act, contentInfo);
+				String info = formatString(statusCode, act, contentInfo);
 				apiClient.printLog(LOGTYPE.INFORMATION, TAG, info);
 
 				parserSearchResult(contentInfo, result);
-			} else if (statuseCode == 400) {
-				String info = formatString(statuseCode, act, "");
+			} else if (statusCode == 400) {
+				String info = formatString(statusCode, act, "");
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new Exception();
-			} else if (statuseCode == 401) {
-				String info = formatString(statuseCode, act, "");
+			} else if (statusCode == 401) {
+				String info = formatString(statusCode, act, "");
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new ClientCredentialException();
-			} else if (statuseCode == 403) {
-				String info = formatString(statuseCode, act, "");
+			} else if (statusCode == 403) {
+				String info = formatString(statusCode, act, "");
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new PermissionDeniedException();
-			} else if (statuseCode == 404) {
-				String info = formatString(statuseCode, act, "");
+			} else if (statusCode == 404) {
+				String info = formatString(statusCode, act, "");
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new NotFoundException();
-			} else if (statuseCode >= 500) {
-				String info = formatString(statuseCode, act, "");
+			} else if (statusCode >= 500) {
+				String info = formatString(statusCode, act, "");
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new IOException();
 			} else {
-				String info = formatString(statuseCode, act, "");
+				String info = formatString(statusCode, act, "");
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new Exception();
 			}
@@ -1129,36 +1129,36 @@ public class ContentAPI {
 
 			HttpResponse response = httpClient.execute(httpGet);
 
-			int statuseCode = response.getStatusLine().getStatusCode();
+			int statusCode = response.getStatusLine().getStatusCode();
 
-			if (statuseCode == 200) {
+			if (statusCode == 200) {
 				HttpEntity entity = response.getEntity();
 				String propertyInfo = EntityUtils.toString(entity);
-				String info = formatString(statuseCode, action, propertyInfo);
+				String info = formatString(statusCode, action, propertyInfo);
 				apiClient.printLog(LOGTYPE.INFORMATION, TAG, info);
 				result.setResult(propertyInfo);
-			} else if (statuseCode == 400) {
-				String info = formatString(statuseCode, action, "");
+			} else if (statusCode == 400) {
+				String info = formatString(statusCode, action, "");
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new Exception();
-			} else if (statuseCode == 401) {
-				String info = formatString(statuseCode, action, "");
+			} else if (statusCode == 401) {
+				String info = formatString(statusCode, action, "");
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new ClientCredentialException();
-			} else if (statuseCode == 403) {
-				String info = formatString(statuseCode, action, "");
+			} else if (statusCode == 403) {
+				String info = formatString(statusCode, action, "");
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new PermissionDeniedException();
-			} else if (statuseCode == 404) {
-				String info = formatString(statuseCode, action, "");
+			} else if (statusCode == 404) {
+				String info = formatString(statusCode, action, "");
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new NotFoundException();
-			} else if (statuseCode >= 500) {
-				String info = formatString(statuseCode, action, "");
+			} else if (statusCode >= 500) {
+				String info = formatString(statusCode, action, "");
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new IOException();
 			} else {
-				String info = formatString(statuseCode, action, "");
+				String info = formatString(statusCode, action, "");
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new Exception();
 			}
@@ -1623,9 +1623,9 @@ public class ContentAPI {
 	 * Builds the log line, for example formatString(404, "COMPANY", "") gives "statuseCode = 404 ,
 	 * act = COMPANY , result: ".
 	 */
-	private String formatString(int statuseCode, String act, String responseInfo) {
+	private String formatString(int statusCode, String act, String responseInfo) {
 
-		return String.format("statuseCode = %d , act = %s , result: %s", statuseCode, act, responseInfo);
+		return String.format("statuseCode = %d , act = %s , result: %s", statusCode, act, responseInfo);
 	}
 
 	/**
