@@ -638,7 +638,7 @@ public class ContentAPI {
 		return result;
 	}
 
-	public APIContentResult getContentDetail(String contenGuid) {
+	public APIContentResult getContentDetail(String contentGuid) {
 		APIClient apiClient = new APIClient(mContext);
 		APIContentResult result = new APIContentResult();
 		result.setAction(APIContentResult.ACTION.CONTENTDETAIL);
@@ -655,7 +655,7 @@ public class ContentAPI {
 			DefaultHttpClient httpClient = Network.getHttpClient();
 			// The root URL is part of the format string here, so it must not contain '%'. Only the
 			// %s in URL_DETAIL takes the guid.
-			HttpGet httpGet = Network.getHttpGet(String.format(mAuthInfo.getApiRootUrl() + URL_DETAIL, contenGuid),
+			HttpGet httpGet = Network.getHttpGet(String.format(mAuthInfo.getApiRootUrl() + URL_DETAIL, contentGuid),
 					initHeaders(accessToken), null);
 			HttpResponse response = httpClient.execute(httpGet);
 			int statusCode = response.getStatusLine().getStatusCode();
@@ -666,27 +666,27 @@ public class ContentAPI {
 				apiClient.printLog(LOGTYPE.INFORMATION, "ContentAPI", info);
 				result.setResult(parserContent(contentDetailInfo));
 			} else if (statusCode == 400) {
-				String info = formatString(statusCode, act, contenGuid);
+				String info = formatString(statusCode, act, contentGuid);
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new Exception();
 			} else if (statusCode == 401) {
-				String info = formatString(statusCode, act, contenGuid);
+				String info = formatString(statusCode, act, contentGuid);
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new ClientCredentialException();
 			} else if (statusCode == 403) {
-				String info = formatString(statusCode, act, contenGuid);
+				String info = formatString(statusCode, act, contentGuid);
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new PermissionDeniedException();
 			} else if (statusCode == 404) {
-				String info = formatString(statusCode, act, contenGuid);
+				String info = formatString(statusCode, act, contentGuid);
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new NotFoundException();
 			} else if (statusCode >= 500) {
-				String info = formatString(statusCode, act, contenGuid);
+				String info = formatString(statusCode, act, contentGuid);
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new IOException();
 			} else {
-				String info = formatString(statusCode, act, contenGuid);
+				String info = formatString(statusCode, act, contentGuid);
 				apiClient.printLog(LOGTYPE.ERROR, "ContentAPI", info);
 				throw new Exception();
 			}
