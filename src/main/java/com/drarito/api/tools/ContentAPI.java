@@ -1352,19 +1352,19 @@ public class ContentAPI {
 		ArrayList<Company> companies = new ArrayList<Company>();
 		try {
 
-			JSONObject obj = new JSONObject(info);
-			JSONArray jsonArray = obj.optJSONArray("data");
+			JSONObject json = new JSONObject(info);
+			JSONArray jsonArray = json.optJSONArray("data");
 
 			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject jsons = jsonArray.getJSONObject(i);
-				Company cm = new Company();
-				cm.setId(jsons.optString("id"));
-				cm.setName(jsons.optString("name"));
-				companies.add(cm);
+				JSONObject companyObject = jsonArray.getJSONObject(i);
+				Company company = new Company();
+				company.setId(companyObject.optString("id"));
+				company.setName(companyObject.optString("name"));
+				companies.add(company);
 			}
 
-		} catch (JSONException err_) {
-			err_.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		return companies;
@@ -1544,20 +1544,20 @@ public class ContentAPI {
 						|| key.equalsIgnoreCase("item") || key.equalsIgnoreCase("media")) {
 					continue;
 				}
-				Object oobject = contentObject.get(key);
+				Object value = contentObject.get(key);
 				Content.Property property = new Content.Property();
 				List<Content.Property.PropertyItem> propertyItemList = new ArrayList<Content.Property.PropertyItem>();
 				// An object gives one PropertyItem and an array gives one per element. Any other
 				// value, such as a plain string or number, gives a Property with an empty item
 				// list.
-				if (oobject instanceof JSONObject) {
-					JSONObject object = (JSONObject) oobject;
+				if (value instanceof JSONObject) {
+					JSONObject object = (JSONObject) value;
 					Content.Property.PropertyItem item = new Content.Property.PropertyItem();
 					item.setExtra(object.optString("extra"));
 					item.setValue(object.optString("value"));
 					propertyItemList.add(item);
-				} else if (oobject instanceof JSONArray) {
-					JSONArray jsonArray = (JSONArray) oobject;
+				} else if (value instanceof JSONArray) {
+					JSONArray jsonArray = (JSONArray) value;
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject pObj = jsonArray.optJSONObject(i);
 						// A plain string or number becomes an item's value, with an empty extra
