@@ -319,22 +319,22 @@ public class ShoppingAPI {
         result.setAction(APIILCResult.ACTION.PROPERTY);
         try {
 
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
 
             String url = APIRoot + String.format(URL_CLIENT_PROPERTY, uuid);
-            HttpGet mHttpGet = Network.getHttpGet(url, initAnonymousHeaders(), null);
+            HttpGet httpGet = Network.getHttpGet(url, initAnonymousHeaders(), null);
             String requestAct = APIILCResult.ACTION.PROPERTY.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpGet);
-            int statusCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpGet);
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(statusCode);
             if (statusCode == 200) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(statusCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 result.setSuccess(true);
                 result.setResult(response);
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(statusCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -362,15 +362,15 @@ public class ShoppingAPI {
         result.setAction(APIILCResult.ACTION.COMPANYDETAIL);
 
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             String url = APIRoot + String.format(URL_COMPANY_DETAIL, company);
-            HttpGet mHttpGet = Network.getHttpGet(url, initAnonymousHeaders(), null);
+            HttpGet httpGet = Network.getHttpGet(url, initAnonymousHeaders(), null);
             String requestAct = APIILCResult.ACTION.COMPANYDETAIL.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpGet);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpGet);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
@@ -383,7 +383,7 @@ public class ShoppingAPI {
                     result.setResult("JSON PARSER ERROR");
                 }
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -413,20 +413,20 @@ public class ShoppingAPI {
         result.setAction(APIILCResult.ACTION.COMPANYDETAIL);
 
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             // A null or empty list makes no request and returns success false with status 0 and a
             // null result.
             if (companyList != null && companyList.size() > 0) {
                 map = new HashMap<String, Company>();
                 for (String company : companyList) {
                     String url = APIRoot + String.format(URL_COMPANY_DETAIL, company);
-                    HttpGet mHttpGet = Network.getHttpGet(url, initAnonymousHeaders(), null);
+                    HttpGet httpGet = Network.getHttpGet(url, initAnonymousHeaders(), null);
                     String requestAct = APIILCResult.ACTION.COMPANYDETAIL.toString();
-                    HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpGet);
-                    int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+                    HttpResponse httpResponse = httpClient.execute(httpGet);
+                    int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
                     result.setStatusCode(httpResponseCode);
                     if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                        String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                        String response = EntityUtils.toString(httpResponse.getEntity());
                         String logMsg = formatString(httpResponseCode, requestAct, response);
                         apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                         Company _data = null;
@@ -440,7 +440,7 @@ public class ShoppingAPI {
                         map.put(company, _data);
 
                     } else {
-                        String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                        String response = EntityUtils.toString(httpResponse.getEntity());
                         result = parserErrorInfo(response, result);
                         String logMsg = formatString(httpResponseCode, requestAct, response);
                         apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -485,23 +485,23 @@ public class ShoppingAPI {
         APIILCResult result = new APIILCResult();
         result.setAction(APIILCResult.ACTION.PRODUCTDISCOUNT);
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             String url = APIRoot + String.format(URL_PRODUCT_DISCOUNT, company);
             HashMap<String, String> mData = new HashMap<String, String>();
             mData.put("name", discountId);
-            HttpGet mHttpGet = Network.getHttpGet(url, initAnonymousHeaders(), mData);
+            HttpGet httpGet = Network.getHttpGet(url, initAnonymousHeaders(), mData);
             String requestAct = APIILCResult.ACTION.PRODUCTDISCOUNT.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpGet);
-            int statusCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpGet);
+            int statusCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(statusCode);
             if (statusCode == 200) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(statusCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 result.setSuccess(true);
                 result.setResult(response);
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(statusCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -536,7 +536,7 @@ public class ShoppingAPI {
             result.setSuccess(true);
         } else {
             try {
-                DefaultHttpClient mHttpClient = Network.getHttpClient();
+                DefaultHttpClient httpClient = Network.getHttpClient();
                 String url = APIRoot + URL_GET_TOKEN;
                 HashMap<String, String> mData = new HashMap<String, String>();
                 // Anonymous access is a password grant with ANONYMOUS as both user name and
@@ -544,13 +544,13 @@ public class ShoppingAPI {
                 mData.put(KEY_PARAMS_GRANT_TYPE, "password");
                 mData.put("username", ANONYMOUS);
                 mData.put("password", ANONYMOUS);
-                HttpPost mHttpPost = Network.getHttpPost(url, initCredentialHeaders(), mData);
+                HttpPost httpPost = Network.getHttpPost(url, initCredentialHeaders(), mData);
                 String requestAct = APIILCResult.ACTION.GETTOKEN.toString();
-                HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpPost);
-                int statusCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+                HttpResponse httpResponse = httpClient.execute(httpPost);
+                int statusCode = httpResponse.getStatusLine().getStatusCode();
                 result.setStatusCode(statusCode);
                 if (statusCode == 200) {
-                    String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                    String response = EntityUtils.toString(httpResponse.getEntity());
                     // the response carries the access token, so it is not logged
                     String logMsg = formatString(statusCode, requestAct, "");
                     apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
@@ -565,7 +565,7 @@ public class ShoppingAPI {
                 } else {
                     // On failure the body is only logged. errorMsg and errorDesc stay null here,
                     // since parserErrorInfo is not run.
-                    String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                    String response = EntityUtils.toString(httpResponse.getEntity());
                     String logMsg = formatString(statusCode, requestAct, response);
                     apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
                 }
@@ -625,18 +625,18 @@ public class ShoppingAPI {
             result.setResult(shoppingAccessToken);
         } else {
             try {
-                DefaultHttpClient mHttpClient = Network.getHttpClient();
+                DefaultHttpClient httpClient = Network.getHttpClient();
                 String url = APIRoot + URL_GET_TOKEN;
                 HashMap<String, String> mData = new HashMap<String, String>();
                 mData.put(KEY_PARAMS_GRANT_TYPE, grantType.toString());
                 mData.put(KEY_PARAMS_AUTHORIZATION_CODE, authorizationCode);
-                HttpPost mHttpPost = Network.getHttpPost(url, initCredentialHeaders(), mData);
+                HttpPost httpPost = Network.getHttpPost(url, initCredentialHeaders(), mData);
                 String requestAct = APIILCResult.ACTION.GETTOKEN.toString();
-                HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpPost);
-                int statusCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+                HttpResponse httpResponse = httpClient.execute(httpPost);
+                int statusCode = httpResponse.getStatusLine().getStatusCode();
                 result.setStatusCode(statusCode);
                 if (statusCode == 200) {
-                    String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                    String response = EntityUtils.toString(httpResponse.getEntity());
                     // the response carries the access token, so it is not logged
                     String logMsg = formatString(statusCode, requestAct, "");
                     apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
@@ -650,7 +650,7 @@ public class ShoppingAPI {
                         result.setResult("JSON PASER ERROR");
                     }
                 } else {
-                    String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                    String response = EntityUtils.toString(httpResponse.getEntity());
                     result = parserErrorInfo(response, result);
                     String logMsg = formatString(statusCode, requestAct, response);
                     apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -728,15 +728,15 @@ public class ShoppingAPI {
         }
 
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             String url = APIRoot + String.format(URL_SEARCH_PRODUCT, company);
-            HttpGet mHttpGet = Network.getHttpGet(url, initCredentialHeaders(), params);
+            HttpGet httpGet = Network.getHttpGet(url, initCredentialHeaders(), params);
             String requestAct = APIILCResult.ACTION.SEARCH.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpGet);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpGet);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
@@ -754,7 +754,7 @@ public class ShoppingAPI {
                     result.setResult("JSON PASER ERROR");
                 }
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -785,7 +785,7 @@ public class ShoppingAPI {
         List<ExpectProduct> allProductList = null;
         HashMap<String, String> params = new HashMap<String, String>();
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             // Every input product is returned in input order, and the objects themselves are
             // updated. A parsed product is attached with setProduct. A non-200 response or an
             // unparseable body marks the product with setVaild(false) instead of failing the call.
@@ -794,12 +794,12 @@ public class ShoppingAPI {
             if (expectProductList != null && expectProductList.size() > 0) {
                 for (ExpectProduct product : expectProductList) {
                     String url = APIRoot + String.format(URL_PRODUCT_DETAIL, product.getCompanyId(), product.getId());
-                    HttpGet mHttpGet = Network.getHttpGet(url, initCredentialHeaders(), null);
+                    HttpGet httpGet = Network.getHttpGet(url, initCredentialHeaders(), null);
                     String requestAct = APIILCResult.ACTION.PRODUCTDETAIL.toString();
-                    HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpGet);
-                    int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+                    HttpResponse httpResponse = httpClient.execute(httpGet);
+                    int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
                     if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                        String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                        String response = EntityUtils.toString(httpResponse.getEntity());
                         String logMsg = formatString(httpResponseCode, requestAct, response);
                         apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                         try {
@@ -819,7 +819,7 @@ public class ShoppingAPI {
                         }
 
                     } else {
-                        String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                        String response = EntityUtils.toString(httpResponse.getEntity());
                         String logMsg = formatString(httpResponseCode, requestAct, response);
                         apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
                         if (allProductList == null) {
@@ -861,15 +861,15 @@ public class ShoppingAPI {
         APIILCResult result = new APIILCResult();
         result.setAction(APIILCResult.ACTION.PRODUCTDETAIL);
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             String url = APIRoot + String.format(URL_PRODUCT_DETAIL, company, productId);
-            HttpGet mHttpGet = Network.getHttpGet(url, initCredentialHeaders(), null);
+            HttpGet httpGet = Network.getHttpGet(url, initCredentialHeaders(), null);
             String requestAct = APIILCResult.ACTION.PRODUCTDETAIL.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpGet);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpGet);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
@@ -883,7 +883,7 @@ public class ShoppingAPI {
                     result.setResult("JSON PASER ERROR");
                 }
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -942,16 +942,16 @@ public class ShoppingAPI {
         params.put(KEY_PARAMS_ORDER_COUNT, String.valueOf(productQty));
 
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             String url = APIRoot + URL_ORDER_ADD;
-            HttpPost mHttpPost = Network.getHttpPost(url, initTokenHeaders(), params);
+            HttpPost httpPost = Network.getHttpPost(url, initTokenHeaders(), params);
             String requestAct = APIILCResult.ACTION.ORDERADD.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpPost);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
 
             if (httpResponseCode == HttpURLConnection.HTTP_OK || httpResponseCode == HttpURLConnection.HTTP_CREATED) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
@@ -965,7 +965,7 @@ public class ShoppingAPI {
                 }
 
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -993,7 +993,7 @@ public class ShoppingAPI {
         result.setAction(APIILCResult.ACTION.ORDERADD);
 
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             if (expectProductSubject != null && expectProductSubject.size() > 0) {
                 Order orderData = null;
                 for (ExpectProduct ep : expectProductSubject) {
@@ -1019,13 +1019,13 @@ public class ShoppingAPI {
                     }
                     params.put(KEY_PARAMS_ORDER_COUNT, String.valueOf(ep.getAmount()));
                     String url = APIRoot + URL_ORDER_ADD;
-                    HttpPost mHttpPost = Network.getHttpPost(url, initTokenHeaders(), params);
+                    HttpPost httpPost = Network.getHttpPost(url, initTokenHeaders(), params);
                     String requestAct = APIILCResult.ACTION.ORDERADD.toString();
-                    HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpPost);
-                    int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+                    HttpResponse httpResponse = httpClient.execute(httpPost);
+                    int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
                     result.setStatusCode(httpResponseCode);
                     if (httpResponseCode == HttpURLConnection.HTTP_OK || httpResponseCode == HttpURLConnection.HTTP_CREATED) {
-                        String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                        String response = EntityUtils.toString(httpResponse.getEntity());
                         String logMsg = formatString(httpResponseCode, requestAct, response);
                         apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                         try {
@@ -1038,7 +1038,7 @@ public class ShoppingAPI {
                             result.setResult("JSON PASER ERROR");
                         }
                     } else {
-                        String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                        String response = EntityUtils.toString(httpResponse.getEntity());
                         result = parserErrorInfo(response, result);
                         String logMsg = formatString(httpResponseCode, requestAct, response);
                         apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -1083,7 +1083,7 @@ public class ShoppingAPI {
         result.setAction(APIILCResult.ACTION.ORDERCONTENT);
 
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             // initTokenHeaders returns a new map on each call, so adding If-Modified-Since here
             // does not leak into other requests.
             Map<String, String> headPairs = initTokenHeaders();
@@ -1093,13 +1093,13 @@ public class ShoppingAPI {
                 headPairs.put("If-Modified-Since", DateUtils.formatDate(new Date(lastModified), "EEE, d MMM yyyy HH:mm:ss 'GMT'"));
             }
             String url = APIRoot + String.format(URL_ORDER_CONTENT, orderId);
-            HttpGet mHttpGet = Network.getHttpGet(url, headPairs, null);
+            HttpGet httpGet = Network.getHttpGet(url, headPairs, null);
             String requestAct = APIILCResult.ACTION.ORDERCONTENT.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpGet);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpGet);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
@@ -1112,7 +1112,7 @@ public class ShoppingAPI {
                             // If-Modified-Since. A missing header makes headers[0] throw. That is
                             // caught here, so the order is still returned and nothing is stored.
                             // The one-argument overload passes a null companyId.
-                            Header[] headers = mHttpResponse_Post.getHeaders("last-modified");
+                            Header[] headers = httpResponse.getHeaders("last-modified");
                             long lastModify = Date.parse(headers[0].getValue());
                             apiClient.setLastModifyByOrderId(companyId, orderData.getId(), lastModify);
                         } catch (Exception e) {
@@ -1131,7 +1131,7 @@ public class ShoppingAPI {
                 // to tell it apart from a failure.
                 result.setSuccess(false);
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -1160,15 +1160,15 @@ public class ShoppingAPI {
         APIILCResult result = new APIILCResult();
         result.setAction(APIILCResult.ACTION.ORDERSTATUSTIMETABLE);
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             String url = APIRoot + String.format(URL_ORDER_STATUS_TIME_TABLE, orderId);
-            HttpGet mHttpGet = Network.getHttpGet(url, initTokenHeaders(), null);
+            HttpGet httpGet = Network.getHttpGet(url, initTokenHeaders(), null);
             String requestAct = APIILCResult.ACTION.ORDERSTATUSTIMETABLE.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpGet);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpGet);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
@@ -1182,7 +1182,7 @@ public class ShoppingAPI {
                 }
 
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -1365,16 +1365,16 @@ public class ShoppingAPI {
 
         try {
 
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             String url = APIRoot + URL_ORDER_MODIFY;
-            HttpPost mHttpPost = Network.getHttpPost(url, initTokenHeaders(), params);
+            HttpPost httpPost = Network.getHttpPost(url, initTokenHeaders(), params);
             String requestAct = APIILCResult.ACTION.ORDERMODIFY.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpPost);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
 
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
@@ -1387,7 +1387,7 @@ public class ShoppingAPI {
                     result.setResult("JSON PASER ERROR");
                 }
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -1415,21 +1415,21 @@ public class ShoppingAPI {
         APIILCResult result = new APIILCResult();
         result.setAction(APIILCResult.ACTION.ORDERDELETE);
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             String url = APIRoot + String.format(URL_ORDER_DELETE, orderId);
 
-            HttpDelete mHttpDelete = Network.getHttpDelete(url, initTokenHeaders(), null);
+            HttpDelete httpDelete = Network.getHttpDelete(url, initTokenHeaders(), null);
             String requestAct = APIILCResult.ACTION.ORDERDELETE.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpDelete);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpDelete);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 result.setSuccess(true);
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -1552,15 +1552,15 @@ public class ShoppingAPI {
         }
 
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             String url = APIRoot + URL_ORDER_LIST;
-            HttpGet mHttpGet = Network.getHttpGet(url, initTokenHeaders(), params);
+            HttpGet httpGet = Network.getHttpGet(url, initTokenHeaders(), params);
             String requestAct = APIILCResult.ACTION.ORDERLIST.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpGet);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpGet);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
@@ -1576,7 +1576,7 @@ public class ShoppingAPI {
                         // Same Last-Modified bookkeeping as getOrderContent, stored per company
                         // for the whole list. A missing header is ignored and the list is still
                         // returned.
-                        Header[] headers = mHttpResponse_Post.getHeaders("last-modified");
+                        Header[] headers = httpResponse.getHeaders("last-modified");
                         long lastModify = Date.parse(headers[0].getValue());
                         apiClient.setOrderListLastModify(companyId, lastModify);
                     } catch (Exception e) {
@@ -1591,7 +1591,7 @@ public class ShoppingAPI {
                 }
 
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -1618,15 +1618,15 @@ public class ShoppingAPI {
         APIILCResult result = new APIILCResult();
         result.setAction(APIILCResult.ACTION.ORDERLOGISTICS);
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             String url = APIRoot + String.format(URL_ORDER_LOGISTICS, orderId);
-            HttpGet mHttpGet = Network.getHttpGet(url, initTokenHeaders(), null);
+            HttpGet httpGet = Network.getHttpGet(url, initTokenHeaders(), null);
             String requestAct = APIILCResult.ACTION.ORDERLOGISTICS.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpGet);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpGet);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
 
@@ -1641,7 +1641,7 @@ public class ShoppingAPI {
                     result.setResult("JSON PASER ERROR");
                 }
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -1666,15 +1666,15 @@ public class ShoppingAPI {
         APIILCResult result = new APIILCResult();
         result.setAction(APIILCResult.ACTION.ORDERPAYMENT);
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             String url = APIRoot + String.format(URL_ORDER_PAYMENT, orderId);
-            HttpGet mHttpGet = Network.getHttpGet(url, initTokenHeaders(), null);
+            HttpGet httpGet = Network.getHttpGet(url, initTokenHeaders(), null);
             String requestAct = APIILCResult.ACTION.ORDERPAYMENT.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpGet);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpGet);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
@@ -1690,7 +1690,7 @@ public class ShoppingAPI {
                 }
 
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -1735,15 +1735,15 @@ public class ShoppingAPI {
         params.put(KEY_PARAMS_PAY_SKYCOIN, String.valueOf(skycoin));
 
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient(60000,60000);
+            DefaultHttpClient httpClient = Network.getHttpClient(60000,60000);
             String url = APIRoot + String.format(URL_ORDER_PAY, orderId);
-            HttpPost mHttpPost = Network.getHttpPost(url, initTokenHeaders(), params);
+            HttpPost httpPost = Network.getHttpPost(url, initTokenHeaders(), params);
             String requestAct = APIILCResult.ACTION.ORDERPAY.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpPost);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
@@ -1755,7 +1755,7 @@ public class ShoppingAPI {
                 }
 
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -1788,15 +1788,15 @@ public class ShoppingAPI {
         params.put(KEY_PARAMS_PAY_SKYCOIN, String.valueOf(skycoin));
 
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient(60000,60000);
+            DefaultHttpClient httpClient = Network.getHttpClient(60000,60000);
             String url = APIRoot + String.format(URL_ORDER_PAY, orderId);
-            HttpPost mHttpPost = Network.getHttpPost(url, initTokenHeaders(), params);
+            HttpPost httpPost = Network.getHttpPost(url, initTokenHeaders(), params);
             String requestAct = APIILCResult.ACTION.ORDERPAY.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpPost);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
@@ -1808,7 +1808,7 @@ public class ShoppingAPI {
                 }
 
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -1842,15 +1842,15 @@ public class ShoppingAPI {
         params.put(KEY_PARAMS_PAY_SKYCOIN, String.valueOf(skycoin));
 
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient(60000,60000);
+            DefaultHttpClient httpClient = Network.getHttpClient(60000,60000);
             String url = APIRoot + String.format(URL_ORDER_PAY, orderId);
-            HttpPost mHttpPost = Network.getHttpPost(url, initTokenHeaders(), params);
+            HttpPost httpPost = Network.getHttpPost(url, initTokenHeaders(), params);
             String requestAct = APIILCResult.ACTION.ORDERPAY.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpPost);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
@@ -1862,7 +1862,7 @@ public class ShoppingAPI {
                 }
 
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -1893,20 +1893,20 @@ public class ShoppingAPI {
         params.put(KEY_PARAMS_PAY_SKYCOIN, String.valueOf(skycoin));
 
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient(60000,60000);
+            DefaultHttpClient httpClient = Network.getHttpClient(60000,60000);
             String url = APIRoot + String.format(URL_ORDER_PAY, orderId);
-            HttpPost mHttpPost = Network.getHttpPost(url, initTokenHeaders(), params);
+            HttpPost httpPost = Network.getHttpPost(url, initTokenHeaders(), params);
             String requestAct = APIILCResult.ACTION.ORDERPAY.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpPost);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 result.setSuccess(true);
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -1938,20 +1938,20 @@ public class ShoppingAPI {
         params.put(KEY_PARAMS_PAY_OTP, otp);
 
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient(60000,60000);
+            DefaultHttpClient httpClient = Network.getHttpClient(60000,60000);
             String url = APIRoot + String.format(URL_ORDER_PAY_OTP, orderId, otpId);
-            HttpPost mHttpPost = Network.getHttpPost(url, initTokenHeaders(), params);
+            HttpPost httpPost = Network.getHttpPost(url, initTokenHeaders(), params);
             String requestAct = APIILCResult.ACTION.ORDERPAYOTP.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpPost);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 result.setSuccess(true);
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -1979,20 +1979,20 @@ public class ShoppingAPI {
         APIILCResult result = new APIILCResult();
         result.setAction(APIILCResult.ACTION.ORDERREMOVEPAYMENTLOCKING);
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             String url = APIRoot + String.format(URL_ORDER_REMOVE_PAYMENT_LOCKING, orderId);
-            HttpDelete mHttpDelete = Network.getHttpDelete(url, initTokenHeaders(), null);
+            HttpDelete httpDelete = Network.getHttpDelete(url, initTokenHeaders(), null);
             String requestAct = APIILCResult.ACTION.ORDERREMOVEPAYMENTLOCKING.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpDelete);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpDelete);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 result.setSuccess(true);
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -2027,16 +2027,16 @@ public class ShoppingAPI {
         result.setAction(APIILCResult.ACTION.ORDERREFUNDAPPLY);
 
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             refundPropetry.put(KEY_PARAMS_REFUND_DATA, order_item_id);
             String url = APIRoot + String.format(URL_ORDER_REFUND_APPLY, order_id);
-            HttpPost mHttpPost = Network.getHttpPost(url, initTokenHeaders(), refundPropetry);
+            HttpPost httpPost = Network.getHttpPost(url, initTokenHeaders(), refundPropetry);
             String requestAct = APIILCResult.ACTION.ORDERREFUNDAPPLY.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpPost);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpPost);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
@@ -2050,7 +2050,7 @@ public class ShoppingAPI {
                     result.setResult("JSON PARSER ERROR");
                 }
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -2078,15 +2078,15 @@ public class ShoppingAPI {
         result.setAction(APIILCResult.ACTION.ORDERREFUNDDETAIL);
 
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             String url = APIRoot + String.format(URL_ORDER_REFUND_DETAIL, order_id, refundId);
-            HttpGet mHttpGet = Network.getHttpGet(url, initTokenHeaders(), null);
+            HttpGet httpGet = Network.getHttpGet(url, initTokenHeaders(), null);
             String requestAct = APIILCResult.ACTION.ORDERREFUNDDETAIL.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpGet);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpGet);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
@@ -2099,7 +2099,7 @@ public class ShoppingAPI {
                     result.setResult("JSON PARSER ERROR ");
                 }
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -2131,20 +2131,20 @@ public class ShoppingAPI {
         result.setAction(APIILCResult.ACTION.ORDERREFUNDCANCEL);
 
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             String url = APIRoot + String.format(URL_ORDER_REFUND_CANCEL, order_id, refundId);
-            HttpDelete mHttpDelete = Network.getHttpDelete(url, initTokenHeaders(), null);
+            HttpDelete httpDelete = Network.getHttpDelete(url, initTokenHeaders(), null);
             String requestAct = APIILCResult.ACTION.ORDERREFUNDCANCEL.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpDelete);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpDelete);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 result.setSuccess(true);
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
@@ -2176,15 +2176,15 @@ public class ShoppingAPI {
         result.setAction(APIILCResult.ACTION.ORDERREFUNDRECORD);
 
         try {
-            DefaultHttpClient mHttpClient = Network.getHttpClient();
+            DefaultHttpClient httpClient = Network.getHttpClient();
             String url = APIRoot + String.format(URL_ORDER_REFUND_RECORD, order_id);
-            HttpGet mHttpGet = Network.getHttpGet(url, initTokenHeaders(), null);
+            HttpGet httpGet = Network.getHttpGet(url, initTokenHeaders(), null);
             String requestAct = APIILCResult.ACTION.ORDERREFUNDRECORD.toString();
-            HttpResponse mHttpResponse_Post = mHttpClient.execute(mHttpGet);
-            int httpResponseCode = mHttpResponse_Post.getStatusLine().getStatusCode();
+            HttpResponse httpResponse = httpClient.execute(httpGet);
+            int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(httpResponseCode);
             if (httpResponseCode == HttpURLConnection.HTTP_OK) {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
@@ -2199,7 +2199,7 @@ public class ShoppingAPI {
                     result.setResult("JSON PARSER ERROR");
                 }
             } else {
-                String response = EntityUtils.toString(mHttpResponse_Post.getEntity());
+                String response = EntityUtils.toString(httpResponse.getEntity());
                 result = parserErrorInfo(response, result);
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.ERROR, TAG, logMsg);
