@@ -487,9 +487,9 @@ public class ShoppingAPI {
         try {
             DefaultHttpClient httpClient = Network.getHttpClient();
             String url = APIRoot + String.format(URL_PRODUCT_DISCOUNT, company);
-            HashMap<String, String> mData = new HashMap<String, String>();
-            mData.put("name", discountId);
-            HttpGet httpGet = Network.getHttpGet(url, initAnonymousHeaders(), mData);
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("name", discountId);
+            HttpGet httpGet = Network.getHttpGet(url, initAnonymousHeaders(), params);
             String requestAct = APIILCResult.ACTION.PRODUCTDISCOUNT.toString();
             HttpResponse httpResponse = httpClient.execute(httpGet);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -538,13 +538,13 @@ public class ShoppingAPI {
             try {
                 DefaultHttpClient httpClient = Network.getHttpClient();
                 String url = APIRoot + URL_GET_TOKEN;
-                HashMap<String, String> mData = new HashMap<String, String>();
+                HashMap<String, String> params = new HashMap<String, String>();
                 // Anonymous access is a password grant with ANONYMOUS as both user name and
                 // password, authenticated by the client id and secret in the Basic header.
-                mData.put(KEY_PARAMS_GRANT_TYPE, "password");
-                mData.put("username", ANONYMOUS);
-                mData.put("password", ANONYMOUS);
-                HttpPost httpPost = Network.getHttpPost(url, initCredentialHeaders(), mData);
+                params.put(KEY_PARAMS_GRANT_TYPE, "password");
+                params.put("username", ANONYMOUS);
+                params.put("password", ANONYMOUS);
+                HttpPost httpPost = Network.getHttpPost(url, initCredentialHeaders(), params);
                 String requestAct = APIILCResult.ACTION.GETTOKEN.toString();
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -627,10 +627,10 @@ public class ShoppingAPI {
             try {
                 DefaultHttpClient httpClient = Network.getHttpClient();
                 String url = APIRoot + URL_GET_TOKEN;
-                HashMap<String, String> mData = new HashMap<String, String>();
-                mData.put(KEY_PARAMS_GRANT_TYPE, grantType.toString());
-                mData.put(KEY_PARAMS_AUTHORIZATION_CODE, authorizationCode);
-                HttpPost httpPost = Network.getHttpPost(url, initCredentialHeaders(), mData);
+                HashMap<String, String> params = new HashMap<String, String>();
+                params.put(KEY_PARAMS_GRANT_TYPE, grantType.toString());
+                params.put(KEY_PARAMS_AUTHORIZATION_CODE, authorizationCode);
+                HttpPost httpPost = Network.getHttpPost(url, initCredentialHeaders(), params);
                 String requestAct = APIILCResult.ACTION.GETTOKEN.toString();
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
