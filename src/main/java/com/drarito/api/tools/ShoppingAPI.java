@@ -1800,8 +1800,8 @@ public class ShoppingAPI {
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
-                    PayATM payCreditCard = parserPayATMInfo(new JSONObject(response));
-                    result.setResult(payCreditCard);
+                    PayATM payATM = parserPayATMInfo(new JSONObject(response));
+                    result.setResult(payATM);
                     result.setSuccess(true);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1854,8 +1854,8 @@ public class ShoppingAPI {
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
-                    PayCVS payCreditCard = parserPayCVSInfo(new JSONObject(response));
-                    result.setResult(payCreditCard);
+                    PayCVS payCVS = parserPayCVSInfo(new JSONObject(response));
+                    result.setResult(payCVS);
                     result.setSuccess(true);
                 } catch (JSONException e) {
                     e.printStackTrace();
