@@ -955,7 +955,7 @@ public class ShoppingAPI {
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
-                    Order _data = parserOder(new JSONObject(response));
+                    Order _data = parserOrder(new JSONObject(response));
                     result.setSuccess(true);
                     result.setResult(_data);
                 } catch (JSONException e) {
@@ -1029,7 +1029,7 @@ public class ShoppingAPI {
                         String logMsg = formatString(httpResponseCode, requestAct, response);
                         apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                         try {
-                            orderData = parserOder(new JSONObject(response));
+                            orderData = parserOrder(new JSONObject(response));
                             result.setSuccess(true);
                             result.setResult(orderData);
                         } catch (JSONException e) {
@@ -1103,7 +1103,7 @@ public class ShoppingAPI {
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
-                    Order orderData = parserOder(new JSONObject(response));
+                    Order orderData = parserOrder(new JSONObject(response));
                     result.setSuccess(true);
                     result.setResult(orderData);
                     if (orderData != null) {
@@ -1172,7 +1172,7 @@ public class ShoppingAPI {
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
-                    List<OrderStatusTime> _data = parserOderStatusTimeTable(new JSONObject(response));
+                    List<OrderStatusTime> _data = parserOrderStatusTimeTable(new JSONObject(response));
                     result.setSuccess(true);
                     result.setResult(_data);
                 } catch (JSONException e) {
@@ -1378,7 +1378,7 @@ public class ShoppingAPI {
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
-                    Order _data = parserOder(new JSONObject(response));
+                    Order _data = parserOrder(new JSONObject(response));
                     result.setSuccess(true);
                     result.setResult(_data);
                 } catch (JSONException e) {
@@ -2589,7 +2589,7 @@ public class ShoppingAPI {
      * subtotal, currency, total and total_paid. A missing one throws JSONException. Single-order
      * calls report that as "JSON PASER ERROR", while parserOrderList just skips the order.
      */
-    private Order parserOder(JSONObject jsonObject) throws JSONException {
+    private Order parserOrder(JSONObject jsonObject) throws JSONException {
         Order mOrder = null;
         if (jsonObject != null) {
             mOrder = new Order();
@@ -2625,7 +2625,7 @@ public class ShoppingAPI {
 
     /**
      * Null when the array is absent. Orders missing a required field are skipped, as described at
-     * parserOder.
+     * parserOrder.
      */
     private List<Order> parserOrderList(JSONArray jsonArray) {
         List<Order> mOrderList = null;
@@ -2633,7 +2633,7 @@ public class ShoppingAPI {
             mOrderList = new ArrayList<Order>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    mOrderList.add(parserOder(jsonArray.getJSONObject(i)));
+                    mOrderList.add(parserOrder(jsonArray.getJSONObject(i)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -2649,7 +2649,7 @@ public class ShoppingAPI {
      * getOrderStatusTimeTable reports as "JSON PASER ERROR". A missing data key gives a null
      * result with success true.
      */
-    private List<OrderStatusTime> parserOderStatusTimeTable(JSONObject json) throws JSONException {
+    private List<OrderStatusTime> parserOrderStatusTimeTable(JSONObject json) throws JSONException {
 
         List<OrderStatusTime> listOrderStatusTime = null;
         if (json != null) {
@@ -2739,7 +2739,7 @@ public class ShoppingAPI {
 
 
     /**
-     * id and title are required. A null object gives null, but parserOder passes getJSONObject
+     * id and title are required. A null object gives null, but parserOrder passes getJSONObject
      * results, which are never null.
      */
     private OrderStatus parserOrderStatus(JSONObject json) throws JSONException {
@@ -2930,7 +2930,7 @@ public class ShoppingAPI {
 
 
     /**
-     * id and name are required. A payment object missing either fails parserOder with
+     * id and name are required. A payment object missing either fails parserOrder with
      * JSONException, while parserOrderPaymentList only skips it.
      */
     private OrderPayment parserOrderPayment(JSONObject jsonObject) throws JSONException {
