@@ -2013,10 +2013,10 @@ public class ShoppingAPI {
      *
      * @param order_id       order id
      * @param order_item_id  order item id (appy item)
-     * @param refundPropetry refund info
+     * @param refundProperty refund info
      * @return
      */
-    public APIILCResult applyOrderRefund(String order_id, String order_item_id, IdentityHashMap<String, String> refundPropetry) {
+    public APIILCResult applyOrderRefund(String order_id, String order_item_id, IdentityHashMap<String, String> refundProperty) {
         // The caller's map is modified: refund_data is added to it with the order item id. The key
         // is the interned constant, so calling twice with the same map replaces the earlier
         // refund_data, as does a caller key written as the literal "refund_data". A null map
@@ -2028,9 +2028,9 @@ public class ShoppingAPI {
 
         try {
             DefaultHttpClient httpClient = Network.getHttpClient();
-            refundPropetry.put(KEY_PARAMS_REFUND_DATA, order_item_id);
+            refundProperty.put(KEY_PARAMS_REFUND_DATA, order_item_id);
             String url = APIRoot + String.format(URL_ORDER_REFUND_APPLY, order_id);
-            HttpPost httpPost = Network.getHttpPost(url, initTokenHeaders(), refundPropetry);
+            HttpPost httpPost = Network.getHttpPost(url, initTokenHeaders(), refundProperty);
             String requestAct = APIILCResult.ACTION.ORDERREFUNDAPPLY.toString();
             HttpResponse httpResponse = httpClient.execute(httpPost);
             int httpResponseCode = httpResponse.getStatusLine().getStatusCode();
