@@ -3131,8 +3131,8 @@ public class ShoppingAPI {
      * Example: formatString(200, "SEARCH", body) gives "statuseCode = 200 , act = SEARCH , result:
      * " followed by the body.
      */
-    private String formatString(int status_code, String reqQueryParam, String result_string) {
-        return String.format("statuseCode = %d , act = %s , result: %s", status_code, reqQueryParam, result_string);
+    private String formatString(int statusCode, String act, String result) {
+        return String.format("statuseCode = %d , act = %s , result: %s", statusCode, act, result);
     }
 
 
