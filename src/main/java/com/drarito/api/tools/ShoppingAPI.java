@@ -327,7 +327,7 @@ public class ShoppingAPI {
             HttpResponse httpResponse = httpClient.execute(httpGet);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(statusCode);
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(statusCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
@@ -494,7 +494,7 @@ public class ShoppingAPI {
             HttpResponse httpResponse = httpClient.execute(httpGet);
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             result.setStatusCode(statusCode);
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 String response = EntityUtils.toString(httpResponse.getEntity());
                 String logMsg = formatString(statusCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
@@ -549,7 +549,7 @@ public class ShoppingAPI {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
                 result.setStatusCode(statusCode);
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String response = EntityUtils.toString(httpResponse.getEntity());
                     // the response carries the access token, so it is not logged
                     String logMsg = formatString(statusCode, requestAct, "");
@@ -635,7 +635,7 @@ public class ShoppingAPI {
                 HttpResponse httpResponse = httpClient.execute(httpPost);
                 int statusCode = httpResponse.getStatusLine().getStatusCode();
                 result.setStatusCode(statusCode);
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     String response = EntityUtils.toString(httpResponse.getEntity());
                     // the response carries the access token, so it is not logged
                     String logMsg = formatString(statusCode, requestAct, "");
