@@ -374,8 +374,8 @@ public class ShoppingAPI {
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
-                    Company _data = parserCompany(new JSONObject(response));
-                    result.setResult(_data);
+                    Company companyDetail = parserCompany(new JSONObject(response));
+                    result.setResult(companyDetail);
                     result.setSuccess(true);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -429,15 +429,15 @@ public class ShoppingAPI {
                         String response = EntityUtils.toString(httpResponse.getEntity());
                         String logMsg = formatString(httpResponseCode, requestAct, response);
                         apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
-                        Company _data = null;
+                        Company companyDetail = null;
                         try {
-                            _data = parserCompany(new JSONObject(response));
+                            companyDetail = parserCompany(new JSONObject(response));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         // A body that fails to parse still puts the company under its key, with a
                         // null value.
-                        map.put(company, _data);
+                        map.put(company, companyDetail);
 
                     } else {
                         String response = EntityUtils.toString(httpResponse.getEntity());
@@ -743,11 +743,11 @@ public class ShoppingAPI {
                     JSONObject json = new JSONObject(response);
                     // data and total are both required. A 200 without either gives "JSON PASER
                     // ERROR".
-                    List<Product> _data = parserProduct(json.getJSONArray("data"));
+                    List<Product> products = parserProduct(json.getJSONArray("data"));
                     int dataCount = json.getInt("total");
                     result.setTotalCount(dataCount);
                     result.setSuccess(true);
-                    result.setResult(_data);
+                    result.setResult(products);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     result.setSuccess(false);
@@ -874,9 +874,9 @@ public class ShoppingAPI {
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
                     JSONObject json = new JSONObject(response);
-                    Product _data = parserProduct(json);
+                    Product product = parserProduct(json);
                     result.setSuccess(true);
-                    result.setResult(_data);
+                    result.setResult(product);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     result.setSuccess(false);
@@ -955,9 +955,9 @@ public class ShoppingAPI {
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
-                    Order _data = parserOrder(new JSONObject(response));
+                    Order order = parserOrder(new JSONObject(response));
                     result.setSuccess(true);
-                    result.setResult(_data);
+                    result.setResult(order);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     result.setSuccess(false);
@@ -1172,9 +1172,9 @@ public class ShoppingAPI {
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
-                    List<OrderStatusTime> _data = parserOrderStatusTimeTable(new JSONObject(response));
+                    List<OrderStatusTime> statusTimes = parserOrderStatusTimeTable(new JSONObject(response));
                     result.setSuccess(true);
-                    result.setResult(_data);
+                    result.setResult(statusTimes);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     result.setSuccess(false);
@@ -1378,9 +1378,9 @@ public class ShoppingAPI {
                 String logMsg = formatString(httpResponseCode, requestAct, response);
                 apiClient.printLog(APIClient.LOGTYPE.INFORMATION, TAG, logMsg);
                 try {
-                    Order _data = parserOrder(new JSONObject(response));
+                    Order order = parserOrder(new JSONObject(response));
                     result.setSuccess(true);
-                    result.setResult(_data);
+                    result.setResult(order);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     result.setSuccess(false);
@@ -1567,11 +1567,11 @@ public class ShoppingAPI {
                     JSONObject json = new JSONObject(response);
                     // data and total are required. Orders that fail to parse are left out of the
                     // list, while total stays the server's count.
-                    List<Order> _data = parserOrderList(json.getJSONArray("data"));
+                    List<Order> orders = parserOrderList(json.getJSONArray("data"));
                     int dataCount = json.getInt("total");
                     result.setTotalCount(dataCount);
                     result.setSuccess(true);
-                    result.setResult(_data);
+                    result.setResult(orders);
                     try {
                         // Same Last-Modified bookkeeping as getOrderContent, stored per company
                         // for the whole list. A missing header is ignored and the list is still
@@ -1632,9 +1632,9 @@ public class ShoppingAPI {
 
                 try {
                     // The 200 body is a bare JSON array, not a {data, total} object.
-                    List<OrderLogisticsMethod> _data = parserOrderLogisticsMethodList(new JSONArray(response));
+                    List<OrderLogisticsMethod> logisticsMethods = parserOrderLogisticsMethodList(new JSONArray(response));
                     result.setSuccess(true);
-                    result.setResult(_data);
+                    result.setResult(logisticsMethods);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     result.setSuccess(false);
@@ -1680,9 +1680,9 @@ public class ShoppingAPI {
                 try {
                     // The 200 body is a bare JSON array. A payment missing id or name is left out
                     // of the list.
-                    List<OrderPayment> _data = parserOrderPaymentList(new JSONArray(response));
+                    List<OrderPayment> payments = parserOrderPaymentList(new JSONArray(response));
                     result.setSuccess(true);
-                    result.setResult(_data);
+                    result.setResult(payments);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     result.setSuccess(false);
