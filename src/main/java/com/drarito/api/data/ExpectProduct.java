@@ -180,7 +180,7 @@ public class ExpectProduct extends Product implements Parcelable {
             if (propertyMapSize > 0) {
                 Map<String, Property> propertyMap = new HashMap<>();
                 for (int i = 0; i < propertyMapSize; i++) {
-                    propertyMap.put(in.readString(), (Property) in.readParcelable(Property.class.getClassLoader()));
+                    propertyMap.put(in.readString(), in.readParcelable(Property.class.getClassLoader()));
                 }
                 product.setPropertyMap(propertyMap);
             }
