@@ -2540,17 +2540,17 @@ public class ShoppingAPI {
     /**
      * Null when "options" is absent. Options missing id or name are skipped.
      */
-    private List<ProductOption> parserProductOptions(JSONArray productOptions_jb) {
+    private List<ProductOption> parserProductOptions(JSONArray options) {
         List<ProductOption> productOptionList = null;
 
-        if (productOptions_jb != null) {
+        if (options != null) {
             productOptionList = new ArrayList<ProductOption>();
-            Log.i(TAG, "ProductOption:" + productOptions_jb.toString());
+            Log.i(TAG, "ProductOption:" + options.toString());
 
-            for (int i = 0; i < productOptions_jb.length(); i++) {
+            for (int i = 0; i < options.length(); i++) {
                 try {
-                    JSONObject productionOptions_obj = productOptions_jb.getJSONObject(i);
-                    productOptionList.add(parserProductOption(productionOptions_obj));
+                    JSONObject optionJson = options.getJSONObject(i);
+                    productOptionList.add(parserProductOption(optionJson));
 
                 } catch (JSONException e) {
                     e.printStackTrace();
