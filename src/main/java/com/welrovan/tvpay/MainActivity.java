@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity {
 
 	private enum DisplayMode {WRAP, MATCH}
 	private GestureDetector gestureDetector;
-	private MainActivity activity3;
+	private MainActivity activity;
 	private static TVCore tvCore;
 	private RelativeLayout videoContainer, bottomBar;
 	private RelativeLayout dynamicMoreLayout;
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity {
 					uiHandler.sendEmptyMessageDelayed(MSG_LOAD_CONTENT, 300000);
 				} else {
 					// launch background task 
-					connectionTask = ContentLoadTask.startLoad(activity3, null, null, processListener);
+					connectionTask = ContentLoadTask.startLoad(activity, null, null, processListener);
 					TaskExecutor.execute(connectionTask);
 				}
 				break;
@@ -159,14 +159,14 @@ public class MainActivity extends BaseActivity {
 				if (msg.getData() != null) {
 					tempContent = msg.getData().getParcelable("mContent");
 				}
-				DynamicAdvView.getInstance(activity3).show(tempContent);
+				DynamicAdvView.getInstance(activity).show(tempContent);
 				break;
 
 			case MSG_START_COUNT_DOWN:
 				removeMessages(MSG_START_COUNT_DOWN);
 				if (videoView != null && videoView.isPlaying()) {
 					if (videoView.getDuration() > 0) {
-						adCountdownText.setText(String.format(activity3.getString(R.string.ad_remaining_time), AppUtils.formatDuration((videoView.getDuration() - videoView.getCurrentPosition()) / 1000)));
+						adCountdownText.setText(String.format(activity.getString(R.string.ad_remaining_time), AppUtils.formatDuration((videoView.getDuration() - videoView.getCurrentPosition()) / 1000)));
 					} else {
 						adCountdownText.setText("");
 					}
@@ -187,11 +187,11 @@ public class MainActivity extends BaseActivity {
 						}
 						uiHandler.sendEmptyMessageDelayed(MSG_EXCUTE_CHECK_UPDATE_2, 10000);
 					} else {
-						new SoftwareChecker(activity3, "https://update.example/software/api/check").check();
+						new SoftwareChecker(activity, "https://update.example/software/api/check").check();
 						uiHandler.sendEmptyMessageDelayed(MSG_EXCUTE_CHECK_UPDATE, 43200000);
 					}
 				} else {
-					new SoftwareChecker(activity3, "https://update.example/software/api/check").check();
+					new SoftwareChecker(activity, "https://update.example/software/api/check").check();
 					uiHandler.sendEmptyMessageDelayed(MSG_EXCUTE_CHECK_UPDATE, 43200000);
 				}
 				break;
@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity {
 					if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						uiHandler.sendEmptyMessageDelayed(MSG_EXCUTE_CHECK_UPDATE_2, 10000);
 					} else {
-						new SoftwareChecker(activity3, "https://update.example/software/api/check").check();
+						new SoftwareChecker(activity, "https://update.example/software/api/check").check();
 						uiHandler.sendEmptyMessageDelayed(MSG_EXCUTE_CHECK_UPDATE, 43200000);
 					}
 				}
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity {
 		tvCore = TVCore.getInstance();
 		try {
 			AuthInfo authInfo = AppUtils.buildAuthInfo();
-			AuthClient authClient = new AuthClient(activity3, authInfo.getApiRootUrl(), authInfo.getClientId(), authInfo.getClientSecret(), authInfo.getFilePath());
+			AuthClient authClient = new AuthClient(activity, authInfo.getApiRootUrl(), authInfo.getClientId(), authInfo.getClientSecret(), authInfo.getFilePath());
 			if (authClient.getUsername() != null && authClient.getAccessToken() != null) {
 				tvCore.setAuthUrl("https://auth.example/v10/auth");
 				tvCore.setUsername(authClient.getUsername());
@@ -283,9 +283,9 @@ public class MainActivity extends BaseActivity {
 		AppShortcutDatabase.init(this);
 
 		setContentView(getLayoutInflater().inflate(R.layout.activity_main, rootLayout));
-		activity3 = this;
+		activity = this;
 
-		gestureDetector = new GestureDetector(activity3, new GestureHandler(), new Handler());
+		gestureDetector = new GestureDetector(activity, new GestureHandler(), new Handler());
 
 		// TVPlayer
 		videoContainer = (RelativeLayout) findViewById(R.id.rl_video);
@@ -387,7 +387,7 @@ public class MainActivity extends BaseActivity {
 		remainingDayText.setBackground(stateListDrawable);
 		remainingDayText.setFocusable(true);
 
-		appRecycler.setLayoutManager(new FocusLinearLayoutManager(activity3, LinearLayoutManager.VERTICAL, true));
+		appRecycler.setLayoutManager(new FocusLinearLayoutManager(activity, LinearLayoutManager.VERTICAL, true));
 		// End Layout Size Setting ============================================================ 
 
 		videoFocusImage.setOnClickListener(clickListener);
@@ -405,8 +405,8 @@ public class MainActivity extends BaseActivity {
 		appRecycler.setFocusable(false);
 		videoView.setFocusable(false);
 
-		if (!AppUtils.isNetworkConnected(activity3)) {
-			NoNetworkDialog dialog = new NoNetworkDialog(activity3);
+		if (!AppUtils.isNetworkConnected(activity)) {
+			NoNetworkDialog dialog = new NoNetworkDialog(activity);
 			dialog.show();
 		}
 
@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity {
 	private void showCover() {
 		if (currentContent.getImageURL() != null && currentContent.getImageURL().length() > 0) {
 			playerMaskImage.setVisibility(View.VISIBLE);
-			Picasso.with(activity3).load(AppUtils.encodeUrl(currentContent.getImageURL())).into(playerMaskImage);
+			Picasso.with(activity).load(AppUtils.encodeUrl(currentContent.getImageURL())).into(playerMaskImage);
 			uiHandler.sendEmptyMessageDelayed(MSG_HIDE_MASK, 7000);
 		} else {
 			playerMaskImage.setVisibility(View.GONE);
@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public Object doInBackground(Object... params) {
 			Content content = (Content) params[0];
-			ContentAPI contentAPI = new ContentAPI(activity3, AppUtils.buildAuthInfo());
+			ContentAPI contentAPI = new ContentAPI(activity, AppUtils.buildAuthInfo());
 			ContentAPI.APIContentResult apiResult = contentAPI.getContentDetail(content.getGuid());
 
 			return apiResult;
@@ -604,8 +604,8 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public Object doInBackground(Object... params) {
 
-			ContentAPI contentAPI = new ContentAPI(activity3, AppUtils.buildAuthInfo());
-			APIClient apiClient = new APIClient(activity3);
+			ContentAPI contentAPI = new ContentAPI(activity, AppUtils.buildAuthInfo());
+			APIClient apiClient = new APIClient(activity);
 
 			List<String> list = new ArrayList<String>();
 			HashMap<String, String> map = apiClient.getUserContentPackageMap();
@@ -688,8 +688,8 @@ public class MainActivity extends BaseActivity {
 	public void showDynamicList(Content content) {
 		remoteHintText.setVisibility(View.VISIBLE);
 		loadDynamicContent();
-		dynamicRecycler.setLayoutManager(new LinearLayoutManager(activity3, LinearLayoutManager.HORIZONTAL, false));
-		dynamicAdapter = new DynamicAdapter(activity3, null, streamClickListener, null);
+		dynamicRecycler.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
+		dynamicAdapter = new DynamicAdapter(activity, null, streamClickListener, null);
 		dynamicRecycler.setAdapter(dynamicAdapter);
 		displayMode = DisplayMode.MATCH;
 		AppUtils.setViewMargin(videoContainer, 0, 0, 0, 0);
@@ -761,7 +761,7 @@ public class MainActivity extends BaseActivity {
 		public void onClick(View view) {
 			resetIdleTimer();
 			Log.e("devlog", "mClickListener");
-			if (view.getId() == R.id.ll_ip || view.getId() == R.id.img_renew || AppUtils.checkNetworkOrShowDialog(activity3)) {
+			if (view.getId() == R.id.ll_ip || view.getId() == R.id.img_renew || AppUtils.checkNetworkOrShowDialog(activity)) {
 				switch (view.getId()) {
 				case R.id.tv_bonus:
 					if (AppUtils.bannerContent != null) {
@@ -799,30 +799,30 @@ public class MainActivity extends BaseActivity {
 
 				case R.id.img_renew:
 					if (AppUtils.selectedContent != null) {
-						RenewDialog renewDialog = new RenewDialog(activity3);
+						RenewDialog renewDialog = new RenewDialog(activity);
 						renewDialog.show();
-						InputCardNumberDialog dialog = new InputCardNumberDialog(activity3, true, renewDialog);
+						InputCardNumberDialog dialog = new InputCardNumberDialog(activity, true, renewDialog);
 						dialog.show();
 					} else {
-						Toast.makeText(activity3, "尚未取得資料，請稍候再試", Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, "尚未取得資料，請稍候再試", Toast.LENGTH_SHORT).show();
 					}
 					break;
 
 				case R.id.tv_remaining_day:
-					OrderListDialog orderListDialog = new OrderListDialog(activity3);
+					OrderListDialog orderListDialog = new OrderListDialog(activity);
 					orderListDialog.show();
 					break;
 
 				case R.id.tv_external:
-					AppUtils.launchApp(activity3, "com.himedia.mediacenterentrance", null);
+					AppUtils.launchApp(activity, "com.himedia.mediacenterentrance", null);
 					break;
 
 				case R.id.tv_setting:
-					AppUtils.launchApp(activity3, "com.android.hisiliconsetting", null);
+					AppUtils.launchApp(activity, "com.android.hisiliconsetting", null);
 					break;
 
 				case R.id.tv_speed_test:
-					SpeedTestDialog testDialog = new SpeedTestDialog(activity3);
+					SpeedTestDialog testDialog = new SpeedTestDialog(activity);
 					testDialog.show();
 					break;
 
@@ -832,7 +832,7 @@ public class MainActivity extends BaseActivity {
 						String url = (String) view.getTag();
 						try {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-							activity3.startActivity(intent);
+							activity.startActivity(intent);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -842,7 +842,7 @@ public class MainActivity extends BaseActivity {
 
 				case R.id.ll_ip:
 					Intent intent = new Intent();
-					intent.setClass(activity3, SystemInfoActivity.class);
+					intent.setClass(activity, SystemInfoActivity.class);
 					startActivity(intent);
 					break;
 
@@ -886,7 +886,7 @@ public class MainActivity extends BaseActivity {
 					int position = appActionDialog.getPosition();
 
 					Intent intent = new Intent();
-					intent.setClass(activity3, AllAppActivity.class);
+					intent.setClass(activity, AllAppActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("mType", AllAppActivity.ListType.ADD);
 					bundle.putParcelable("mActivityInfo", activityInfo);
@@ -938,7 +938,7 @@ public class MainActivity extends BaseActivity {
 			}
 			appAdapter.notifyDataSetChanged();
 		} else { 
-			appAdapter = new AppAdapter(activity3, items, appClickListener, appLongClickListener);
+			appAdapter = new AppAdapter(activity, items, appClickListener, appLongClickListener);
 			appRecycler.setAdapter(appAdapter);
 			appRecycler.scrollToPosition(2);
 			appAdapter.setFocusPosition(2);
@@ -951,21 +951,21 @@ public class MainActivity extends BaseActivity {
 		public void onClick(View view) {
 			resetIdleTimer();
 			Log.e("devlog", "mAppClickListener");
-			if (!AppUtils.checkNetworkOrShowDialog(activity3)) {
+			if (!AppUtils.checkNetworkOrShowDialog(activity)) {
 				return;
 			}
 			Object object = view.getTag();
 			int index = (int) view.getTag(R.string.app_tag_key);
 			if (object instanceof ActivityInfo) {
 				ActivityInfo activityInfo = (ActivityInfo) object;
-				AppUtils.showAdThenLaunch(activity3, activityInfo.applicationInfo.packageName, activityInfo.name);
+				AppUtils.showAdThenLaunch(activity, activityInfo.applicationInfo.packageName, activityInfo.name);
 			} else if (object instanceof Content) {
 				Content content = (Content) object; 
 				startDownload(content);
 			} else if (object instanceof EmptyStringValue) {
 				EmptyStringValue emptyValue = (EmptyStringValue) object;
 				Intent intent = new Intent();
-				intent.setClass(activity3, AllAppActivity.class);
+				intent.setClass(activity, AllAppActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("mType", AllAppActivity.ListType.ADD);
 				bundle.putInt("mPosition", index);
@@ -974,17 +974,17 @@ public class MainActivity extends BaseActivity {
 			} else if (object instanceof TitleValue) {
 				TitleValue titleValue = (TitleValue) object;
 				Intent intent = new Intent();
-				intent.setClass(activity3, AllAppActivity.class);
+				intent.setClass(activity, AllAppActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("mType", AllAppActivity.ListType.ALL);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			} else if (object instanceof CaptionValue) {
-				DisclaimerDialog dialog = new DisclaimerDialog(activity3);
+				DisclaimerDialog dialog = new DisclaimerDialog(activity);
 				dialog.show();
 			} else if (object instanceof FooterValue) {
 				Intent intent = new Intent();
-				intent.setClass(activity3, WebViewActivity.class);
+				intent.setClass(activity, WebViewActivity.class);
 				startActivity(intent);
 			} else if (object instanceof SubtitleValue) {
 				SubtitleValue subtitleValue = (SubtitleValue) object;
@@ -997,14 +997,14 @@ public class MainActivity extends BaseActivity {
 		public boolean onLongClick(View view) {
 			Log.e("devlog", "mAppLongClickListener");
 			resetIdleTimer();
-			if (!AppUtils.checkNetworkOrShowDialog(activity3)) {
+			if (!AppUtils.checkNetworkOrShowDialog(activity)) {
 				return true;
 			}
 			Object object = view.getTag();
 			int position = (int) view.getTag(R.string.app_tag_key);
 			if (object instanceof ActivityInfo) {
 				ActivityInfo activityInfo = (ActivityInfo) object;
-				appActionDialog = new AppOptionDialog(activity3, activityInfo, position, dialogClickListener);
+				appActionDialog = new AppOptionDialog(activity, activityInfo, position, dialogClickListener);
 				appActionDialog.show();
 				return true;
 			} else if (object instanceof EmptyStringValue) {
@@ -1043,8 +1043,8 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public Object doInBackground(Object... params) {
 
-			ContentAPI contentAPI = new ContentAPI(activity3, AppUtils.buildAuthInfo());
-			APIClient apiClient = new APIClient(activity3);
+			ContentAPI contentAPI = new ContentAPI(activity, AppUtils.buildAuthInfo());
+			APIClient apiClient = new APIClient(activity);
 
 			List<String> list = new ArrayList<String>();
 			HashMap<String, String> map = apiClient.getUserContentPackageMap();
@@ -1743,20 +1743,20 @@ public class MainActivity extends BaseActivity {
 		if (object != null) {
 			if (object instanceof ActivityInfo) {
 				ActivityInfo activityInfo = (ActivityInfo) object;
-				AppUtils.showAdThenLaunch(activity3, activityInfo.applicationInfo.packageName, activityInfo.name);
+				AppUtils.showAdThenLaunch(activity, activityInfo.applicationInfo.packageName, activityInfo.name);
 			} else if (object instanceof Content) {
 				Content content = (Content) object;
 				startDownload(content);
 			} else if (object instanceof TitleValue) {
 				TitleValue titleValue = (TitleValue) object;
 				Intent intent = new Intent();
-				intent.setClass(activity3, AllAppActivity.class);
+				intent.setClass(activity, AllAppActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("mType", AllAppActivity.ListType.ALL);
 				intent.putExtras(bundle);
 				startActivity(intent);
 			} else if (object instanceof CaptionValue) {
-				DisclaimerDialog dialog = new DisclaimerDialog(activity3);
+				DisclaimerDialog dialog = new DisclaimerDialog(activity);
 				dialog.show();
 			} else if (object instanceof SubtitleValue) {
 				SubtitleValue subtitleValue = (SubtitleValue) object;
