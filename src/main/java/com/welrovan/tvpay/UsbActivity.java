@@ -42,7 +42,7 @@ public class UsbActivity extends BasicActivity {
     private LinearLayout subLayout;
     private TextView nameView;
     private RecyclerView recyclerView;
-    private UsbActivity activity4;
+    private UsbActivity activity;
     private ItemInfo pathState;
     private UsbAdapter adapter;
     private CallbackTask scanTask;
@@ -64,7 +64,7 @@ public class UsbActivity extends BasicActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_usb);
-        activity4 = this;
+        activity = this;
         //新增广播
         IntentFilter mountFilter = new IntentFilter();
         mountFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
@@ -84,7 +84,7 @@ public class UsbActivity extends BasicActivity {
         subLayout = (LinearLayout) findViewById(R.id.ll_usb_sub);
         nameView = (TextView) findViewById(R.id.tv_usb_name);
         recyclerView = (RecyclerView) findViewById(R.id.rv_usb);
-        recyclerView.setLayoutManager(new LinearLayoutManager(activity4, LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
 
         AppUtils.setViewSize(nameView, 1920 ,95);
         AppUtils.setViewSize(recyclerView, 1920 ,985);
@@ -103,7 +103,7 @@ public class UsbActivity extends BasicActivity {
         itemContainer.removeAllViews();
         for(int i = 0; i < list.size(); i ++){
             String name = list.get(i);
-            View view = LayoutInflater.from(activity4).inflate(R.layout.view_usb_main_item, null);
+            View view = LayoutInflater.from(activity).inflate(R.layout.view_usb_main_item, null);
             RelativeLayout rlMain = (RelativeLayout) view.findViewById(R.id.rl_usb);
             ImageView imgIcon = (ImageView) view.findViewById(R.id.img_usb_icon);
             TextView tvTitle = (TextView) view.findViewById(R.id.tv_usb_title);
@@ -142,7 +142,7 @@ public class UsbActivity extends BasicActivity {
                 RelativeLayout rl_usb = (RelativeLayout) view;
                 TextView tv_usb_title = (TextView) rl_usb.findViewById(R.id.tv_usb_title);
                 TextView tv_usb_name = (TextView) rl_usb.findViewById(R.id.tv_usb_name);
-                activity4.nameView.setText(tv_usb_title.getText().toString() + "-" + tv_usb_name.getText().toString());
+                activity.nameView.setText(tv_usb_title.getText().toString() + "-" + tv_usb_name.getText().toString());
             }
     
             String name = (String) view.getTag();
@@ -159,11 +159,11 @@ public class UsbActivity extends BasicActivity {
                         adapter.setItems(pathState.getTags());
                         adapter.notifyDataSetChanged();
                     }else{
-                        adapter = new UsbAdapter(activity4, pathState.getTags(), itemClickListener, null);
+                        adapter = new UsbAdapter(activity, pathState.getTags(), itemClickListener, null);
                         recyclerView.setAdapter(adapter);
                     }
                 } else {
-                    Toast.makeText(activity4, getString(R.string.dir_iswrong),Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, getString(R.string.dir_iswrong),Toast.LENGTH_LONG).show();
                 }
             } else if (file.isFile()) {      // 如果是檔案，就用其他程式開啟
                 // 使用Intent開啟其他檔案
@@ -175,7 +175,7 @@ public class UsbActivity extends BasicActivity {
                     startActivity(intent1);
                 } catch (Exception e) {
                     // 無法開啟檔案時
-                    Toast.makeText(activity4, getString(R.string.unable_open_file),Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, getString(R.string.unable_open_file),Toast.LENGTH_LONG).show();
                 }
             }else {
                 Log.i("AppUsbActivity", "不是資料夾也不是檔案");
@@ -197,7 +197,7 @@ public class UsbActivity extends BasicActivity {
             scanTask.cancel(true);
         }
         scanTask = new CallbackTask(scanCallback);
-        scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activity4);
+        scanTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activity);
     }
     private NoOpTaskListener scanCallback = new NoOpTaskListener(){
 
