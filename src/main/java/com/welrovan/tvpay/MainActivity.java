@@ -93,10 +93,10 @@ public class MainActivity extends BaseActivity {
 	private static final int MSG_DISPATCH_RECOMMEND = 1003;
 	private static final int MSG_DISPATCH_RESHOW = 1004;
 	private static final int MSG_START_COUNT_DOWN = 1005;
-	private static final int MSG_EXCUTE_CHECK_UPDATE = 1006;
+	private static final int MSG_EXECUTE_CHECK_UPDATE = 1006;
 	private static final int MSG_PLAY_CHANNEL = 1007;
 	private static final int MSG_RELOAD_RECOMMEND_FOR_ALL = 1009;
-	private static final int MSG_EXCUTE_CHECK_UPDATE_2 = 1010;
+	private static final int MSG_EXECUTE_CHECK_UPDATE_2 = 1010;
 	private static final int MSG_HIDE_MASK = 1011;
 
 	private enum DisplayMode {WRAP, MATCH}
@@ -176,8 +176,8 @@ public class MainActivity extends BaseActivity {
 				sendEmptyMessageDelayed(MSG_START_COUNT_DOWN, 1000);
 				break;
 
-			case MSG_EXCUTE_CHECK_UPDATE:
-				removeMessages(MSG_EXCUTE_CHECK_UPDATE);
+			case MSG_EXECUTE_CHECK_UPDATE:
+				removeMessages(MSG_EXECUTE_CHECK_UPDATE);
 				if (Build.VERSION.SDK_INT >= 23) {
 					if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -185,25 +185,25 @@ public class MainActivity extends BaseActivity {
 						} else {
 							requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
 						}
-						uiHandler.sendEmptyMessageDelayed(MSG_EXCUTE_CHECK_UPDATE_2, 10000);
+						uiHandler.sendEmptyMessageDelayed(MSG_EXECUTE_CHECK_UPDATE_2, 10000);
 					} else {
 						new SoftwareChecker(activity, "https://update.example/software/api/check").check();
-						uiHandler.sendEmptyMessageDelayed(MSG_EXCUTE_CHECK_UPDATE, 43200000);
+						uiHandler.sendEmptyMessageDelayed(MSG_EXECUTE_CHECK_UPDATE, 43200000);
 					}
 				} else {
 					new SoftwareChecker(activity, "https://update.example/software/api/check").check();
-					uiHandler.sendEmptyMessageDelayed(MSG_EXCUTE_CHECK_UPDATE, 43200000);
+					uiHandler.sendEmptyMessageDelayed(MSG_EXECUTE_CHECK_UPDATE, 43200000);
 				}
 				break;
 
-			case MSG_EXCUTE_CHECK_UPDATE_2:
-				removeMessages(MSG_EXCUTE_CHECK_UPDATE_2);
+			case MSG_EXECUTE_CHECK_UPDATE_2:
+				removeMessages(MSG_EXECUTE_CHECK_UPDATE_2);
 				if (Build.VERSION.SDK_INT >= 23) {
 					if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-						uiHandler.sendEmptyMessageDelayed(MSG_EXCUTE_CHECK_UPDATE_2, 10000);
+						uiHandler.sendEmptyMessageDelayed(MSG_EXECUTE_CHECK_UPDATE_2, 10000);
 					} else {
 						new SoftwareChecker(activity, "https://update.example/software/api/check").check();
-						uiHandler.sendEmptyMessageDelayed(MSG_EXCUTE_CHECK_UPDATE, 43200000);
+						uiHandler.sendEmptyMessageDelayed(MSG_EXECUTE_CHECK_UPDATE, 43200000);
 					}
 				}
 				break;
@@ -426,7 +426,7 @@ public class MainActivity extends BaseActivity {
 		showWrapMode(true);
 		updateNetworkInfo();
 
-		uiHandler.sendEmptyMessageDelayed(MSG_EXCUTE_CHECK_UPDATE, 1000);
+		uiHandler.sendEmptyMessageDelayed(MSG_EXECUTE_CHECK_UPDATE, 1000);
 		if (getIntent() != null) {
 			if (getIntent().getBooleanExtra("mInitSuccess", false)) {
 				uiHandler.sendEmptyMessageDelayed(MSG_LOAD_CONTENT, 3600000);
@@ -1805,8 +1805,8 @@ public class MainActivity extends BaseActivity {
 		uiHandler.removeMessages(MSG_DISPATCH_RECOMMEND);
 		uiHandler.removeMessages(MSG_DISPATCH_RESHOW);
 		uiHandler.removeMessages(MSG_START_COUNT_DOWN);
-		uiHandler.removeMessages(MSG_EXCUTE_CHECK_UPDATE);
-		uiHandler.removeMessages(MSG_EXCUTE_CHECK_UPDATE_2);
+		uiHandler.removeMessages(MSG_EXECUTE_CHECK_UPDATE);
+		uiHandler.removeMessages(MSG_EXECUTE_CHECK_UPDATE_2);
 		uiHandler.removeMessages(MSG_PLAY_CHANNEL);
 	}
 
