@@ -892,7 +892,7 @@ public class MainActivity extends BaseActivity {
 					bundle.putParcelable("mActivityInfo", activityInfo);
 					bundle.putInt("mPosition", position);
 					intent.putExtras(bundle);
-					startActivityForResult(intent, 9999);
+					startActivityForResult(intent, INTENT_REQUEST);
 
 					if (appActionDialog != null && appActionDialog.isShowing()) {
 						appActionDialog.dismiss();
@@ -970,7 +970,7 @@ public class MainActivity extends BaseActivity {
 				bundle.putSerializable("mType", AllAppActivity.ListType.ADD);
 				bundle.putInt("mPosition", index);
 				intent.putExtras(bundle);
-				startActivityForResult(intent, 9999);
+				startActivityForResult(intent, INTENT_REQUEST);
 			} else if (object instanceof TitleValue) {
 				TitleValue titleValue = (TitleValue) object;
 				Intent intent = new Intent();
