@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity {
 
 			case MSG_EXECUTE_CHECK_UPDATE:
 				removeMessages(MSG_EXECUTE_CHECK_UPDATE);
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 							requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 4);
@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity {
 
 			case MSG_EXECUTE_CHECK_UPDATE_2:
 				removeMessages(MSG_EXECUTE_CHECK_UPDATE_2);
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						uiHandler.sendEmptyMessageDelayed(MSG_EXECUTE_CHECK_UPDATE_2, 10000);
 					} else {
