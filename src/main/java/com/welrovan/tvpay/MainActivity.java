@@ -766,8 +766,8 @@ public class MainActivity extends BaseActivity {
 				case R.id.tv_bonus:
 					if (AppUtils.bannerContent != null) {
 						try {
-							Content.Property property = (Content.Property) AppUtils.bannerContent.getPropertyMap().get("bonus_url");
-							String url = ((Content.Property.PropertyItem) property.getPropertyItemList().get(0)).getValue();
+							Content.Property property = AppUtils.bannerContent.getPropertyMap().get("bonus_url");
+							String url = property.getPropertyItemList().get(0).getValue();
 							if (url == null || url.length() <= 0) {
 								throw new Exception("");
 							} else {
@@ -783,8 +783,8 @@ public class MainActivity extends BaseActivity {
 				case R.id.tv_pay:    
 					if (AppUtils.favoriteContent != null) {
 						try {
-							Content.Property property = (Content.Property) AppUtils.favoriteContent.getPropertyMap().get("tvpay_url");
-							String url = ((Content.Property.PropertyItem) property.getPropertyItemList().get(0)).getValue();
+							Content.Property property = AppUtils.favoriteContent.getPropertyMap().get("tvpay_url");
+							String url = property.getPropertyItemList().get(0).getValue();
 							if (url == null || url.length() <= 0) {
 								throw new Exception("");
 							} else {
@@ -1116,8 +1116,8 @@ public class MainActivity extends BaseActivity {
 					break;
 				}
 				try {
-					Content.Property property = (Content.Property) content.getPropertyMap().get("tag");
-					String tagName = ((Content.Property.PropertyItem) property.getPropertyItemList().get(0)).getValue();
+					Content.Property property = content.getPropertyMap().get("tag");
+					String tagName = property.getPropertyItemList().get(0).getValue();
 					switch (tagName) {
 					case "1":
 						videoTagImage.setImageResource(R.drawable.a34a);
@@ -1276,8 +1276,8 @@ public class MainActivity extends BaseActivity {
 	private void bindAdQrCodes(Content content, int width, int height, boolean playCaption) {
 		if (content != null) {
 			try {
-				Content.Property property = (Content.Property) content.getPropertyMap().get("adv_goto");
-				String url = ((Content.Property.PropertyItem) property.getPropertyItemList().get(0)).getValue();
+				Content.Property property = content.getPropertyMap().get("adv_goto");
+				String url = property.getPropertyItemList().get(0).getValue();
 				if (url == null || url.length() <= 0) {
 					throw new Exception();
 				} else {
@@ -1301,8 +1301,8 @@ public class MainActivity extends BaseActivity {
 
 			// Create contact qrcode		
 			try {
-				Content.Property property = (Content.Property) content.getPropertyMap().get("adv_contact");
-				String contact = ((Content.Property.PropertyItem) property.getPropertyItemList().get(0)).getValue();
+				Content.Property property = content.getPropertyMap().get("adv_contact");
+				String contact = property.getPropertyItemList().get(0).getValue();
 				if (contact == null || contact.length() <= 0) {
 					throw new Exception();
 				} else {
@@ -1323,8 +1323,8 @@ public class MainActivity extends BaseActivity {
 			}
 
 			try {
-				Content.Property property = (Content.Property) content.getPropertyMap().get("watch_count");
-				String watchCount = ((Content.Property.PropertyItem) property.getPropertyItemList().get(0)).getValue();
+				Content.Property property = content.getPropertyMap().get("watch_count");
+				String watchCount = property.getPropertyItemList().get(0).getValue();
 				String temp = String.format(getString(R.string.watch_count), watchCount);
 				Spannable spannable = new SpannableString(temp);
 				spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#ffffff")), 5, temp.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
