@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.drarito.api.data.AuthInfo;
-import com.drarito.api.data.Content;
 import com.welrovan.tvpay.dialog.InputCardNumberDialog;
 import com.welrovan.tvpay.task.DrawableUtils;
 import com.welrovan.tvpay.util.AppUtils;
@@ -189,13 +188,13 @@ public class SystemInfoActivity extends BaseActivity {
             // not stop the QR code. Each uses only the first item of its property. A missing
             // property or an empty list throws and is caught, leaving that view unset.
             try {
-                String phone = ((Content.Property.PropertyItem) AppUtils.recommendContent.getPropertyMap().get("dealer_phone").getPropertyItemList().get(0)).getValue();
+                String phone = AppUtils.recommendContent.getPropertyMap().get("dealer_phone").getPropertyItemList().get(0).getValue();
                 qrcodePhoneText.setText(String.format(getString(R.string.contact_phone), phone));
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                String qrcodeValue = ((Content.Property.PropertyItem) AppUtils.recommendContent.getPropertyMap().get("dealer_talk").getPropertyItemList().get(0)).getValue();
+                String qrcodeValue = AppUtils.recommendContent.getPropertyMap().get("dealer_talk").getPropertyItemList().get(0).getValue();
                 // No bitmap is generated for a null or empty value, so the QR image keeps its
                 // layout state.
                 if (qrcodeValue != null && qrcodeValue.length() > 0) {
