@@ -199,7 +199,7 @@ public class StaticAdvDialog extends BaseDialog {
             // value is thrown deliberately, so every case ends in the catch that hides the goto
             // parts.
             try {
-                String gotoURL = ((Content.Property.PropertyItem) ((Content.Property) content.getPropertyMap().get("adv_goto")).getPropertyItemList().get(0)).getValue();
+                String gotoURL = content.getPropertyMap().get("adv_goto").getPropertyItemList().get(0).getValue();
                 if (gotoURL != null && gotoURL.length() > 0) {
                     goToQrImage.setImageBitmap(AppUtils.createQrBitmap(gotoURL, com.google.zxing.BarcodeFormat.QR_CODE, 160, 160));
                     goToQrImage.setTag(gotoURL);
@@ -226,7 +226,7 @@ public class StaticAdvDialog extends BaseDialog {
             try {
                 // Same handling as the goto code. Any failure hides the hint and the enlarged
                 // contact code.
-                String contactURL = ((Content.Property.PropertyItem) ((Content.Property) content.getPropertyMap().get("adv_contact")).getPropertyItemList().get(0)).getValue();
+                String contactURL = content.getPropertyMap().get("adv_contact").getPropertyItemList().get(0).getValue();
                 if (contactURL != null && contactURL.length() > 0) {
                     imgvContactHint.setVisibility(View.VISIBLE);
                     contactQrImage.setTag(contactURL);
@@ -247,7 +247,7 @@ public class StaticAdvDialog extends BaseDialog {
             }
 
             try {
-                String watchCount = ((Content.Property.PropertyItem) ((Content.Property) content.getPropertyMap().get("watch_count")).getPropertyItemList().get(0)).getValue();
+                String watchCount = content.getPropertyMap().get("watch_count").getPropertyItemList().get(0).getValue();
 
                 String wcText = String.format(context.getString(R.string.watch_count), watchCount);
                 SpannableString str= new SpannableString(wcText);
