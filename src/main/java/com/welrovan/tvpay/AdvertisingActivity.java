@@ -31,7 +31,7 @@ public class AdvertisingActivity extends Activity
             c = getIntent().getExtras().getParcelable("mContent");
         
         ImageView img_advertising = (ImageView) findViewById(R.id.img_advertising);
-        View fillView = (View) findViewById(R.id.view_fill_view);
+        View fillView = findViewById(R.id.view_fill_view);
         LinearLayout ll_goto = (LinearLayout) fillView.findViewById(R.id.ll_goto);
         ImageView img_goto = (ImageView) fillView.findViewById(R.id.img_goto);
         LinearLayout ll_contact = (LinearLayout) fillView.findViewById(R.id.ll_contact);
