@@ -1154,7 +1154,7 @@ public class MainActivity extends BaseActivity {
 
 	private MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
 		@Override
-		public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+		public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 			contentIndex = contentIndex + 1;
 			playNextChannel();
 			return true;
