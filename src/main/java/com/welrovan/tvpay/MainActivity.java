@@ -1436,8 +1436,8 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void run() {
 
-				boolean shouldRestarter = tmPlayerConn > MAX_TM_PLAYER_CONN && bufferSize > MAX_BUFFER_SIZE;
-				if (shouldRestarter) {
+				boolean shouldRestart = tmPlayerConn > MAX_TM_PLAYER_CONN && bufferSize > MAX_BUFFER_SIZE;
+				if (shouldRestart) {
 					Log.i("MainActivity", "player is going to restart");
 				}
 				if (System.nanoTime() > playerCheckDeadline) {
