@@ -591,8 +591,7 @@ public class MainActivity extends BaseActivity {
 		public void onClick(View view) {
 			Log.e("devlog", "mStreamItemClickListener");
 			resetIdleTimer();
-			int getIndex = (int) view.getTag(R.string.app_tag_key);
-			contentIndex = getIndex;
+			contentIndex = (int) view.getTag(R.string.app_tag_key);
 			Content content = (Content) view.getTag();
 			bindAdQrCodes(content, 160, 160, true);
 			hideDynamicList();
