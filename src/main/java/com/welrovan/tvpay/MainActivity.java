@@ -132,8 +132,8 @@ public class MainActivity extends BaseActivity {
 					uiHandler.sendEmptyMessageDelayed(MSG_LOAD_CONTENT, 300000);
 				} else {
 					// launch background task 
-					connectionTask = ContentLoadTask.startLoad(activity, null, null, processListener);
-					TaskExecutor.execute(connectionTask);
+					contentLoadTask = ContentLoadTask.startLoad(activity, null, null, contentLoadListener);
+					TaskExecutor.execute(contentLoadTask);
 				}
 				break;
 
@@ -444,7 +444,7 @@ public class MainActivity extends BaseActivity {
 	////////////////////////////////////////////////////////////////////////////////////////////////////////////	
 	// TVPay ///////////////////////////////////////////////////////////////////////////////////////////////////
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////// 
-	private ContentLoadTask connectionTask;
+	private ContentLoadTask contentLoadTask;
 	private GetYoutubeUrlTask.OnUrlListener streamResolverListener = new GetYoutubeUrlTask.OnUrlListener() {
 		@Override
 		public void onUrlReady(String rtsp) {
@@ -736,7 +736,7 @@ public class MainActivity extends BaseActivity {
 		dynamicTask = new CallbackTask(contentLoader);
 		dynamicTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
-	private ContentLoadTask.ContentLoadListener processListener = new ContentLoadTask.ContentLoadListener() {
+	private ContentLoadTask.ContentLoadListener contentLoadListener = new ContentLoadTask.ContentLoadListener() {
 
 		@Override  
 		public void onPrepare() {
@@ -1787,8 +1787,8 @@ public class MainActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(networkReceiver);
-		if (connectionTask != null) { 
-			connectionTask.cancel(true);
+		if (contentLoadTask != null) { 
+			contentLoadTask.cancel(true);
 		}
 		if (advertTask != null) {
 			advertTask.cancel(true);
