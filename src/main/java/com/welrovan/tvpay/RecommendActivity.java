@@ -98,17 +98,17 @@ public class RecommendActivity extends BaseActivity {
             ContentAPI contentAPI = new ContentAPI(activity, AppUtils.buildAuthInfo());
             APIClient apiClient = new APIClient(activity);
             Map<String, String> packageContentMap = apiClient.getUserContentPackageMap();
-            String packageName = null;
+            String companyId = null;
             List<String> packageNameList = new ArrayList<String>();
-            Object obj = null;
+            Object result = null;
             if (packageContentMap != null && packageContentMap.size() > 0) {
-                // Every key goes into packageNameList, but packageName ends as the value of
+                // Every key goes into packageNameList, but companyId ends as the value of
                 // whichever entry iterates last. With a null or empty map the task returns null
                 // and nothing is bound.
                 for (Map.Entry<String, String> packageContentItem : packageContentMap.entrySet()) {
-                    packageName = packageContentItem.getValue();
+                    companyId = packageContentItem.getValue();
                     packageNameList.add(packageContentItem.getKey());
-                    obj = packageName;
+                    result = companyId;
                 }
                 // Identity map so that both "style" filters are kept
                 IdentityHashMap<String, String> propertyMap = new IdentityHashMap<String, String>();
@@ -116,10 +116,10 @@ public class RecommendActivity extends BaseActivity {
                 // would be the same interned instance, and the second put would replace the first.
                 propertyMap.put(new String("style"), "recommend_top");
                 propertyMap.put(new String("style"), "recommend_content");
-                obj = contentAPI.searchContent(packageName, null, "article", packageNameList,
+                result = contentAPI.searchContent(companyId, null, "article", packageNameList,
                         offset, pageSize, propertyMap);
             }
-            return obj;
+            return result;
         }
 
         @Override
