@@ -72,18 +72,18 @@ public class AllAppActivity extends BaseActivity
                 targetInfo = (ActivityInfo) getIntent().getExtras().getParcelable("mActivityInfo");
                 position = getIntent().getExtras().getInt("mPosition");
                 
-                IntentFilter intentFilter1 = new IntentFilter();
-                intentFilter1.addAction(Intent.ACTION_PACKAGE_ADDED);
-                intentFilter1.addAction(Intent.ACTION_PACKAGE_REMOVED);
-                intentFilter1.addDataScheme("package");
-                registerReceiver(packageReceiver, intentFilter1);
+                IntentFilter packageFilter = new IntentFilter();
+                packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+                packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+                packageFilter.addDataScheme("package");
+                registerReceiver(packageReceiver, packageFilter);
                 break;
             case USB:
-                IntentFilter intentFilter2 = new IntentFilter();
-                intentFilter2.addAction(Intent.ACTION_MEDIA_MOUNTED);
-                intentFilter2.addAction(Intent.ACTION_MEDIA_REMOVED);
-                intentFilter2.addDataScheme("file");
-                registerReceiver(packageReceiver, intentFilter2);
+                IntentFilter mediaFilter = new IntentFilter();
+                mediaFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+                mediaFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+                mediaFilter.addDataScheme("file");
+                registerReceiver(packageReceiver, mediaFilter);
                 break;
         }
         
@@ -151,26 +151,26 @@ public class AllAppActivity extends BaseActivity
                 case ALL:
                 case ADD:
                     PackageManager pm = (PackageManager) params[2];
-                    List<ResolveInfo> l2 = new ArrayList<ResolveInfo>();
+                    List<ResolveInfo> installedList = new ArrayList<ResolveInfo>();
                     Intent intent = new Intent("android.intent.action.MAIN", null);
                     intent.addCategory("android.intent.category.LAUNCHER");
-                    List<ResolveInfo> l1 = pm.queryIntentActivities(intent, 0);
-                    for (int i = 0; i < l1.size(); i++)
+                    List<ResolveInfo> infoList = pm.queryIntentActivities(intent, 0);
+                    for (int i = 0; i < infoList.size(); i++)
                     {
-                        ResolveInfo info = l1.get(i);
+                        ResolveInfo info = infoList.get(i);
                         if (!info.activityInfo.applicationInfo.packageName.equalsIgnoreCase(context.getPackageName()))
-                            l2.add(info);
+                            installedList.add(info);
                     }
-                    return l2;
+                    return installedList;
                 case USB:
-                    StorageManager sm_ = (StorageManager) context.getSystemService(context.STORAGE_SERVICE);
+                    StorageManager storageManager = (StorageManager) context.getSystemService(context.STORAGE_SERVICE);
                     ItemInfo usbState = new ItemInfo();
                     List<String> usbPathList = new ArrayList<String>();
                     try
                     {
                         // StorageManager.getVolumePaths is hidden, so it is called through reflection
-                        Method method = sm_.getClass().getMethod("getVolumePaths");
-                        String[] paths = (String[]) method.invoke(sm_);
+                        Method method = storageManager.getClass().getMethod("getVolumePaths");
+                        String[] paths = (String[]) method.invoke(storageManager);
                         for (String path : paths)
                         {
                             File tempUsb = new File(path);
@@ -178,10 +178,10 @@ public class AllAppActivity extends BaseActivity
                             {
                                 usbPathList.add(path.split("/")[path.split("/").length - 1]);
                                 Log.e("jdoe", "path :" + path.split("/")[path.split("/").length - 1]);
-                                String mNowpath = (tempUsb.getParent());
-                                Log.e("jdoe", "mNowpath:" + mNowpath);
-                                usbState.setCode(mNowpath);
-                                usbState.setLabel(mNowpath);
+                                String parentPath = (tempUsb.getParent());
+                                Log.e("jdoe", "mNowpath:" + parentPath);
+                                usbState.setCode(parentPath);
+                                usbState.setLabel(parentPath);
                                 usbState.setSelected(true);
                             }
                         }
@@ -268,13 +268,13 @@ public class AllAppActivity extends BaseActivity
                     AppUtils.showAdThenLaunch(activity, activityInfo.applicationInfo.packageName, activityInfo.name);
                     break;
                 case ADD:
-                    ResolveInfo ri_ = (ResolveInfo) tag;
-                    if (!AppShortcutDatabase.getInstance().containsShortcut(ri_.activityInfo.packageName, ri_.activityInfo.name))
+                    ResolveInfo chosenInfo = (ResolveInfo) tag;
+                    if (!AppShortcutDatabase.getInstance().containsShortcut(chosenInfo.activityInfo.packageName, chosenInfo.activityInfo.name))
                     {
                         if (targetInfo != null)
-                            AppShortcutDatabase.getInstance().updateShortcut(getPackageManager(), targetInfo, ri_.activityInfo);
+                            AppShortcutDatabase.getInstance().updateShortcut(getPackageManager(), targetInfo, chosenInfo.activityInfo);
                         else
-                            AppShortcutDatabase.getInstance().insertShortcut(getPackageManager(), ri_.activityInfo);
+                            AppShortcutDatabase.getInstance().insertShortcut(getPackageManager(), chosenInfo.activityInfo);
                         Intent intent = new Intent();
                         intent.putExtra("mPosition", position);
                         setResult(RESULT_OK, intent);
