@@ -163,7 +163,7 @@ public class AllAppActivity extends BaseActivity
                     }
                     return installedList;
                 case USB:
-                    StorageManager storageManager = (StorageManager) context.getSystemService(context.STORAGE_SERVICE);
+                    StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
                     ItemInfo usbState = new ItemInfo();
                     List<String> usbPathList = new ArrayList<String>();
                     try
