@@ -167,12 +167,12 @@ public class UsbActivity extends BasicActivity {
                 }
             } else if (file.isFile()) {      // 如果是檔案，就用其他程式開啟
                 // 使用Intent開啟其他檔案
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
                 String mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-                intent1.setDataAndType(Uri.fromFile(file), mimetype);
+                intent.setDataAndType(Uri.fromFile(file), mimetype);
                 try {
-                    startActivity(intent1);
+                    startActivity(intent);
                 } catch (Exception e) {
                     // 無法開啟檔案時
                     Toast.makeText(activity, getString(R.string.unable_open_file),Toast.LENGTH_LONG).show();
@@ -208,13 +208,13 @@ public class UsbActivity extends BasicActivity {
 
         @Override
         public Object doInBackground(Object... params) {
-            StorageManager mStorageManager = (StorageManager) ((Context)params[0]).getSystemService(Context.STORAGE_SERVICE);
+            StorageManager storageManager = (StorageManager) ((Context)params[0]).getSystemService(Context.STORAGE_SERVICE);
             ItemInfo info = new ItemInfo();
             List<String> list = new ArrayList<>();
             // 取得路徑
             try {
-                Method getVolumePathsMethod = mStorageManager.getClass().getMethod("getVolumePaths");
-                String[] paths = (String[]) getVolumePathsMethod.invoke(mStorageManager);
+                Method getVolumePathsMethod = storageManager.getClass().getMethod("getVolumePaths");
+                String[] paths = (String[]) getVolumePathsMethod.invoke(storageManager);
                 for (String path : paths) {
                     File file = new File(path);
                     // 如果不是內部記憶體就加到外接USB的清單中
@@ -223,10 +223,10 @@ public class UsbActivity extends BasicActivity {
                         if(file.canExecute()){
                             list.add(path.split("/")[path.split("/").length-1]);
                             Log.e("tvdebug", "path :" + path.split("/")[path.split("/").length-1]);
-                            String mNowpath = file.getParent();
-                            Log.e("tvdebug", "mNowpath:" + mNowpath);
-                            info.setCode(mNowpath);
-                            info.setLabel(mNowpath);
+                            String parentPath = file.getParent();
+                            Log.e("tvdebug", "mNowpath:" + parentPath);
+                            info.setCode(parentPath);
+                            info.setLabel(parentPath);
                             info.setSelected(true);
                         }
                     }
