@@ -286,7 +286,7 @@ public class AllAppActivity extends BaseActivity
                     String nowPath = (String) tag;
                     File usbpath = new File(usbState.getCode() + File.separator + nowPath);
                     //如果不是file就開啟資料夾
-                    Log.e("jdoe", "file:" + usbpath.getAbsolutePath().toString());
+                    Log.e("jdoe", "file:" + usbpath.getAbsolutePath());
                     if (usbpath.isDirectory())
                     {
                         if (usbpath.canExecute())
