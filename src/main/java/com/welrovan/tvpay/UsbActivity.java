@@ -147,7 +147,7 @@ public class UsbActivity extends BasicActivity {
     
             String name = (String) view.getTag();
             File file = new File(pathState.getCode() + File.separator + name);
-            Log.e("tvdebug","file:"+file.getAbsolutePath().toString());
+            Log.e("tvdebug","file:"+file.getAbsolutePath());
             // 如果是目錄就往下繼續往下移植
             if (file.isDirectory()) {
                 showSubView();
