@@ -61,7 +61,7 @@ public class SpeedTestDialog extends BaseDialog {
         public void onClick(View v) {
             boolean netIsConnected = AppUtils.isNetworkConnected(context);
             if(netIsConnected) {
-                applyWindowSize();
+                resetDisplay();
 
                 startSpeedTest();
             } else {
@@ -115,7 +115,7 @@ public class SpeedTestDialog extends BaseDialog {
      * Resets the display to "0" Mbps and clears the status before each run, so a previous result
      * is not left showing.
      */
-    private void applyWindowSize() {
+    private void resetDisplay() {
         speedView.setText("0");
         unitView.setText(context.getString(R.string.mbps));
         statusView.setText("");
