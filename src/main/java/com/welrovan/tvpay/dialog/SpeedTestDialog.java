@@ -32,7 +32,7 @@ import java.text.DecimalFormat;
 public class SpeedTestDialog extends BaseDialog {
     private static final String TAG = "SpeedTestDialog";
     private static final int MSG_TYPE_INTERIM = 0x00;
-    private static final int MSG_TYPE_INIT = 0x01;
+    private static final int MSG_TYPE_FINAL = 0x01;
     /**
      * 100 MiB (104,857,600 bytes). It is the expected size when the server sends no
      * Content-Length, and it is also the size the completion check accepts.
@@ -174,7 +174,7 @@ public class SpeedTestDialog extends BaseDialog {
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case MSG_TYPE_INIT:
+                case MSG_TYPE_FINAL:
                     SpeedResult calcObj = (SpeedResult)msg.obj;
                     int downloadedSize = msg.arg1;
                     int updateThreshold = msg.arg2;
@@ -340,7 +340,7 @@ public class SpeedTestDialog extends BaseDialog {
                         }
 
                         SpeedResult calcObj2 = computeSpeed(spendTime, totalSize);
-                        Message msg2 = Message.obtain(handler, MSG_TYPE_INIT, calcObj2);
+                        Message msg2 = Message.obtain(handler, MSG_TYPE_FINAL, calcObj2);
                         msg2.arg1 = totalSize;
                         msg2.arg2 = 0;
                         handler.sendMessage(msg2);
