@@ -382,9 +382,9 @@ public class SpeedTestDialog extends BaseDialog {
 
         // Integer division truncates to whole bytes per second before the ×8. The product fits
         // easily in a long even for 100 MiB.
-        long downkb = ((filesize*1000/spenttime));
+        long bytesPerSecond = ((filesize*1000/spenttime));
 
-        long downspeed = downkb * 8L;
+        long downspeed = bytesPerSecond * 8L;
 
         double downbit = (double)downspeed;
 
