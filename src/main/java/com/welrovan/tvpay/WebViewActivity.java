@@ -63,9 +63,9 @@ public class WebViewActivity extends Activity {
         urlInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                String str = urlInput.getText().toString();
-                if(str != null && str.length() > 0){
-                    webView.loadUrl(str);
+                String url = urlInput.getText().toString();
+                if(url != null && url.length() > 0){
+                    webView.loadUrl(url);
                 }else{
                     Toast.makeText(activity, "請輸入網址", Toast.LENGTH_SHORT).show();
                 }
@@ -76,9 +76,9 @@ public class WebViewActivity extends Activity {
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String str = urlInput.getText().toString();
-                if(str != null && str.length() > 0){
-                    webView.loadUrl(str);
+                String url = urlInput.getText().toString();
+                if(url != null && url.length() > 0){
+                    webView.loadUrl(url);
                 }else{
                     Toast.makeText(activity, "請輸入網址", Toast.LENGTH_SHORT).show();
                 }
