@@ -128,8 +128,8 @@ public class OrderListDialog extends BaseDialog {
         if (AppUtils.isNetworkConnected(context)) {
             AuthInfo authInfo = AppUtils.buildAuthInfo();
             try {
-                AuthClient client1 = new AuthClient(context, authInfo.getApiRootUrl(), authInfo.getClientId(), authInfo.getClientSecret(), authInfo.getFilePath());
-                String deviceId = client1.getDeviceId();
+                AuthClient authClient = new AuthClient(context, authInfo.getApiRootUrl(), authInfo.getClientId(), authInfo.getClientSecret(), authInfo.getFilePath());
+                String deviceId = authClient.getDeviceId();
                 // The device id is shown upper-cased. If AuthClient throws IOException, the text
                 // is left unchanged.
                 deviceText.setText(String.format(context.getString(R.string.system_info_device_id), deviceId.toUpperCase()));
