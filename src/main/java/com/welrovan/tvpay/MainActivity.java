@@ -447,9 +447,9 @@ public class MainActivity extends BaseActivity {
 	private ContentLoadTask contentLoadTask;
 	private GetYoutubeUrlTask.OnUrlListener streamResolverListener = new GetYoutubeUrlTask.OnUrlListener() {
 		@Override
-		public void onUrlReady(String rtsp) {
-			Log.e("devlog", "rstp:" + rtsp);
-			createPlayerAndPlay(rtsp);
+		public void onUrlReady(String url) {
+			Log.e("devlog", "rstp:" + url);
+			createPlayerAndPlay(url);
 		}
 
 		@Override
