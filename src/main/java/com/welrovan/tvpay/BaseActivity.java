@@ -36,7 +36,7 @@ public class BaseActivity extends BasicActivity
     protected MarqueeTextView2 marqueeView;
     protected ImageView logoView;
     protected TextView externalButton;
-    protected ClockTask infoTask;
+    protected ClockTask clockTask;
     
     protected final int headerHeight = 136;
     protected final int bannerWidth = 360;
@@ -72,8 +72,8 @@ public class BaseActivity extends BasicActivity
         AppUtils.setViewTextSize(tv_date, 32);
         AppUtils.setViewTextSize(marqueeView, 36);
         
-        infoTask = new ClockTask(activity, null, tv_date);
-        infoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        clockTask = new ClockTask(activity, null, tv_date);
+        clockTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     
     protected void showMarquee()
@@ -159,7 +159,7 @@ public class BaseActivity extends BasicActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        if (infoTask != null) infoTask.cancel(true);
+        if (clockTask != null) clockTask.cancel(true);
     }
     
     @Override
