@@ -127,14 +127,14 @@ public class GetContentDetailTask extends AsyncTask<Void, Void, Void> {
 					initHeaders(accessToken), null);
 			HttpResponse response = httpClient.execute(httpGet);
 
-			final int statuseCode = response.getStatusLine().getStatusCode();
+			final int statusCode = response.getStatusLine().getStatusCode();
 			// Only 200 reads the body. 401 throws ClientCredentialException, 403
 			// PermissionDeniedException and 404 NotFoundException. 500 and above throw
 			// IOException, while 400 and every other code throw a plain Exception.
-			switch (statuseCode) {
+			switch (statusCode) {
 			case HttpURLConnection.HTTP_OK:
 				String result = EntityUtils.toString(response.getEntity());
-				String trackStr = formatString(statuseCode, "GetDetail", result);
+				String trackStr = formatString(statusCode, "GetDetail", result);
 				api.printLog(LOGTYPE.INFORMATION, TAG, trackStr);
 
 				content = parserContent(result);
@@ -143,29 +143,29 @@ public class GetContentDetailTask extends AsyncTask<Void, Void, Void> {
 				isSuccess = true;
 				break;
 			case HttpURLConnection.HTTP_BAD_REQUEST:
-				trackStr = formatString(statuseCode, "GetDetail", guid);
+				trackStr = formatString(statusCode, "GetDetail", guid);
 				api.printLog(LOGTYPE.ERROR, TAG, trackStr);
 				throw new Exception();// 請傳入正確格式
 			case HttpURLConnection.HTTP_UNAUTHORIZED:
-				trackStr = formatString(statuseCode, "GetDetail", guid);
+				trackStr = formatString(statusCode, "GetDetail", guid);
 				api.printLog(LOGTYPE.ERROR, TAG, trackStr);
 				throw new ClientCredentialException();// 帳號或密碼錯誤
 			case HttpURLConnection.HTTP_FORBIDDEN:
-				trackStr = formatString(statuseCode, "GetDetail", guid);
+				trackStr = formatString(statusCode, "GetDetail", guid);
 				api.printLog(LOGTYPE.ERROR, TAG, trackStr);
 				throw new PermissionDeniedException();// 尚未獲得OPEN
 														// API授權，或尚未設定存取的物件
 			case HttpURLConnection.HTTP_NOT_FOUND:
-				trackStr = formatString(statuseCode, "GetDetail", guid);
+				trackStr = formatString(statusCode, "GetDetail", guid);
 				api.printLog(LOGTYPE.ERROR, TAG, trackStr);
 				throw new NotFoundException();// 找不到此物件
 			default:
-				if (statuseCode >= 500) {
-					trackStr = formatString(statuseCode, "GetDetail", guid);
+				if (statusCode >= 500) {
+					trackStr = formatString(statusCode, "GetDetail", guid);
 					api.printLog(LOGTYPE.ERROR, TAG, trackStr);
 					throw new IOException();// Server 內部錯誤
 				} else {
-					trackStr = formatString(statuseCode, "GetDetail", guid);
+					trackStr = formatString(statusCode, "GetDetail", guid);
 					api.printLog(LOGTYPE.ERROR, TAG, trackStr);
 					throw new Exception();
 				}
