@@ -160,7 +160,7 @@ public class GetContentDetailTask extends AsyncTask<Void, Void, Void> {
 				api.printLog(LOGTYPE.ERROR, TAG, trackStr);
 				throw new NotFoundException();// 找不到此物件
 			default:
-				if (statusCode >= 500) {
+				if (statusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
 					trackStr = formatString(statusCode, "GetDetail", guid);
 					api.printLog(LOGTYPE.ERROR, TAG, trackStr);
 					throw new IOException();// Server 內部錯誤
