@@ -230,7 +230,7 @@ public class GetContentDetailTask extends AsyncTask<Void, Void, Void> {
 			while (it.hasNext()) {
 				// "company" is in the skip list but is not read above, so it is dropped entirely.
 				// Matching ignores case, so "ID" or "Name" are skipped too.
-				String key = (String) it.next();
+				String key = it.next();
 
 				// skip keys that are parsed above
 				if (key.equalsIgnoreCase("id")
