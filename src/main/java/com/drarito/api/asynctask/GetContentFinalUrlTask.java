@@ -82,13 +82,13 @@ public class GetContentFinalUrlTask extends AsyncTask<Void, Void, Void> {
 
 			HttpResponse response = httpClient.execute(httpGet);
 
-			int statuseCode = response.getStatusLine().getStatusCode();
+			int statusCode = response.getStatusLine().getStatusCode();
 
-			Log.d(TAG, "statusCode :" + statuseCode);
+			Log.d(TAG, "statusCode :" + statusCode);
 			// Only 302, 303 and 307 count. Any other status, 301 included, leaves the URL
 			// unchanged and isSuccess false.
-			if (statuseCode == 302 || statuseCode == 303
-					|| statuseCode == 307) {
+			if (statusCode == 302 || statusCode == 303
+					|| statusCode == 307) {
 				Header[] headers = response.getHeaders("Location");
 				if (headers != null) {
 					// The header's text is "Location: " followed by the URL, so the split keeps
