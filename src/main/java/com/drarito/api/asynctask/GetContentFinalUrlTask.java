@@ -8,6 +8,7 @@ import com.drarito.api.tools.Network;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -87,8 +88,8 @@ public class GetContentFinalUrlTask extends AsyncTask<Void, Void, Void> {
 			Log.d(TAG, "statusCode :" + statusCode);
 			// Only 302, 303 and 307 count. Any other status, 301 included, leaves the URL
 			// unchanged and isSuccess false.
-			if (statusCode == 302 || statusCode == 303
-					|| statusCode == 307) {
+			if (statusCode == HttpStatus.SC_MOVED_TEMPORARILY || statusCode == HttpStatus.SC_SEE_OTHER
+					|| statusCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
 				Header[] headers = response.getHeaders("Location");
 				if (headers != null) {
 					// The header's text is "Location: " followed by the URL, so the split keeps
