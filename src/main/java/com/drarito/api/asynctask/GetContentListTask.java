@@ -145,15 +145,15 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 							initHeaders(accessToken), params);
 					HttpResponse response = httpClient.execute(httpGet);
 
-					final int statuseCode = response.getStatusLine()
+					final int statusCode = response.getStatusLine()
 							.getStatusCode();
 					String triceStr = "";
-					switch (statuseCode) {
+					switch (statusCode) {
 					case HttpURLConnection.HTTP_OK:
 						String result = EntityUtils.toString(response
 								.getEntity());
 
-						triceStr = formatString(statuseCode,
+						triceStr = formatString(statusCode,
 								"GetContentListSize", result);
 						api.printLog(LOGTYPE.INFORMATION, TAG, triceStr);
 
@@ -226,38 +226,38 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 						}
 						break;
 					case HttpURLConnection.HTTP_BAD_REQUEST:
-						triceStr = formatString(statuseCode,
+						triceStr = formatString(statusCode,
 								"GetContentListSize", (String) pairs.getKey());
 						api.printLog(LOGTYPE.ERROR, TAG, triceStr);
 						throw new BadRequestException();
 					case HttpURLConnection.HTTP_UNAUTHORIZED:
-						triceStr = formatString(statuseCode,
+						triceStr = formatString(statusCode,
 								"GetContentListSize", (String) pairs.getKey());
 						api.printLog(LOGTYPE.ERROR, TAG, triceStr);
 						throw new ClientCredentialException();
 					// 403 skips this package and moves to the next one. Every other non-200 status
 					// throws and abandons the remaining packages.
 					case HttpURLConnection.HTTP_FORBIDDEN:
-						triceStr = formatString(statuseCode,
+						triceStr = formatString(statusCode,
 								"GetContentListSize", (String) pairs.getKey());
 						api.printLog(LOGTYPE.ERROR, TAG, triceStr);
 
 						break;
 					case HttpURLConnection.HTTP_NOT_FOUND:
-						triceStr = formatString(statuseCode,
+						triceStr = formatString(statusCode,
 								"GetContentListSize", (String) pairs.getKey());
 						api.printLog(LOGTYPE.ERROR, TAG, triceStr);
 						throw new NotFoundException();
 					default:
-						if (statuseCode >= 500) {
-							triceStr = formatString(statuseCode,
+						if (statusCode >= 500) {
+							triceStr = formatString(statusCode,
 									"GetContentListSize",
 									(String) pairs.getKey());
 							api.printLog(LOGTYPE.ERROR, TAG, triceStr);
 							throw new IOException();
 
 						} else {
-							triceStr = formatString(statuseCode,
+							triceStr = formatString(statusCode,
 									"GetContentListSize",
 									(String) pairs.getKey());
 							api.printLog(LOGTYPE.ERROR, TAG, triceStr);
