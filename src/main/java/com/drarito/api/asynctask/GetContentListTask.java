@@ -206,7 +206,7 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 								api.printLog(LOGTYPE.INFORMATION, TAG, triceStr);
 								break;
 							default:
-								if (contentStatusCode >= 500) {
+								if (contentStatusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
 									triceStr = formatString(contentStatusCode,
 											"GetContentListOffsetLength,"+i+",50",
 											(String) pairs.getKey());
@@ -249,7 +249,7 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 						api.printLog(LOGTYPE.ERROR, TAG, triceStr);
 						throw new NotFoundException();
 					default:
-						if (statusCode >= 500) {
+						if (statusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
 							triceStr = formatString(statusCode,
 									"GetContentListSize",
 									(String) pairs.getKey());
