@@ -130,7 +130,7 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 					Map.Entry<String, String> pairs = it.next();
 
 					api.printLog(LOGTYPE.INFORMATION, TAG, "contentPackageId:"
-							+ (String) pairs.getKey());
+							+ pairs.getKey());
 					HttpClient httpClient = Network.getHttpClient();
 					// offset 0 and length 1 keep the first response small, because only its
 					// "total" is used.
@@ -140,8 +140,8 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 					params.put("length", String.valueOf(1));
 					HttpGet httpGet = Network.getHttpGet(authInfo
 							.getApiRootUrl()
-							+ String.format(PACKAGE, (String) pairs.getValue(),
-									(String) pairs.getKey()),
+							+ String.format(PACKAGE, pairs.getValue(),
+									pairs.getKey()),
 							initHeaders(accessToken), params);
 					HttpResponse response = httpClient.execute(httpGet);
 
@@ -172,8 +172,8 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 							// create get package request
 							httpGet = Network.getHttpGet(authInfo
 									.getApiRootUrl()
-									+ String.format(PACKAGE, (String) pairs
-											.getValue(), (String) pairs
+									+ String.format(PACKAGE, pairs
+											.getValue(), pairs
 											.getKey()), initHeaders(accessToken),
 									params);
 							HttpResponse contentResponse = Network
@@ -196,27 +196,27 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 							case HttpURLConnection.HTTP_BAD_REQUEST:
 								triceStr = formatString(contentStatusCode,
 										"GetContentListOffsetLength,"+i+",50",
-										(String) pairs.getKey());
+										pairs.getKey());
 								api.printLog(LOGTYPE.INFORMATION, TAG, triceStr);
 								break;
 							case HttpURLConnection.HTTP_SERVER_ERROR:
 								triceStr = formatString(contentStatusCode,
 										"GetContentListOffsetLength,"+i+",50",
-										(String) pairs.getKey());
+										pairs.getKey());
 								api.printLog(LOGTYPE.INFORMATION, TAG, triceStr);
 								break;
 							default:
 								if (contentStatusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
 									triceStr = formatString(contentStatusCode,
 											"GetContentListOffsetLength,"+i+",50",
-											(String) pairs.getKey());
+											pairs.getKey());
 									api.printLog(LOGTYPE.INFORMATION, TAG,
 											triceStr);
 
 								} else {
 									triceStr = formatString(contentStatusCode,
 											"GetContentListOffsetLength,"+i+",50",
-											(String) pairs.getKey());
+											pairs.getKey());
 									api.printLog(LOGTYPE.INFORMATION, TAG, triceStr);
 
 								}
@@ -227,39 +227,39 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 						break;
 					case HttpURLConnection.HTTP_BAD_REQUEST:
 						triceStr = formatString(statusCode,
-								"GetContentListSize", (String) pairs.getKey());
+								"GetContentListSize", pairs.getKey());
 						api.printLog(LOGTYPE.ERROR, TAG, triceStr);
 						throw new BadRequestException();
 					case HttpURLConnection.HTTP_UNAUTHORIZED:
 						triceStr = formatString(statusCode,
-								"GetContentListSize", (String) pairs.getKey());
+								"GetContentListSize", pairs.getKey());
 						api.printLog(LOGTYPE.ERROR, TAG, triceStr);
 						throw new ClientCredentialException();
 					// 403 skips this package and moves to the next one. Every other non-200 status
 					// throws and abandons the remaining packages.
 					case HttpURLConnection.HTTP_FORBIDDEN:
 						triceStr = formatString(statusCode,
-								"GetContentListSize", (String) pairs.getKey());
+								"GetContentListSize", pairs.getKey());
 						api.printLog(LOGTYPE.ERROR, TAG, triceStr);
 
 						break;
 					case HttpURLConnection.HTTP_NOT_FOUND:
 						triceStr = formatString(statusCode,
-								"GetContentListSize", (String) pairs.getKey());
+								"GetContentListSize", pairs.getKey());
 						api.printLog(LOGTYPE.ERROR, TAG, triceStr);
 						throw new NotFoundException();
 					default:
 						if (statusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
 							triceStr = formatString(statusCode,
 									"GetContentListSize",
-									(String) pairs.getKey());
+									pairs.getKey());
 							api.printLog(LOGTYPE.ERROR, TAG, triceStr);
 							throw new IOException();
 
 						} else {
 							triceStr = formatString(statusCode,
 									"GetContentListSize",
-									(String) pairs.getKey());
+									pairs.getKey());
 							api.printLog(LOGTYPE.ERROR, TAG, triceStr);
 							throw new Exception();
 						}
@@ -337,7 +337,7 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 				while (it.hasNext()) {
 					// Unlike the detail parser, "media" is not in this list, so here it is stored
 					// as a property. "item" and "company" are dropped.
-					String key = (String) it.next();
+					String key = it.next();
 
 					// skip keys that are parsed above
 					if (key.equalsIgnoreCase("id")
