@@ -147,15 +147,15 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 
 					final int statusCode = response.getStatusLine()
 							.getStatusCode();
-					String triceStr = "";
+					String traceStr = "";
 					switch (statusCode) {
 					case HttpURLConnection.HTTP_OK:
 						String result = EntityUtils.toString(response
 								.getEntity());
 
-						triceStr = formatString(statusCode,
+						traceStr = formatString(statusCode,
 								"GetContentListSize", result);
-						api.printLog(LOGTYPE.INFORMATION, TAG, triceStr);
+						api.printLog(LOGTYPE.INFORMATION, TAG, traceStr);
 
 						// If package exist , get all content
 						int packageSize = parserPackageSize(result);
@@ -187,37 +187,37 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 							case HttpURLConnection.HTTP_OK:
 								result = EntityUtils.toString(contentResponse
 										.getEntity());
-								triceStr = formatString(contentStatusCode,
+								traceStr = formatString(contentStatusCode,
 										"GetContentListOffsetLength,"+i+",50", result);
-								api.printLog(LOGTYPE.INFORMATION, TAG, triceStr);
+								api.printLog(LOGTYPE.INFORMATION, TAG, traceStr);
 
 								parserContent(result);
 								break;
 							case HttpURLConnection.HTTP_BAD_REQUEST:
-								triceStr = formatString(contentStatusCode,
+								traceStr = formatString(contentStatusCode,
 										"GetContentListOffsetLength,"+i+",50",
 										pairs.getKey());
-								api.printLog(LOGTYPE.INFORMATION, TAG, triceStr);
+								api.printLog(LOGTYPE.INFORMATION, TAG, traceStr);
 								break;
 							case HttpURLConnection.HTTP_SERVER_ERROR:
-								triceStr = formatString(contentStatusCode,
+								traceStr = formatString(contentStatusCode,
 										"GetContentListOffsetLength,"+i+",50",
 										pairs.getKey());
-								api.printLog(LOGTYPE.INFORMATION, TAG, triceStr);
+								api.printLog(LOGTYPE.INFORMATION, TAG, traceStr);
 								break;
 							default:
 								if (contentStatusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
-									triceStr = formatString(contentStatusCode,
+									traceStr = formatString(contentStatusCode,
 											"GetContentListOffsetLength,"+i+",50",
 											pairs.getKey());
 									api.printLog(LOGTYPE.INFORMATION, TAG,
-											triceStr);
+											traceStr);
 
 								} else {
-									triceStr = formatString(contentStatusCode,
+									traceStr = formatString(contentStatusCode,
 											"GetContentListOffsetLength,"+i+",50",
 											pairs.getKey());
-									api.printLog(LOGTYPE.INFORMATION, TAG, triceStr);
+									api.printLog(LOGTYPE.INFORMATION, TAG, traceStr);
 
 								}
 
@@ -226,41 +226,41 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 						}
 						break;
 					case HttpURLConnection.HTTP_BAD_REQUEST:
-						triceStr = formatString(statusCode,
+						traceStr = formatString(statusCode,
 								"GetContentListSize", pairs.getKey());
-						api.printLog(LOGTYPE.ERROR, TAG, triceStr);
+						api.printLog(LOGTYPE.ERROR, TAG, traceStr);
 						throw new BadRequestException();
 					case HttpURLConnection.HTTP_UNAUTHORIZED:
-						triceStr = formatString(statusCode,
+						traceStr = formatString(statusCode,
 								"GetContentListSize", pairs.getKey());
-						api.printLog(LOGTYPE.ERROR, TAG, triceStr);
+						api.printLog(LOGTYPE.ERROR, TAG, traceStr);
 						throw new ClientCredentialException();
 					// 403 skips this package and moves to the next one. Every other non-200 status
 					// throws and abandons the remaining packages.
 					case HttpURLConnection.HTTP_FORBIDDEN:
-						triceStr = formatString(statusCode,
+						traceStr = formatString(statusCode,
 								"GetContentListSize", pairs.getKey());
-						api.printLog(LOGTYPE.ERROR, TAG, triceStr);
+						api.printLog(LOGTYPE.ERROR, TAG, traceStr);
 
 						break;
 					case HttpURLConnection.HTTP_NOT_FOUND:
-						triceStr = formatString(statusCode,
+						traceStr = formatString(statusCode,
 								"GetContentListSize", pairs.getKey());
-						api.printLog(LOGTYPE.ERROR, TAG, triceStr);
+						api.printLog(LOGTYPE.ERROR, TAG, traceStr);
 						throw new NotFoundException();
 					default:
 						if (statusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
-							triceStr = formatString(statusCode,
+							traceStr = formatString(statusCode,
 									"GetContentListSize",
 									pairs.getKey());
-							api.printLog(LOGTYPE.ERROR, TAG, triceStr);
+							api.printLog(LOGTYPE.ERROR, TAG, traceStr);
 							throw new IOException();
 
 						} else {
-							triceStr = formatString(statusCode,
+							traceStr = formatString(statusCode,
 									"GetContentListSize",
 									pairs.getKey());
-							api.printLog(LOGTYPE.ERROR, TAG, triceStr);
+							api.printLog(LOGTYPE.ERROR, TAG, traceStr);
 							throw new Exception();
 						}
 
