@@ -75,8 +75,8 @@ public class GetContentUrlTask extends AsyncTask<Void, Void, Void> {
 
             if (authInfo != null && authInfo.getApiRootUrl() != null
                     && authInfo.getClientId() != null && authInfo.getClientSecret() != null && authInfo.getFilePath() != null) {
-                AuthClient client1 = new AuthClient(mContext, authInfo.getApiRootUrl(), authInfo.getClientId(), authInfo.getClientSecret(), authInfo.getFilePath());
-                AccessToken accessToken = client1.getAccessToken(); // 取得accessToken
+                AuthClient authClient = new AuthClient(mContext, authInfo.getApiRootUrl(), authInfo.getClientId(), authInfo.getClientSecret(), authInfo.getFilePath());
+                AccessToken accessToken = authClient.getAccessToken(); // 取得accessToken
                 if (content != null && content.getContentItemList().size() > 0) {
                     // Rewrites each item's URL in place on the passed Content. A Content sent
                     // through this task twice gets the token appended twice.
