@@ -103,8 +103,8 @@ public class GetPropertyTask extends AsyncTask<Void, Void, Void> {
             // call. Otherwise the task fails with a plain Exception.
             if (authInfo != null && authInfo.getApiRootUrl() != null && authInfo.getClientId() != null && authInfo.getClientSecret() != null && authInfo.getFilePath() != null) {
 
-                AuthClient client1 = new AuthClient(mContext, authInfo.getApiRootUrl(), authInfo.getClientId(), authInfo.getClientSecret(), authInfo.getFilePath());
-                AccessToken accessToken = client1.getAccessToken(); // 取得accessToken
+                AuthClient authClient = new AuthClient(mContext, authInfo.getApiRootUrl(), authInfo.getClientId(), authInfo.getClientSecret(), authInfo.getFilePath());
+                AccessToken accessToken = authClient.getAccessToken(); // 取得accessToken
                 // The request is built only once a token exists, because initHeaders reads its
                 // string.
                 if (accessToken != null) {
