@@ -112,14 +112,14 @@ public class GetPropertyTask extends AsyncTask<Void, Void, Void> {
                     // as a format specifier.
                     HttpGet httpGet = Network.getHttpGet(String.format(authInfo.getApiRootUrl() + PROPERTY, propertyKey), initHeaders(accessToken), null);
 
-                    HttpResponse execute = Network.getHttpClient().execute(httpGet);
-                    int statusCode = execute.getStatusLine().getStatusCode();
+                    HttpResponse response = Network.getHttpClient().execute(httpGet);
+                    int statusCode = response.getStatusLine().getStatusCode();
 
                     switch (statusCode) {
 
                         // Only 200 counts as success. The body is kept unparsed for the listener.
                         case HttpStatus.SC_OK: { // 成功
-                            result = EntityUtils.toString(execute.getEntity());
+                            result = EntityUtils.toString(response.getEntity());
                             String formatString = formatString(statusCode, act, result);
                             client.printLog(APIClient.LOGTYPE.INFORMATION, TAG, formatString);
                             isSuccess = true;
