@@ -119,8 +119,8 @@ public class GetUserDetailTask extends AsyncTask<Void, Void, Void> {
             // call. Otherwise the task fails with a plain Exception.
             if (authInfo != null && authInfo.getApiRootUrl() != null && authInfo.getClientId() != null && authInfo.getClientSecret() != null && authInfo.getFilePath() != null) {
 
-                AuthClient client1 = new AuthClient(mContext, authInfo.getApiRootUrl(), authInfo.getClientId(), authInfo.getClientSecret(), authInfo.getFilePath());
-                AccessToken accessToken = client1.getAccessToken(); // 取得accessToken
+                AuthClient authClient = new AuthClient(mContext, authInfo.getApiRootUrl(), authInfo.getClientId(), authInfo.getClientSecret(), authInfo.getFilePath());
+                AccessToken accessToken = authClient.getAccessToken(); // 取得accessToken
 
                 // No query parameters are added. The only header is the bearer token from
                 // initHeaders.
