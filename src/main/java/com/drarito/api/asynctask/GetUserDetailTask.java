@@ -126,14 +126,14 @@ public class GetUserDetailTask extends AsyncTask<Void, Void, Void> {
                 // initHeaders.
                 HttpGet httpGet = Network.getHttpGet(authInfo.getApiRootUrl() + DETAIL, initHeaders(accessToken), null);
 
-                HttpResponse execute = Network.getHttpClient().execute(httpGet);
-                int statusCode = execute.getStatusLine().getStatusCode();
+                HttpResponse response = Network.getHttpClient().execute(httpGet);
+                int statusCode = response.getStatusLine().getStatusCode();
 
                 switch (statusCode) {
 
                     case HttpStatus.SC_OK: { // 成功
 
-                        String result = EntityUtils.toString(execute.getEntity());
+                        String result = EntityUtils.toString(response.getEntity());
 
                         String formatString = formatString(statusCode, act, result);
                         client.printLog(APIClient.LOGTYPE.INFORMATION, TAG, formatString);
