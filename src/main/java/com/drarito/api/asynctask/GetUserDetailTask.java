@@ -174,7 +174,7 @@ public class GetUserDetailTask extends AsyncTask<Void, Void, Void> {
                     // Any 5xx becomes IOException. Every other unlisted code, including other 2xx
                     // and 3xx, becomes a plain Exception.
                     default: {
-                        if (statusCode >= 500) {
+                        if (statusCode >= HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                             String formatString = formatString(statusCode, act, "");
                             client.printLog(APIClient.LOGTYPE.ERROR, TAG, formatString);
                             throw new IOException();
