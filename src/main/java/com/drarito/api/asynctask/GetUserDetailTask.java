@@ -226,14 +226,14 @@ public class GetUserDetailTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * @param status  status codes 狀態碼
-     * @param cutType 動作名稱
+     * @param act 動作名稱
      * @return 格式為statuseCode = %d , act = %s , result: %s
      */
-    private String formatString(int status, String cutType, String result) {
+    private String formatString(int status, String act, String result) {
 
         // For example, 401 with act "USERDETAIL" gives "statuseCode = 401 , act = USERDETAIL ,
         // result: ".
-        return String.format("statuseCode = %d , act = %s , result: %s", status, cutType, result);
+        return String.format("statuseCode = %d , act = %s , result: %s", status, act, result);
     }
 
     /**
