@@ -258,14 +258,14 @@ public class GetUserPlanTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * @param status  status codes 狀態碼
-     * @param cutType 動作名稱
+     * @param act 動作名稱
      * @return 格式為statuseCode = %d , act = %s , result: %s
      */
-    private String formatString(int status, String cutType, String result) {
+    private String formatString(int status, String act, String result) {
 
         // For example, 403 with act "GetUserPlan" gives "statuseCode = 403 , act = GetUserPlan ,
         // result: ".
-        return String.format("statuseCode = %d , act = %s , result: %s", status, cutType, result);
+        return String.format("statuseCode = %d , act = %s , result: %s", status, act, result);
     }
 
     /**
