@@ -85,12 +85,12 @@ public class GetNTPServerTimeTask extends AsyncTask<Void, Void, Void> {
                 // to the next.
                 try {
                     // 取得NTptServer時間
-                    TimeInfo timeInfo1 = timeClient.getTime(InetAddress.getByName(server));
-                    if (timeInfo1 != null) {
+                    TimeInfo serverTimeInfo = timeClient.getTime(InetAddress.getByName(server));
+                    if (serverTimeInfo != null) {
                         // Fills in offset and round-trip delay from the packet timestamps before
                         // the result is kept.
-                        timeInfo1.computeDetails();
-                        timeInfo = timeInfo1;
+                        serverTimeInfo.computeDetails();
+                        timeInfo = serverTimeInfo;
                         break;
                     }
                 } catch (IOException e) {
