@@ -56,7 +56,7 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 	private int length;
 	
 	private List<Content> contentList;
-	private int mStatuseCode;
+	private int mStatusCode;
 	private int mTotalSize;
 	private Exception exception;
 	private boolean isSuccess;
@@ -183,38 +183,38 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 			httppost.setHeader("Content-Type","application/x-www-form-urlencoded;charset=utf-8");
 			HttpResponse response = httpclient.execute(httppost);
 			String result = null;
-			mStatuseCode = response.getStatusLine().getStatusCode();
+			mStatusCode = response.getStatusLine().getStatusCode();
 			// Only exactly 200 counts as success. Any other status, including other 2xx codes, is
 			// mapped to an exception, and that exception ends up in the exception field.
-			if (mStatuseCode != HttpStatus.SC_OK) {
-				if (mStatuseCode == HttpStatus.SC_BAD_REQUEST) {
-					String str = formatString(mStatuseCode, "SearchContent", "");
+			if (mStatusCode != HttpStatus.SC_OK) {
+				if (mStatusCode == HttpStatus.SC_BAD_REQUEST) {
+					String str = formatString(mStatusCode, "SearchContent", "");
 					new APIClient(mContext).printLog(LOGTYPE.ERROR, TAG, str);
 					throw new BadRequestException();
-				} else if (mStatuseCode == HttpStatus.SC_UNAUTHORIZED) {
-					String str = formatString(mStatuseCode, "SearchContent", "");
+				} else if (mStatusCode == HttpStatus.SC_UNAUTHORIZED) {
+					String str = formatString(mStatusCode, "SearchContent", "");
 					new APIClient(mContext).printLog(LOGTYPE.ERROR, TAG, str);
 					throw new ClientCredentialException();
-				} else if (mStatuseCode == HttpStatus.SC_FORBIDDEN) {
-					String str = formatString(mStatuseCode, "SearchContent", "");
+				} else if (mStatusCode == HttpStatus.SC_FORBIDDEN) {
+					String str = formatString(mStatusCode, "SearchContent", "");
 					new APIClient(mContext).printLog(LOGTYPE.ERROR, TAG, str);
 					throw new PermissionDeniedException();
-				} else if (mStatuseCode == HttpStatus.SC_NOT_FOUND) {
-					String str = formatString(mStatuseCode, "SearchContent", "");
+				} else if (mStatusCode == HttpStatus.SC_NOT_FOUND) {
+					String str = formatString(mStatusCode, "SearchContent", "");
 					new APIClient(mContext).printLog(LOGTYPE.ERROR, TAG, str);
 					throw new NotFoundException();
-				} else if (mStatuseCode >= HttpStatus.SC_INTERNAL_SERVER_ERROR) {
-					String str = formatString(mStatuseCode, "SearchContent", "");
+				} else if (mStatusCode >= HttpStatus.SC_INTERNAL_SERVER_ERROR) {
+					String str = formatString(mStatusCode, "SearchContent", "");
 					new APIClient(mContext).printLog(LOGTYPE.ERROR, TAG, str);
 					throw new IOException();
 				} else {
-					String str = formatString(mStatuseCode, "SearchContent", "");
+					String str = formatString(mStatusCode, "SearchContent", "");
 					new APIClient(mContext).printLog(LOGTYPE.ERROR, TAG, str);
 					throw new Exception();
 				}
 			} else {
 				result = EntityUtils.toString(response.getEntity());
-				String r = formatString(mStatuseCode, "SearchContent", result);
+				String r = formatString(mStatusCode, "SearchContent", result);
 				new APIClient(mContext).printLog(LOGTYPE.INFORMATION, TAG, r);
 			}
 			contentList = parserSearchResult(result);
