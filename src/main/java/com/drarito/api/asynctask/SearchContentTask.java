@@ -385,8 +385,8 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 		}
 	}
 	
-	private String formatString(int statuseCode,String act ,String result){
-		return String.format("statuseCode = %d , act = %s , result: %s", statuseCode, act, result);
+	private String formatString(int statusCode,String act ,String result){
+		return String.format("statuseCode = %d , act = %s , result: %s", statusCode, act, result);
 	}
 	
 	private Map<String, String> initHeaders(final AccessToken accessToken){
