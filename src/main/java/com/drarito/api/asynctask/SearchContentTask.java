@@ -251,14 +251,14 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 			JSONObject resultObject = new JSONObject(result);
 			JSONArray temp = resultObject.optJSONArray("data");
 			for (int i = 0; i < temp.length(); i++) {
-				Content conten = new Content();
+				Content content = new Content();
 				JSONObject contentJson = temp.optJSONObject(i);
-				conten.setGuid(contentJson.optString("id"));
-				conten.setName(contentJson.optString("name"));
-				conten.setDescription(contentJson.optString("description"));
-				conten.setImageURL(contentJson.optString("image"));
-				conten.setType(contentJson.optString("type"));
-				conten = parserPackageInfo(contentJson.optJSONObject("package"), conten);
+				content.setGuid(contentJson.optString("id"));
+				content.setName(contentJson.optString("name"));
+				content.setDescription(contentJson.optString("description"));
+				content.setImageURL(contentJson.optString("image"));
+				content.setType(contentJson.optString("type"));
+				content = parserPackageInfo(contentJson.optJSONObject("package"), content);
 				
 				// Every key other than the fixed fields is stored as a custom property
 				Iterator<String> it = contentJson.keys();
@@ -306,16 +306,16 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 					Map<String, Property> p_map;
 					// A property map already on the Content is reused, so repeated keys overwrite
 					// earlier entries.
-					if (conten.getPropertyMap() != null) {
-						p_map = conten.getPropertyMap();
+					if (content.getPropertyMap() != null) {
+						p_map = content.getPropertyMap();
 					} else {
 						p_map = new HashMap<String, Property>();
 					}
 					p_map.put(key, property);
-					conten.setPropertyMap(p_map);
+					content.setPropertyMap(p_map);
 				}
 				
-				objects.add(conten);
+				objects.add(content);
 			}
 			// Becomes -1 when "total" is absent or not numeric. If a JSONException is thrown
 			// first, this line is skipped and the value left in the field is kept.
@@ -327,13 +327,13 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 		return objects;
 	}
 	
-	private Content parserPackageInfo(JSONObject packageInfo ,Content conten){
+	private Content parserPackageInfo(JSONObject packageInfo ,Content content){
 		// A content without a package object keeps no package id or name
 		if (packageInfo != null) {
-			conten.setPackageId(packageInfo.optString("id"));
-			conten.setPackageName(packageInfo.optString("name"));
+			content.setPackageId(packageInfo.optString("id"));
+			content.setPackageName(packageInfo.optString("name"));
 		}
-		return conten;
+		return content;
 	}
 	
 	// Keys are new String instances so the identity map can hold repeated parameter names
