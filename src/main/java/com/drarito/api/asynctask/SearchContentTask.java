@@ -179,9 +179,9 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 			
 			IdentityHashMap<String, String> params = initParams();
 			
-			HttpGet httppost = Network.getHttpGet(authInfo.getApiRootUrl() + String.format(SEARCH, companyId), initHeaders(accessToken), params);
-			httppost.setHeader("Content-Type","application/x-www-form-urlencoded;charset=utf-8");
-			HttpResponse response = httpclient.execute(httppost);
+			HttpGet httpGet = Network.getHttpGet(authInfo.getApiRootUrl() + String.format(SEARCH, companyId), initHeaders(accessToken), params);
+			httpGet.setHeader("Content-Type","application/x-www-form-urlencoded;charset=utf-8");
+			HttpResponse response = httpclient.execute(httpGet);
 			String result = null;
 			mStatusCode = response.getStatusLine().getStatusCode();
 			// Only exactly 200 counts as success. Any other status, including other 2xx codes, is
