@@ -51,7 +51,7 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 	private List<String> packages; 
 	private String keyWord ; 
 	private String type;
-	private IdentityHashMap<String, String> idpropery_map;
+	private IdentityHashMap<String, String> idproperty_map;
 	private int offset;
 	private int length;
 	
@@ -101,7 +101,7 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 		this.type = type;
 		// Copied into a new identity map, so later changes to the caller's HashMap do not reach
 		// this task.
-		this.idpropery_map = idproperty_map == null ? null : new IdentityHashMap<String, String>(idproperty_map);
+		this.idproperty_map = idproperty_map == null ? null : new IdentityHashMap<String, String>(idproperty_map);
 		this.offset = offset;
 		this.length = length;
 	}
@@ -119,7 +119,7 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 		this.packages.add(packageId);
 		this.keyWord = keyWord;
 		this.type = type;
-		this.idpropery_map = idproperty_map == null ? null : new IdentityHashMap<String, String>(idproperty_map);
+		this.idproperty_map = idproperty_map == null ? null : new IdentityHashMap<String, String>(idproperty_map);
 		this.offset = offset;
 		this.length = length;
 	}
@@ -133,7 +133,7 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 		this.type = type;
 		// Kept by reference, not copied: the caller's map is read when the request is built, so
 		// changes made before then are sent.
-		this.idpropery_map = idproperty_map;
+		this.idproperty_map = idproperty_map;
 		this.offset = offset;
 		this.length = length;
 	}
@@ -146,7 +146,7 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 		this.packages = packages;
 		this.keyWord = keyWord;
 		this.type = type;
-		this.idpropery_map = idproperty_map;
+		this.idproperty_map = idproperty_map;
 		this.offset = offset;
 		this.length = length;
 	}
@@ -360,9 +360,9 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 		if (length > -1) {
 			params.put(new String("length"), String.valueOf(length));
 		}
-		if (idpropery_map != null &&
-				idpropery_map.size() > 0) {
-			Iterator<Entry<String, String>> iter = idpropery_map.entrySet().iterator();
+		if (idproperty_map != null &&
+				idproperty_map.size() > 0) {
+			Iterator<Entry<String, String>> iter = idproperty_map.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry<String, String> entry = (Map.Entry<String, String>)iter.next();
 				// Re-creating the key also keeps a caller key equal to a built-in one, such as
