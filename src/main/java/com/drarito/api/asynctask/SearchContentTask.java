@@ -364,10 +364,10 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 				idproperty_map.size() > 0) {
 			Iterator<Entry<String, String>> iter = idproperty_map.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, String> entry = (Map.Entry<String, String>)iter.next();
+				Map.Entry<String, String> entry = iter.next();
 				// Re-creating the key also keeps a caller key equal to a built-in one, such as
 				// "type", as a separate entry. In that case both values are sent.
-				params.put(new String((String)entry.getKey()), entry.getValue());
+				params.put(new String(entry.getKey()), entry.getValue());
 			}
 		}
 		return params;
