@@ -249,10 +249,10 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 		List<Content> objects = new ArrayList<Content>();
 		try {
 			JSONObject resultObject = new JSONObject(result);
-			JSONArray temp = resultObject.optJSONArray("data");
-			for (int i = 0; i < temp.length(); i++) {
+			JSONArray dataArray = resultObject.optJSONArray("data");
+			for (int i = 0; i < dataArray.length(); i++) {
 				Content content = new Content();
-				JSONObject contentJson = temp.optJSONObject(i);
+				JSONObject contentJson = dataArray.optJSONObject(i);
 				content.setGuid(contentJson.optString("id"));
 				content.setName(contentJson.optString("name"));
 				content.setDescription(contentJson.optString("description"));
