@@ -51,7 +51,7 @@ public class InitUserInfoTask extends AsyncTask<Void, Void, Void> {
 		public void OnPreExcute();
 
 		// postExecute(Void result)
-		public void OnPostExcute(boolean success, Exception exeption,
+		public void OnPostExcute(boolean success, Exception exception,
 				HashMap<String, String> map, List<Plan> userPlanList);
 	}
 
