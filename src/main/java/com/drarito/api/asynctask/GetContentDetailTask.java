@@ -49,7 +49,7 @@ public class GetContentDetailTask extends AsyncTask<Void, Void, Void> {
 	private final String DETAIL = "/api/content/%s";
 	private boolean isSuccess = false;
 	private Exception exception;
-	private GetContentDetailTask_OnPrePostExcute excute;
+	private GetContentDetailTask_OnPrePostExcute listener;
 	private Content content;
 	private String guid;
 	private Context mContext;
@@ -62,15 +62,15 @@ public class GetContentDetailTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	public GetContentDetailTask(Context context, AuthInfo authInfo,
-			GetContentDetailTask_OnPrePostExcute excute, String guid) {
+			GetContentDetailTask_OnPrePostExcute listener, String guid) {
 		this.mContext = context;
-		this.excute = excute;
+		this.listener = listener;
 		this.guid = guid;
 		this.authInfo = authInfo;
 	}
 
 	public static GetContentDetailTask newInstance(Context context,
-			AuthInfo authInfo, GetContentDetailTask_OnPrePostExcute excute,
+			AuthInfo authInfo, GetContentDetailTask_OnPrePostExcute listener,
 			String guid) {
 		// A cancelled AsyncTask gets onCancelled instead of onPostExecute, so the replaced task's
 		// callback never fires. cancel(true) also interrupts its worker thread if it is running.
@@ -78,7 +78,7 @@ public class GetContentDetailTask extends AsyncTask<Void, Void, Void> {
 			task.cancel(true);
 		}
 
-		task = new GetContentDetailTask(context, authInfo, excute, guid);
+		task = new GetContentDetailTask(context, authInfo, listener, guid);
 
 		return task;
 	}
@@ -87,8 +87,8 @@ public class GetContentDetailTask extends AsyncTask<Void, Void, Void> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 
-		if (excute != null) {
-			excute.OnPreExcute(this);
+		if (listener != null) {
+			listener.OnPreExcute(this);
 		}
 	}
 
@@ -327,8 +327,8 @@ public class GetContentDetailTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		if (excute != null) {
-			excute.OnPostExcute(isSuccess, exception, content);
+		if (listener != null) {
+			listener.OnPostExcute(isSuccess, exception, content);
 		}
 		// A finished task needs no cancelling, so the slot lets go of it and of what it holds
 		if (task == this) {
