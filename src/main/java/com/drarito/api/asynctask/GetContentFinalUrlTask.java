@@ -26,7 +26,7 @@ public class GetContentFinalUrlTask extends AsyncTask<Void, Void, Void> {
 	private static GetContentFinalUrlTask task = null;
 	private boolean isSuccess = false;
 	private Exception exception;
-	private GetContentFinalUrlTask_OnPrePostExcute excute;
+	private GetContentFinalUrlTask_OnPrePostExcute listener;
 	private ContentItem contentItem;
 
 	public interface GetContentFinalUrlTask_OnPrePostExcute {
@@ -36,19 +36,19 @@ public class GetContentFinalUrlTask extends AsyncTask<Void, Void, Void> {
 				ContentItem mContentItem);
 	}
 
-	public GetContentFinalUrlTask(GetContentFinalUrlTask_OnPrePostExcute excute,
+	public GetContentFinalUrlTask(GetContentFinalUrlTask_OnPrePostExcute listener,
 			ContentItem item) {
-		this.excute = excute;
+		this.listener = listener;
 		this.contentItem = item;
 	}
 
 	public static GetContentFinalUrlTask newInstance(
-			GetContentFinalUrlTask_OnPrePostExcute excute, ContentItem item) {
+			GetContentFinalUrlTask_OnPrePostExcute listener, ContentItem item) {
 		if (task != null) {
 			task.cancel(true);
 		}
 
-		task = new GetContentFinalUrlTask(excute, item);
+		task = new GetContentFinalUrlTask(listener, item);
 
 		return task;
 	}
@@ -57,8 +57,8 @@ public class GetContentFinalUrlTask extends AsyncTask<Void, Void, Void> {
 	protected void onPreExecute() {
 		super.onPreExecute();
 
-		if (excute != null) {
-			excute.OnPreExcute();
+		if (listener != null) {
+			listener.OnPreExcute();
 		}
 	}
 
@@ -121,8 +121,8 @@ public class GetContentFinalUrlTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		if (excute != null) {
-			excute.OnPostExcute(isSuccess, exception, contentItem);
+		if (listener != null) {
+			listener.OnPostExcute(isSuccess, exception, contentItem);
 		}
 		// A finished task needs no cancelling, so the slot lets go of it and of what it holds
 		if (task == this) {
