@@ -55,7 +55,7 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 	 */
 	private HashMap<String, String> contentPackageMap;
 	private List<Content> contentList;
-	private GetContentListTask_OnPrePostExcute excute;
+	private GetContentListTask_OnPrePostExcute listener;
 	private Context mContext;
 	private AuthInfo authInfo;
 	private int totalSize;
@@ -69,9 +69,9 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 
 	public GetContentListTask(Context context, AuthInfo authInfo,
 			HashMap<String, String> contentPackageMap,
-			GetContentListTask_OnPrePostExcute excute) {
+			GetContentListTask_OnPrePostExcute listener) {
 		this.mContext = context;
-		this.excute = excute;
+		this.listener = listener;
 		this.authInfo = authInfo;
 		this.contentPackageMap = contentPackageMap;
 		this.contentList = new ArrayList<Content>();
@@ -79,13 +79,13 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 
 	public static GetContentListTask newInstance(Context context,
 			AuthInfo authInfo, HashMap<String, String> contentPackageMap,
-			GetContentListTask_OnPrePostExcute excute) {
+			GetContentListTask_OnPrePostExcute listener) {
 		if (task != null) {
 			task.cancel(true);
 		}
 
 		task = new GetContentListTask(context, authInfo, contentPackageMap,
-				excute);
+				listener);
 
 		return task;
 	}
@@ -93,8 +93,8 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		if (excute != null) {
-			excute.OnPreExcute(this);
+		if (listener != null) {
+			listener.OnPreExcute(this);
 
 		}
 	}
@@ -433,8 +433,8 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		if (excute != null) {
-			excute.OnPostExcute(isSuccess, exception, totalSize, contentList);
+		if (listener != null) {
+			listener.OnPostExcute(isSuccess, exception, totalSize, contentList);
 		}
 		// A finished task needs no cancelling, so the slot lets go of it and of what it holds
 		if (task == this) {
