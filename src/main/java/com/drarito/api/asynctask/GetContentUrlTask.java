@@ -32,15 +32,15 @@ public class GetContentUrlTask extends AsyncTask<Void, Void, Void> {
 
     private static final String TAG = "GetContentUrlTask";
     private static GetContentUrlTask task;
-    private GetContentUrlTask_OnPrePostExcute excute;
+    private GetContentUrlTask_OnPrePostExcute listener;
     private boolean isSuccess = false;
     private Content content;
     private Exception exception;
     private Context mContext;
     private AuthInfo authInfo;
 
-    public GetContentUrlTask(Context mContext, AuthInfo authInfo, GetContentUrlTask_OnPrePostExcute excute, Content content) {
-        this.excute = excute;
+    public GetContentUrlTask(Context mContext, AuthInfo authInfo, GetContentUrlTask_OnPrePostExcute listener, Content content) {
+        this.listener = listener;
         this.content = content;
         this.mContext = mContext;
         this.authInfo = authInfo;
@@ -50,19 +50,19 @@ public class GetContentUrlTask extends AsyncTask<Void, Void, Void> {
      * Cancels the last task made here before replacing it, so a superseded task never reaches its
      * listener. Tasks built with the public constructor are not tracked.
      */
-    public static GetContentUrlTask newInstance(Context mContext, AuthInfo authInfo, GetContentUrlTask_OnPrePostExcute excute, Content content) {
+    public static GetContentUrlTask newInstance(Context mContext, AuthInfo authInfo, GetContentUrlTask_OnPrePostExcute listener, Content content) {
         if (task != null) {
             task.cancel(true);
         }
-        task = new GetContentUrlTask(mContext, authInfo, excute, content);
+        task = new GetContentUrlTask(mContext, authInfo, listener, content);
         return task;
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        if (excute != null) {
-            excute.OnPreExcute();
+        if (listener != null) {
+            listener.OnPreExcute();
         }
     }
 
@@ -114,8 +114,8 @@ public class GetContentUrlTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
 
-        if (excute != null) {
-            excute.OnPostExcute(isSuccess, exception, content);
+        if (listener != null) {
+            listener.OnPostExcute(isSuccess, exception, content);
         }
         // A finished task needs no cancelling, so the slot lets go of it and of what it holds
         if (task == this) {
