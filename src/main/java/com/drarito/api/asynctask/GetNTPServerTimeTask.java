@@ -41,18 +41,18 @@ public class GetNTPServerTimeTask extends AsyncTask<Void, Void, Void> {
     }
 
     private static GetNTPServerTimeTask task;
-    private GetNTPServerTimeTask_OnPrePostExcute excute;
+    private GetNTPServerTimeTask_OnPrePostExcute listener;
     private boolean isSuccess;
 
-    public GetNTPServerTimeTask(GetNTPServerTimeTask_OnPrePostExcute excute) {
-        this.excute = excute;
+    public GetNTPServerTimeTask(GetNTPServerTimeTask_OnPrePostExcute listener) {
+        this.listener = listener;
     }
 
-    public static GetNTPServerTimeTask newInstance(GetNTPServerTimeTask_OnPrePostExcute excute) {
+    public static GetNTPServerTimeTask newInstance(GetNTPServerTimeTask_OnPrePostExcute listener) {
         if (task != null) {
             task.cancel(true);
         }
-        task = new GetNTPServerTimeTask(excute);
+        task = new GetNTPServerTimeTask(listener);
         return task;
     }
 
@@ -61,8 +61,8 @@ public class GetNTPServerTimeTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        if (excute != null) {
-            excute.OnPreExcute();
+        if (listener != null) {
+            listener.OnPreExcute();
         }
     }
 
@@ -111,8 +111,8 @@ public class GetNTPServerTimeTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        if (excute != null) {
-            excute.OnPostExcute(isSuccess, timeInfo);
+        if (listener != null) {
+            listener.OnPostExcute(isSuccess, timeInfo);
         }
         // A finished task needs no cancelling, so the slot lets go of it and of what it holds
         if (task == this) {
