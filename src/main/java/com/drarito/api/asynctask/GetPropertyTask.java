@@ -59,7 +59,7 @@ public class GetPropertyTask extends AsyncTask<Void, Void, Void> {
     private final String PROPERTY = "/api/property/%s";
     private static final String TAG = "GetPropertyTask";
     private boolean isSuccess = false;
-    private GetPropertyTask_OnPrePostExcute excute;
+    private GetPropertyTask_OnPrePostExcute listener;
     private Context mContext;
     private Exception exception;
     private AuthInfo authInfo;
@@ -71,26 +71,26 @@ public class GetPropertyTask extends AsyncTask<Void, Void, Void> {
      * Cancels the last task made here before replacing it, so a superseded task never reaches its
      * listener. Tasks built with the public constructor are not tracked.
      */
-    public static GetPropertyTask newInstance(Context mContext, AuthInfo authInfo, String propertyKey, GetPropertyTask_OnPrePostExcute excute) {
+    public static GetPropertyTask newInstance(Context mContext, AuthInfo authInfo, String propertyKey, GetPropertyTask_OnPrePostExcute listener) {
         if (task != null) {
             task.cancel(true);
         }
-        task = new GetPropertyTask(mContext, authInfo, propertyKey, excute);
+        task = new GetPropertyTask(mContext, authInfo, propertyKey, listener);
         return task;
     }
 
-    public GetPropertyTask(Context mContext, AuthInfo authInfo, String propertyKey, GetPropertyTask_OnPrePostExcute excute) {
+    public GetPropertyTask(Context mContext, AuthInfo authInfo, String propertyKey, GetPropertyTask_OnPrePostExcute listener) {
         this.mContext = mContext;
         this.authInfo = authInfo;
         this.propertyKey = propertyKey;
-        this.excute = excute;
+        this.listener = listener;
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        if (excute != null) {
-            excute.OnPreExcute();
+        if (listener != null) {
+            listener.OnPreExcute();
         }
     }
 
@@ -196,8 +196,8 @@ public class GetPropertyTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
 
-        if (excute != null) {
-            excute.OnPostExcute(isSuccess, exception, result);
+        if (listener != null) {
+            listener.OnPostExcute(isSuccess, exception, result);
         }
         // A finished task needs no cancelling, so the slot lets go of it and of what it holds
         if (task == this) {
