@@ -76,14 +76,14 @@ public class GetUserDetailTask extends AsyncTask<Void, Void, Void> {
     private static final String DETAIL = "/user/detail";
     private static GetUserDetailTask task;
     private boolean isSuccess = false;
-    private GetUserDetailTask_OnPrePostExcute excute;
+    private GetUserDetailTask_OnPrePostExcute listener;
     private Exception exception;
     private Context mContext;
     private AuthInfo authInfo;
     private boolean enabled;
 
-    public GetUserDetailTask(Context mContext, AuthInfo authInfo, GetUserDetailTask_OnPrePostExcute excute) {
-        this.excute = excute;
+    public GetUserDetailTask(Context mContext, AuthInfo authInfo, GetUserDetailTask_OnPrePostExcute listener) {
+        this.listener = listener;
         this.mContext = mContext;
         this.authInfo = authInfo;
 
@@ -93,19 +93,19 @@ public class GetUserDetailTask extends AsyncTask<Void, Void, Void> {
      * Cancels the last task made here before replacing it, so a superseded task never reaches its
      * listener. Tasks built with the public constructor are not tracked.
      */
-    public static GetUserDetailTask newInstance(Context mContext, AuthInfo authInfo, GetUserDetailTask_OnPrePostExcute excute) {
+    public static GetUserDetailTask newInstance(Context mContext, AuthInfo authInfo, GetUserDetailTask_OnPrePostExcute listener) {
         if (task != null) {
             task.cancel(true);
         }
-        task = new GetUserDetailTask(mContext, authInfo, excute);
+        task = new GetUserDetailTask(mContext, authInfo, listener);
         return task;
     }
 
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        if (excute != null) {
-            excute.OnPreExcute();
+        if (listener != null) {
+            listener.OnPreExcute();
         }
     }
 
@@ -215,8 +215,8 @@ public class GetUserDetailTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
 
-        if (excute != null) {
-            excute.OnPostExcute(isSuccess, exception, enabled);
+        if (listener != null) {
+            listener.OnPostExcute(isSuccess, exception, enabled);
         }
         // A finished task needs no cancelling, so the slot lets go of it and of what it holds
         if (task == this) {
