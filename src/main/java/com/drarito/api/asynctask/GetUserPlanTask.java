@@ -90,7 +90,7 @@ public class GetUserPlanTask extends AsyncTask<Void, Void, Void> {
      */
     private static GetUserPlanTask task;
     private boolean isSuccess = false;
-    private GetUserPlanTask_OnPrePostExcute excute;
+    private GetUserPlanTask_OnPrePostExcute listener;
     private Exception exception;
     private List<Plan> planList;
     private Context mContext;
@@ -101,9 +101,9 @@ public class GetUserPlanTask extends AsyncTask<Void, Void, Void> {
      * The public constructor skips the cancel in newInstance, and a task made this way is not
      * returned by getInstance.
      */
-    public GetUserPlanTask(Context mContext, AuthInfo authInfo, GetUserPlanTask_OnPrePostExcute excute, boolean valid) {
+    public GetUserPlanTask(Context mContext, AuthInfo authInfo, GetUserPlanTask_OnPrePostExcute listener, boolean valid) {
         this.valid = valid;
-        this.excute = excute;
+        this.listener = listener;
         this.mContext = mContext;
         this.authInfo = authInfo;
     }
@@ -112,17 +112,17 @@ public class GetUserPlanTask extends AsyncTask<Void, Void, Void> {
      * 初始化,會先取消前一個task
      * @param mContext Context
      * @param authInfo 包含apiRootUrl clientid clientsecret filePath
-     * @param excute  取得結果的listener
+     * @param listener  取得結果的listener
      * @param valid 查詢參數 valid 的值
      * @return  指定這個物件來停止或取消
      */
-    public static GetUserPlanTask newInstance(Context mContext, AuthInfo authInfo, GetUserPlanTask_OnPrePostExcute excute, boolean valid) {
+    public static GetUserPlanTask newInstance(Context mContext, AuthInfo authInfo, GetUserPlanTask_OnPrePostExcute listener, boolean valid) {
         // A cancelled previous task gets onCancelled instead of onPostExecute, so its listener is
         // never called back.
         if (task != null) {
             task.cancel(true);
         }
-        task = new GetUserPlanTask(mContext, authInfo, excute, valid);
+        task = new GetUserPlanTask(mContext, authInfo, listener, valid);
         return task;
     }
 
@@ -137,8 +137,8 @@ public class GetUserPlanTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        if (excute != null) {
-            excute.OnPreExcute();
+        if (listener != null) {
+            listener.OnPreExcute();
         }
     }
 
@@ -304,8 +304,8 @@ public class GetUserPlanTask extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
 
-        if (excute != null) {
-            excute.OnPostExcute(isSuccess, exception, planList);
+        if (listener != null) {
+            listener.OnPostExcute(isSuccess, exception, planList);
         }
         // Clears the static slot so getInstance returns null after completion.
         if (task == this) {
