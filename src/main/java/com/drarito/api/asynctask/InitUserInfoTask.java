@@ -55,58 +55,58 @@ public class InitUserInfoTask extends AsyncTask<Void, Void, Void> {
 				HashMap<String, String> map, List<Plan> userPlanList);
 	}
 
-	private InitUserInfoTask_OnPrePostExcute excute;
+	private InitUserInfoTask_OnPrePostExcute listener;
 
 	private final String USERPLAN = "/user/plan";
 	private final String PLANBYID = "/api/%s/plan/%s";
 
 	public InitUserInfoTask(Context context, AuthInfo info,
-			InitUserInfoTask_OnPrePostExcute excute) {
+			InitUserInfoTask_OnPrePostExcute listener) {
 		// via constructor passes the object with callback.
 		isSuccess = false;
 
-		this.excute = excute;
+		this.listener = listener;
 		this.mContext = context;
 		this.authInfo = info;
 	}
 
 	public InitUserInfoTask(Context context, AuthInfo info,
-			InitUserInfoTask_OnPrePostExcute excute, List<Plan> planList) {
+			InitUserInfoTask_OnPrePostExcute listener, List<Plan> planList) {
 		// via constructor passes the object with callback.
 		isSuccess = false;
 
-		this.excute = excute;
+		this.listener = listener;
 		this.mContext = context;
 		this.authInfo = info;
 		this.planList = planList;
 	}
 
 	public static InitUserInfoTask newInstance(Context context, AuthInfo info,
-			InitUserInfoTask_OnPrePostExcute excute) {
+			InitUserInfoTask_OnPrePostExcute listener) {
 		// Only one task is tracked at a time. Creating another cancels the previous one, and a
 		// cancelled AsyncTask does not reach onPostExecute, so its callback is not told the
 		// result.
 		if (task != null) {
 			task.cancel(true);
 		}
-		task = new InitUserInfoTask(context, info, excute);
+		task = new InitUserInfoTask(context, info, listener);
 		return task;
 	}
 
 	public static InitUserInfoTask newInstance(Context context, AuthInfo info,
-			InitUserInfoTask_OnPrePostExcute excute, List<Plan> planList) {
+			InitUserInfoTask_OnPrePostExcute listener, List<Plan> planList) {
 		if (task != null) {
 			task.cancel(true);
 		}
-		task = new InitUserInfoTask(context, info, excute, planList);
+		task = new InitUserInfoTask(context, info, listener, planList);
 		return task;
 	}
 
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		if (excute != null) {
-			excute.OnPreExcute();
+		if (listener != null) {
+			listener.OnPreExcute();
 		}
 	}
 
@@ -369,11 +369,11 @@ public class InitUserInfoTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		if (excute != null) {
+		if (listener != null) {
 			// On failure, success is false and exception holds the cause. The map is null unless
 			// every request finished. The plan list is null if the failure came before the
 			// per-plan loop, or partly filled if it came during the loop.
-			excute.OnPostExcute(isSuccess, exception, contentPackageMap,
+			listener.OnPostExcute(isSuccess, exception, contentPackageMap,
 					userPlanList);
 		}
 		// A finished task needs no cancelling, so the slot lets go of it and of what it holds
