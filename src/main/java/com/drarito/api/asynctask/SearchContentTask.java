@@ -45,7 +45,7 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 	private final static String TAG = "SearchMediaTask";
 	private final String SEARCH = "/api/%s/content";
 	private Context mContext;
-	private SearchMediaTask_OnPrePostExcute excute;
+	private SearchMediaTask_OnPrePostExcute listener;
 	private AuthInfo authInfo;
 	private String companyId; 
 	private List<String> packages; 
@@ -66,35 +66,35 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 	 * with the public constructors are neither tracked nor cancelled.
 	 */
 	private static SearchContentTask task;
-	public static SearchContentTask newInstance(Context context, SearchMediaTask_OnPrePostExcute excute, AuthInfo authInfo, String companyId, String keyWord, String type, HashMap<String, String> idproperty_map, int offset, int length){
+	public static SearchContentTask newInstance(Context context, SearchMediaTask_OnPrePostExcute listener, AuthInfo authInfo, String companyId, String keyWord, String type, HashMap<String, String> idproperty_map, int offset, int length){
 		// A newer search supersedes the running one. A cancelled AsyncTask gets onCancelled
 		// instead of onPostExecute, so the old callback is not invoked.
 		if (task != null ) {
 			task.cancel(true);
 		}
-		task = new SearchContentTask(context, excute, authInfo, companyId, keyWord, type, idproperty_map, offset, length);
+		task = new SearchContentTask(context, listener, authInfo, companyId, keyWord, type, idproperty_map, offset, length);
 		return task;
 	}
 	
-	public static SearchContentTask newInstance(Context context, SearchMediaTask_OnPrePostExcute excute, AuthInfo authInfo, String companyId, String keyWord, String type, IdentityHashMap<String, String> idproperty_map, int offset, int length){
+	public static SearchContentTask newInstance(Context context, SearchMediaTask_OnPrePostExcute listener, AuthInfo authInfo, String companyId, String keyWord, String type, IdentityHashMap<String, String> idproperty_map, int offset, int length){
 		if (task != null ) {
 			task.cancel(true);
 		}
-		task = new SearchContentTask(context, excute, authInfo, companyId, keyWord, type, idproperty_map, offset, length);
+		task = new SearchContentTask(context, listener, authInfo, companyId, keyWord, type, idproperty_map, offset, length);
 		return task;
 	}
 	
-	public static SearchContentTask newInstance(Context context, SearchMediaTask_OnPrePostExcute excute, AuthInfo authInfo, String companyId, String keyWord, String type, List<String> packages, IdentityHashMap<String, String> idproperty_map, int offset, int length){
+	public static SearchContentTask newInstance(Context context, SearchMediaTask_OnPrePostExcute listener, AuthInfo authInfo, String companyId, String keyWord, String type, List<String> packages, IdentityHashMap<String, String> idproperty_map, int offset, int length){
 		if (task != null ) {
 			task.cancel(true);
 		}
-		task = new SearchContentTask(context, excute, authInfo, companyId, keyWord, type, packages, idproperty_map, offset, length);
+		task = new SearchContentTask(context, listener, authInfo, companyId, keyWord, type, packages, idproperty_map, offset, length);
 		return task;
 	}
 	
-	public SearchContentTask(Context context, SearchMediaTask_OnPrePostExcute excute, AuthInfo authInfo, String companyId, String keyWord, String type, HashMap<String, String> idproperty_map, int offset, int length){
+	public SearchContentTask(Context context, SearchMediaTask_OnPrePostExcute listener, AuthInfo authInfo, String companyId, String keyWord, String type, HashMap<String, String> idproperty_map, int offset, int length){
 		this.mContext = context;
-		this.excute = excute;
+		this.listener = listener;
 		this.authInfo = authInfo;
 		this.companyId = companyId;
 		this.keyWord = keyWord;
@@ -110,9 +110,9 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 	 * The single packageId becomes a one-element package list and is sent as one "package"
 	 * parameter.
 	 */
-	public SearchContentTask(Context context, SearchMediaTask_OnPrePostExcute excute, AuthInfo authInfo, String companyId, String packageId, String keyWord, String type, HashMap<String, String> idproperty_map, int offset, int length){
+	public SearchContentTask(Context context, SearchMediaTask_OnPrePostExcute listener, AuthInfo authInfo, String companyId, String packageId, String keyWord, String type, HashMap<String, String> idproperty_map, int offset, int length){
 		this.mContext = context;
-		this.excute = excute;
+		this.listener = listener;
 		this.authInfo = authInfo;
 		this.companyId = companyId;
 		this.packages = new ArrayList<String>();
@@ -124,9 +124,9 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 		this.length = length;
 	}
 	
-	public SearchContentTask(Context context, SearchMediaTask_OnPrePostExcute excute, AuthInfo authInfo, String companyId, String keyWord, String type, IdentityHashMap<String, String> idproperty_map, int offset, int length){
+	public SearchContentTask(Context context, SearchMediaTask_OnPrePostExcute listener, AuthInfo authInfo, String companyId, String keyWord, String type, IdentityHashMap<String, String> idproperty_map, int offset, int length){
 		this.mContext = context;
-		this.excute = excute;
+		this.listener = listener;
 		this.authInfo = authInfo;
 		this.companyId = companyId;
 		this.keyWord = keyWord;
@@ -138,9 +138,9 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 		this.length = length;
 	}
 	
-	public SearchContentTask(Context context, SearchMediaTask_OnPrePostExcute excute, AuthInfo authInfo, String companyId, String keyWord, String type, List<String> packages, IdentityHashMap<String, String> idproperty_map, int offset, int length){
+	public SearchContentTask(Context context, SearchMediaTask_OnPrePostExcute listener, AuthInfo authInfo, String companyId, String keyWord, String type, List<String> packages, IdentityHashMap<String, String> idproperty_map, int offset, int length){
 		this.mContext = context;
-		this.excute = excute;
+		this.listener = listener;
 		this.authInfo = authInfo;
 		this.companyId = companyId;
 		this.packages = packages;
@@ -154,8 +154,8 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		if (excute != null) {
-			excute.OnPreExcute();
+		if (listener != null) {
+			listener.OnPreExcute();
 		}
 	}
 	
@@ -376,8 +376,8 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		if (excute != null) {
-			excute.OnPostExcute(isSuccess, exception, mTotalSize, contentList);
+		if (listener != null) {
+			listener.OnPostExcute(isSuccess, exception, mTotalSize, contentList);
 		}
 		// A finished task needs no cancelling, so the slot lets go of it and of what it holds
 		if (task == this) {
