@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * 0. The outcome goes to the callback as isSuccess plus the caught exception.
  */
 public class BuyFreePlanTask extends AsyncTask<Void, Void, Void> {
-	private BuyFreePlanTask_OnPrePostExcute excute;
+	private BuyFreePlanTask_OnPrePostExcute listener;
 	
 	private Context mContext;
 	private AuthInfo authInfo;
@@ -55,19 +55,19 @@ public class BuyFreePlanTask extends AsyncTask<Void, Void, Void> {
 	 * Only the most recently created task is kept in the static field. Creating a new one cancels
 	 * the previous task, possibly interrupting its running request.
 	 */
-	public static BuyFreePlanTask newInstance(Context mContext , AuthInfo authInfo , BuyFreePlanTask_OnPrePostExcute excute)
+	public static BuyFreePlanTask newInstance(Context mContext , AuthInfo authInfo , BuyFreePlanTask_OnPrePostExcute listener)
 	{
 		if(task != null)
 		{
 			task.cancel(true);
 		}
-		task = new BuyFreePlanTask(mContext , authInfo ,excute);
+		task = new BuyFreePlanTask(mContext , authInfo ,listener);
 		return task;
 	}
-	public BuyFreePlanTask(Context mContext , AuthInfo authInfo  ,BuyFreePlanTask_OnPrePostExcute excute  )
+	public BuyFreePlanTask(Context mContext , AuthInfo authInfo  ,BuyFreePlanTask_OnPrePostExcute listener  )
 	{
 		super();
-		this.excute = excute;
+		this.listener = listener;
 		this.mContext = mContext;
 		this.authInfo = authInfo;
 	}
@@ -75,9 +75,9 @@ public class BuyFreePlanTask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		if(excute != null)
+		if(listener != null)
 		{
-			excute.OnPreExcute();
+			listener.OnPreExcute();
 		}
 	}
 	
@@ -282,9 +282,9 @@ public class BuyFreePlanTask extends AsyncTask<Void, Void, Void> {
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
 	
-		if(excute != null)
+		if(listener != null)
 		{
-			excute.OnPostExcute(isSuccess ,  exception);
+			listener.OnPostExcute(isSuccess ,  exception);
 		}
 		// A finished task needs no cancelling, so the slot lets go of it and of what it holds
 		if (task == this) {
