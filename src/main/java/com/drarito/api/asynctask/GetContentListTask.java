@@ -7,6 +7,7 @@ import com.drarito.api.data.AuthInfo;
 import com.drarito.api.data.Content;
 import com.drarito.api.data.Content.Property;
 import com.drarito.api.tools.APIClient;
+import com.drarito.api.tools.APIParser;
 import com.drarito.api.tools.APIClient.LOGTYPE;
 import com.drarito.api.tools.BadRequestException;
 import com.drarito.api.tools.Network;
@@ -367,12 +368,7 @@ public class GetContentListTask extends AsyncTask<Void, Void, Void> {
 						// 多筆
 						JSONArray propertyArray = (JSONArray) tag;
 						for (int i = 0; i < propertyArray.length(); i++) {
-							JSONObject propertyItemObject = propertyArray
-									.optJSONObject(i);
-							// A plain string or number becomes an item's value, with an empty extra
-							if (propertyItemObject == null) {
-								propertyItemObject = new JSONObject().put("value", propertyArray.opt(i));
-							}
+							JSONObject propertyItemObject = APIParser.propertyItemObject(propertyArray, i);
 							Property.PropertyItem propItem = new Property.PropertyItem();
 							propItem.setExtra(propertyItemObject
 									.optString("extra"));

@@ -8,6 +8,7 @@ import com.drarito.api.data.Content;
 import com.drarito.api.data.Content.Property;
 import com.drarito.api.data.Content.Property.PropertyItem;
 import com.drarito.api.tools.APIClient;
+import com.drarito.api.tools.APIParser;
 import com.drarito.api.tools.APIClient.LOGTYPE;
 import com.drarito.api.tools.BadRequestException;
 import com.drarito.api.tools.Network;
@@ -291,11 +292,7 @@ public class SearchContentTask extends AsyncTask<Void, Void, Void>{
 					} else if (object instanceof JSONArray) {
 						JSONArray jArray = (JSONArray)object;
 						for (int k = 0; k < jArray.length(); k++) {
-							JSONObject jObject = jArray.optJSONObject(k);
-							// A plain string or number becomes an item's value, with an empty extra
-							if (jObject == null) {
-								jObject = new JSONObject().put("value", jArray.opt(k));
-							}
+							JSONObject jObject = APIParser.propertyItemObject(jArray, k);
 							PropertyItem p_item = new PropertyItem();
 							p_item.setExtra(jObject.optString("extra"));
 							p_item.setValue(jObject.optString("value"));

@@ -218,11 +218,7 @@ public class APIParser {
                     } else if (itemObject instanceof JSONArray) {
                         JSONArray array = (JSONArray) itemObject;
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject object = array.optJSONObject(i);
-                            // A plain string or number becomes an item's value, with an empty extra
-                            if (object == null) {
-                                object = new JSONObject().put("value", array.opt(i));
-                            }
+                            JSONObject object = propertyItemObject(array, i);
                             Content.Property.PropertyItem item = new Content.Property.PropertyItem();
                             item.setExtra(object.optString("extra"));
                             item.setValue(object.optString("value"));
@@ -277,6 +273,15 @@ public class APIParser {
             }
         }
         return apiPackageList;
+    }
+
+    /**
+     * The object of a property array's item at index: a plain string or number becomes an item's
+     * value, with an empty extra.
+     */
+    public static JSONObject propertyItemObject(JSONArray array, int index) throws JSONException {
+        JSONObject object = array.optJSONObject(index);
+        return object != null ? object : new JSONObject().put("value", array.opt(index));
     }
 
     /** {@link APIParser#parserContent(String)} */

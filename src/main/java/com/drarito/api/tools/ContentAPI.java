@@ -1559,11 +1559,7 @@ public class ContentAPI {
 				} else if (value instanceof JSONArray) {
 					JSONArray jsonArray = (JSONArray) value;
 					for (int i = 0; i < jsonArray.length(); i++) {
-						JSONObject pObj = jsonArray.optJSONObject(i);
-						// A plain string or number becomes an item's value, with an empty extra
-						if (pObj == null) {
-							pObj = new JSONObject().put("value", jsonArray.opt(i));
-						}
+						JSONObject pObj = APIParser.propertyItemObject(jsonArray, i);
 						Content.Property.PropertyItem item = new Content.Property.PropertyItem();
 						item.setExtra(pObj.optString("extra"));
 						item.setValue(pObj.optString("value"));

@@ -2366,11 +2366,7 @@ public class ShoppingAPI {
                 } else if (value instanceof JSONArray) {
                     JSONArray jsonArray = (JSONArray) value;
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject = jsonArray.optJSONObject(i);
-                        // A plain string or number becomes an item's value, with an empty extra
-                        if (jsonObject == null) {
-                            jsonObject = new JSONObject().put("value", jsonArray.opt(i));
-                        }
+                        JSONObject jsonObject = APIParser.propertyItemObject(jsonArray, i);
                         Product.Property.PropertyItem item = new Product.Property.PropertyItem();
                         item.setExtra(jsonObject.optString("extra"));
                         item.setValue(jsonObject.optString("value"));
@@ -2456,11 +2452,7 @@ public class ShoppingAPI {
                     } else if (value instanceof JSONArray) {
                         JSONArray jsonArray = (JSONArray) value;
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObject = jsonArray.optJSONObject(i);
-                            // A plain string or number becomes an item's value, with an empty extra
-                            if (jsonObject == null) {
-                                jsonObject = new JSONObject().put("value", jsonArray.opt(i));
-                            }
+                            JSONObject jsonObject = APIParser.propertyItemObject(jsonArray, i);
                             Company.Property.PropertyItem item = new Company.Property.PropertyItem();
                             item.setExtra(jsonObject.optString("extra"));
                             item.setValue(jsonObject.optString("value"));
